@@ -1,0 +1,5 @@
+package com.welvano.mimovn;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
