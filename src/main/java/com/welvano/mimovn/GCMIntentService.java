@@ -63,9 +63,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Intent notificationIntent = new Intent(this,MimoVN.class);
 		notificationIntent.putExtra("tabIdx", tabIdx);
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, tabIdx, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notification.setLatestEventInfo(context, contentTitle, contentText,
+		MimoApplication.setLatestEventInfo(notification, context, contentTitle, contentText,
 				contentIntent);
 		notification.defaults |= Notification.DEFAULT_LIGHTS;
 		notification.audioStreamType = -1;

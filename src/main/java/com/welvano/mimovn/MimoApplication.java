@@ -65,7 +65,7 @@ public class MimoApplication extends Application {
 		String tickerText = getString(R.string.like_sending, message);
 		Notification notif = new Notification(R.drawable.icon, tickerText,
 				System.currentTimeMillis());
-		notif.setLatestEventInfo(this, from, message, contentIntent);
+		setLatestEventInfo(notif, this, from, message, contentIntent);
 		_notifManager.notify(R.string.like_sending, notif);
 		service.like(tid, userId, object);
 	}
@@ -105,7 +105,7 @@ public class MimoApplication extends Application {
 								// replaces the progress notice. It is then cancelled by the
 								// delayed runnable below.
 								notif.flags |= Notification.FLAG_AUTO_CANCEL;
-								notif.setLatestEventInfo(MimoApplication.this, from,
+								setLatestEventInfo(notif, MimoApplication.this, from,
 										message, contentIntent);
 								_notifManager.notify(
 										R.string.update_sending, notif);
@@ -167,7 +167,7 @@ public class MimoApplication extends Application {
 										R.drawable.icon, tickerText,
 										System.currentTimeMillis());
 								notif.flags |= Notification.FLAG_AUTO_CANCEL;
-								notif.setLatestEventInfo(MimoApplication.this, from,
+								setLatestEventInfo(notif, MimoApplication.this, from,
 										message, contentIntent);
 								_notifManager.notify(
 										R.string.like_sending, notif);
@@ -210,7 +210,7 @@ public class MimoApplication extends Application {
 								Notification notif = new Notification(
 										R.drawable.icon, tickerText,
 										System.currentTimeMillis());
-								notif.setLatestEventInfo(MimoApplication.this, from,
+								setLatestEventInfo(notif, MimoApplication.this, from,
 										message, contentIntent);
 								// The failure notice replaces the sending notice under the same
 								// id. It has no auto-cancel flag and no delayed cancel, so it
@@ -251,10 +251,10 @@ public class MimoApplication extends Application {
 								Notification notif = new Notification(
 										R.drawable.icon, tickerText,
 										System.currentTimeMillis());
-								notif.setLatestEventInfo(MimoApplication.this, from,
+								setLatestEventInfo(notif, MimoApplication.this, from,
 										message, contentIntent);
 								_notifManager.notify(
-										R.string.update_sending, notif);
+										R.string.like_sending, notif);
 								
 								if(mOnLikeListener != null){
 									mOnLikeListener.onnLikeFailled(responseCode, responseText, userData);
@@ -285,7 +285,7 @@ public class MimoApplication extends Application {
 		String tickerText = getString(R.string.update_sending, message);
 		Notification notif = new Notification(R.drawable.icon, tickerText,
 				System.currentTimeMillis());
-		notif.setLatestEventInfo(this, from, message, contentIntent);
+		setLatestEventInfo(notif, this, from, message, contentIntent);
 		_notifManager.notify(R.string.update_sending, notif);
 		if (bitmap == null) {
 			File filePhoto = null;
@@ -332,6 +332,17 @@ public class MimoApplication extends Application {
 	 */
 	public void removeSentMessageListener(OnSentMessageListener listener){
 		mOnSentMessageListeners.remove(listener);		
+	}
+
+	/**
+	 * Stands for Notification.setLatestEventInfo, which SDK 23 removed: the title, text and tap
+	 * intent go where Notification.Builder reads them when the notice is shown.
+	 */
+	public static void setLatestEventInfo(Notification notif, android.content.Context context,
+			CharSequence title, CharSequence text, PendingIntent contentIntent) {
+		notif.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notif.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+		notif.contentIntent = contentIntent;
 	}
 
 	public static interface OnSentMessageListener{

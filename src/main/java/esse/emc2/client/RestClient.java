@@ -12,6 +12,7 @@ import esse.emc2.authentication.LoginHandler;
 import esse.emc2.client.util.Base64;
 import esse.emc2.client.util.HMACSha1SignatureService;
 import esse.emc2.client.util.OAuthEncoder;
+import esse.emc2.services.SortableBasicNameValuePair;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -788,7 +789,7 @@ public class RestClient {
 
 		Log.e("RestClient", String.format("authenticate user %s", username));
 
-		url = "https://www.service.example/api/oauth/access_token";
+		url = System.getProperty("mimo.signin.url", "https://www.service.example/api/oauth/access_token");
 
 		/* OAUTH params */
 		addParam("oauth_consumer_key", oauth_consumer_key);
@@ -888,7 +889,7 @@ public class RestClient {
 		if (!isLogin) {
 
 			Log.e("RestClient", "login");
-			url = "https://www.service.example/api/oauth/access_token";
+			url = System.getProperty("mimo.signin.url", "https://www.service.example/api/oauth/access_token");
 
 			/* OAUTH params */
 			addParam("oauth_consumer_key", oauth_consumer_key);

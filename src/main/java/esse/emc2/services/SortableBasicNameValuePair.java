@@ -2,7 +2,7 @@ package esse.emc2.services;
 
 import org.apache.http.message.BasicNameValuePair;
 
-class SortableBasicNameValuePair extends BasicNameValuePair implements Comparable {
+public class SortableBasicNameValuePair extends BasicNameValuePair implements Comparable {
 	
 	public SortableBasicNameValuePair(String name, String value) {
 		super(name, value);

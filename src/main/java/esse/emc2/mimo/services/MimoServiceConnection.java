@@ -28,7 +28,7 @@ import esse.emc2.util.CSVString;
  */
 public class MimoServiceConnection {
 
-    private static final String ROOT_API = "https://www.social.example/api/";
+    private static final String ROOT_API = System.getProperty("mimo.api.root", "https://www.social.example/api/");
     private static final String API_REGISTER = ROOT_API + "account/register.json";
     private static final String API_PROFILE = ROOT_API + "users/show/%s.json";
     private static final String API_CHECK_USER_NAME = ROOT_API + "account/checkusername.json";
@@ -70,10 +70,10 @@ public class MimoServiceConnection {
 
     private static final String API_POST_UPDATE = ROOT_API + "statuses/update.json";
     /**
-     * The upload endpoints are on a separate host and are not built from ROOT_API, so changing
-     * ROOT_API does not move them.
+     * The upload endpoints are on a separate host, set by mimo.upload.root and not built from
+     * ROOT_API, so changing ROOT_API does not move them.
      */
-    private static final String API_POST_UPDATE_WITH_FILE = "https://fs1.social.example/api/upload/uploadAndPost.json";
+    private static final String API_POST_UPDATE_WITH_FILE = System.getProperty("mimo.upload.root", "https://fs1.social.example/api/") + "upload/uploadAndPost.json";
 
     private static final String API_LIKE = ROOT_API + "favorites/create/%s.json";
     private static final String API_DELETE_UPDATE = ROOT_API + "statuses/destroy/%s.json";
@@ -81,7 +81,7 @@ public class MimoServiceConnection {
     /**
      * Avatar uploads also use the separate upload host.
      */
-    private static final String API_CHANGE_AVATAR = "https://fs1.social.example/api/account/update_avatar.json";
+    private static final String API_CHANGE_AVATAR = System.getProperty("mimo.upload.root", "https://fs1.social.example/api/") + "account/update_avatar.json";
     private static final String API_UPDATE_LOCATION = ROOT_API + "account/update_location.json";
     private static final String API_UPDATE_FULLNAME = ROOT_API + "account/update_fullname.json";
     private static final String API_UPDATE_GENDER = ROOT_API + "account/update_gender.json";
@@ -241,8 +241,8 @@ public class MimoServiceConnection {
     
     public void pushUpdate(String deviceid, String notif_interval, String notif_status, String oauth_token, String oauth_token_secret, Object state) {
         RequestObject rObj = new RequestObject(API_PUSH_UPDATE, ServiceConnection.RequestMethod.POST);
-        rObj.oauth_token = mApp.oauth_token;
-        rObj.oauth_token_secret = mApp.oauth_token_secret;
+        rObj.oauth_token = oauth_token;
+        rObj.oauth_token_secret = oauth_token_secret;
         rObj.addParam("deviceid", deviceid);
         rObj.addParam("notif_interval", notif_interval);
         rObj.addParam("notif_status", notif_status);
@@ -644,6 +644,27 @@ public class MimoServiceConnection {
         RequestObject rObj = new RequestObject(ext, RequestMethod.POST);
         rObj.oauth_token = mApp.oauth_token;
         rObj.oauth_token_secret = mApp.oauth_token_secret;
+        rObj.addParam("page", page + "");
+        rObj.addParam("size", rpp + "");
+        mConnection.loadMethod(rObj, new UserDetailItems(), ApiMethod.API_LIST_FOLLOWINGS, state, mCallback);
+    }
+
+    /**
+     * Same requests as the two above, but signed with the tokens passed in.
+     */
+    public void getListFollowers(String idUser, int page, int rpp, String oauth_token, String oauth_token_secret, Object state) {
+        RequestObject rObj = new RequestObject(String.format(API_LIST_FOLLOWERS, idUser), RequestMethod.POST);
+        rObj.oauth_token = oauth_token;
+        rObj.oauth_token_secret = oauth_token_secret;
+        rObj.addParam("page", page + "");
+        rObj.addParam("size", rpp + "");
+        mConnection.loadMethod(rObj, new UserDetailItems(), ApiMethod.API_LIST_FOLLOWERS, state, mCallback);
+    }
+
+    public void getListFollowings(String idUser, int page, int rpp, String oauth_token, String oauth_token_secret, Object state) {
+        RequestObject rObj = new RequestObject(String.format(API_LIST_FOLLOWINGS, idUser), RequestMethod.POST);
+        rObj.oauth_token = oauth_token;
+        rObj.oauth_token_secret = oauth_token_secret;
         rObj.addParam("page", page + "");
         rObj.addParam("size", rpp + "");
         mConnection.loadMethod(rObj, new UserDetailItems(), ApiMethod.API_LIST_FOLLOWINGS, state, mCallback);
