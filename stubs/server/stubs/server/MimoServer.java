@@ -541,7 +541,7 @@ public class MimoServer {
 	}
 
 	private static <T> List<T> page(List<T> l, Map<String, String> p, String sizeKey) {
-		int size = Math.max(1, num(p.get(sizeKey), 20)), from = (Math.max(1, num(p.get("page"), 1)) - 1) * size;
+		int size = num(p.get(sizeKey), 0) > 0 ? num(p.get(sizeKey), 0) : 20, from = (Math.max(1, num(p.get("page"), 1)) - 1) * size;
 		return from >= l.size() ? List.of() : l.subList(from, Math.min(l.size(), from + size));
 	}
 
