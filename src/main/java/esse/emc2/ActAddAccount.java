@@ -149,7 +149,7 @@ public class ActAddAccount extends Activity implements OnServiceListener {
 									// After authentication, the name from the client replaces the
 									// typed one for the profile request.
 									username=client.username;
-									service.getProfile(username, null);
+									service.getProfile(username, oauth_token, oauth_token_secret, null);
 								}else{
 									runOnUiThread(new Runnable() {
 									
@@ -282,6 +282,8 @@ public class ActAddAccount extends Activity implements OnServiceListener {
 				@Override
 				public void run() {
 					btnLogin.setEnabled(true);
+					edtPass.setEnabled(true);
+					edtUsername.setEnabled(true);
 					Toast.makeText(ActAddAccount.this, message, 0).show();
 					dismissDialog(0);	
 				}
@@ -332,8 +334,8 @@ public class ActAddAccount extends Activity implements OnServiceListener {
 					// success or error, adds one, and the user row is saved and loadDone runs only
 					// when the count reaches 2.
 					count=0;
-					service.getListFollowers(udi.screen_name, 1, udi.followers_count, udi.id);
-					service.getListFollowings(udi.screen_name, 1, udi.friends_count, udi.id);
+					service.getListFollowers(udi.screen_name, 1, udi.followers_count, oauth_token, oauth_token_secret, udi.id);
+					service.getListFollowings(udi.screen_name, 1, udi.friends_count, oauth_token, oauth_token_secret, udi.id);
 				}
 			});
 		}else if(methodType==ApiMethod.API_LIST_FOLLOWERS){

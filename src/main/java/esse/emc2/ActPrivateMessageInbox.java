@@ -399,7 +399,7 @@ public class ActPrivateMessageInbox extends Activity implements
 							// only when there are rows.
 							if (adapter.data.size() == 0) {
 								adapter.data.setIsLoadMore(false);
-								if (lstv.getHeaderViewsCount() == 0)
+								if (lstv.getHeaderViewsCount() == 1)
 									lstv.addHeaderView(vHeader);
 
 								if (lstv.getFooterViewsCount() > 0) {

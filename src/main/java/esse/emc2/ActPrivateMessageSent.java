@@ -482,7 +482,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 
 								adapter.data.setIsLoadMore(false);
 
-								if (lstv.getHeaderViewsCount() == 0)
+								if (lstv.getHeaderViewsCount() == 1)
 									lstv.addHeaderView(vHeader);
 								if (lstv.getFooterViewsCount() > 0)
 									lstv.removeFooterView(vFooter);

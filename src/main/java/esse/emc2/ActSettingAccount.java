@@ -150,7 +150,7 @@ public class ActSettingAccount extends PreferenceActivity implements
 
 				} else {
 					mApp.database.updateUserbyKeyValue("notify_status",
-							udi.notify_status, id);
+							udi.notify_status = notify, id);
 				}
 				// Returning false keeps the list showing the old interval. onGetData sets the new
 				// value once the server accepts it.
@@ -188,9 +188,9 @@ public class ActSettingAccount extends PreferenceActivity implements
 				notify = udi.notify_status & 0x13;
 				if (ckbReMeLi.isChecked()) {
 					if (!isEveryOne) {
-						notify = udi.notify_status | 4;
+						notify = notify | 4;
 					} else {
-						notify = udi.notify_status | 8;
+						notify = notify | 8;
 					}
 				}
 				if (udi.id == CachePref.getActiveUserId(ActSettingAccount.this)) {
@@ -202,7 +202,7 @@ public class ActSettingAccount extends PreferenceActivity implements
 							udi.oauth_token_secret,0);
 				} else {
 					mApp.database.updateUserbyKeyValue("notify_status",
-							udi.notify_status, id);
+							udi.notify_status = notify, id);
 				}
 				return true;
 			}
@@ -221,10 +221,10 @@ public class ActSettingAccount extends PreferenceActivity implements
 						notify = udi.notify_status & 0x13;
 						if (d == 0) {
 							isEveryOne = false;
-							notify = udi.notify_status | 4;
+							notify = notify | 4;
 
 						} else {
-							notify = udi.notify_status | 8;
+							notify = notify | 8;
 							isEveryOne = true;
 						}
 						if (udi.id == CachePref
@@ -236,7 +236,7 @@ public class ActSettingAccount extends PreferenceActivity implements
 									udi.oauth_token, udi.oauth_token_secret,31);
 						} else {
 							mApp.database.updateUserbyKeyValue("notify_status",
-									udi.notify_status, id);
+									udi.notify_status = notify, id);
 						}
 						return false;
 					}
@@ -260,7 +260,7 @@ public class ActSettingAccount extends PreferenceActivity implements
 							udi.oauth_token_secret,2);
 				} else {
 					mApp.database.updateUserbyKeyValue("notify_status",
-							udi.notify_status, id);
+							udi.notify_status = notify, id);
 				}
 				return true;
 			}
@@ -285,7 +285,7 @@ public class ActSettingAccount extends PreferenceActivity implements
 							udi.oauth_token_secret,16);
 				} else {
 					mApp.database.updateUserbyKeyValue("notify_status",
-							udi.notify_status, id);
+							udi.notify_status = notify, id);
 				}
 				return true;
 			}
@@ -602,9 +602,9 @@ public class ActSettingAccount extends PreferenceActivity implements
 								lstpReceiveFrom.setEnabled(true);
 								if (!isEveryOne) {
 									lstpReceiveFrom.setValue("0");
-									notify = udi.notify_status | 4;
+									notify = notify | 4;
 								} else {
-									notify = udi.notify_status | 8;
+									notify = notify | 8;
 									lstpReceiveFrom.setValue("1");
 								}
 							} else {
@@ -622,9 +622,9 @@ public class ActSettingAccount extends PreferenceActivity implements
 								lstpReceiveFrom.setEnabled(true);
 								if (!isEveryOne) {
 									lstpReceiveFrom.setValue("0");
-									notify = udi.notify_status | 4;
+									notify = notify | 4;
 								} else {
-									notify = udi.notify_status | 8;
+									notify = notify | 8;
 									lstpReceiveFrom.setValue("1");
 								}
 							} else {
