@@ -95,7 +95,7 @@ public class ActFindFriends extends Activity implements OnServiceListener {
 				// active session is opened instead, with the login UI allowed.
 				if (session.isOpened() || session.isClosed()) {
 
-					Session.openActiveSession(ActFindFriends.this, true, statusCallback);
+					session = Session.openActiveSession(ActFindFriends.this, true, statusCallback);
 
 				} else {
 					// Open the session for read access without single sign-on

@@ -367,7 +367,7 @@ public class ActSignup extends Activity implements OnServiceListener {
 		service = new MimoServiceConnection(this, this);
 		getLocation();
 		
-		getIntent().getStringExtra("screenName");
+		edtUsername.setText(getIntent().getStringExtra("screenName"));
 		String email = getIntent().getStringExtra("email");
 		String birthday = getIntent().getStringExtra("birthday");
 		String fullName = getIntent().getStringExtra("fullName");

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.welvano.mimovn.MimoApplication;
 import com.welvano.mimovn.R;
@@ -169,6 +170,7 @@ public class ActWelcome extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								Toast.makeText(ActWelcome.this, errorMessage, Toast.LENGTH_SHORT).show();
 								facebookConnector
 										.logout(new FacebookManager.OnSettingControllerListener() {
 											@Override

@@ -4,8 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,12 +41,15 @@ public final class AppDriver {
 	private static MimoServer server;
 	private static final AtomicInteger names = new AtomicInteger();
 
-	/** The server stand-in, started once on a free port of 127.0.0.1, with the app pointed at it. */
+	/**
+	 * The server stand-in, started once on a free port of 127.0.0.1, with the app pointed at it. Each
+	 * Robolectric sandbox (another @Config or @GraphicsMode) has its own, so every call points the
+	 * settings read at call time (sign-in URL, call) back at this sandbox's server.
+	 */
 	public static synchronized MimoServer server() {
-		if (server == null) {
+		if (server == null)
 			server = MimoServer.start(0);
-			server.pointAppHere();
-		}
+		server.pointAppHere();
 		return server;
 	}
 
@@ -67,12 +76,39 @@ public final class AppDriver {
 		waitFor("an activity to start", () -> shadowOf(app()).peekNextStartedActivity() != null);
 		Intent it = shadowOf(app()).getNextStartedActivity();
 		try {
-			Class<T> cls = (Class<T>) Class.forName(it.getComponent().getClassName());
+			// An implicit intent (a link's VIEW) goes where the manifest's intent filters send it.
+			Class<T> cls = (Class<T>) Class.forName(it.getComponent() != null ? it.getComponent().getClassName()
+					: app().getPackageManager().resolveActivity(it, 0).activityInfo.name);
 			return Robolectric.buildActivity(cls, it).setup().visible().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
 	}
+
+	/**
+	 * The activity of the TabActivity's current tab. Robolectric's TabHost starts no tab content, so
+	 * this opens it the first time, inside its TabActivity (getParent), as LocalActivityManager would.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T tab(android.app.TabActivity group) {
+		android.widget.TabHost.TabSpec spec = shadowOf(group.getTabHost()).getCurrentTabSpec();
+		String k = System.identityHashCode(group) + "/" + spec.getTag();
+		if (!tabs.containsKey(k)) {
+			Intent it = shadowOf(spec).getContentAsIntent();
+			try {
+				org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric
+						.buildActivity((Class<? extends Activity>) Class.forName(it.getComponent().getClassName()), it);
+				shadowOf(c.get()).setParent(group);
+				tabs.put(k, c.setup().get());
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(group).setCurrentActivity(tabs.get(k));
+		return (T) tabs.get(k);
+	}
+
+	private static final java.util.Map<String, Activity> tabs = new java.util.HashMap<>();
 
 	/** Runs the main looper and lets background threads work until the condition holds. */
 	public static void waitFor(String what, BooleanSupplier condition) {
@@ -128,6 +164,29 @@ public final class AppDriver {
 		return new String[] { token, secret };
 	}
 
+	/** Posts an update with a photo (image bytes) to the upload host as another user's client would; returns the body. */
+	public static String upload(String[] token, byte[] image, String... params) {
+		try {
+			server();
+			HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("mimo.upload.root") + "upload/uploadAndPost.json").openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Authorization", "OAuth oauth_token=\"" + token[0] + "\"");
+			c.setRequestProperty("Content-Type", "multipart/form-data;boundary=MxHOHF2nJ1l563PQml7eF-va4AlOyy");
+			try (OutputStream out = c.getOutputStream()) {
+				for (int i = 0; i < params.length; i += 2)
+					out.write(("--MxHOHF2nJ1l563PQml7eF-va4AlOyy\r\nContent-Disposition: form-data; name=\"" + params[i] + "\"\r\n\r\n" + params[i + 1] + "\r\n").getBytes("UTF-8"));
+				out.write("--MxHOHF2nJ1l563PQml7eF-va4AlOyy\r\nContent-Disposition: form-data; name=\"media\"; filename=\"image.png\"\r\n\r\n".getBytes("UTF-8"));
+				out.write(image);
+				out.write("\r\n--MxHOHF2nJ1l563PQml7eF-va4AlOyy--\r\n".getBytes("UTF-8"));
+			}
+			try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+				return s.useDelimiter("\\A").next();
+			}
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Calls the server stand-in as another user's client would; returns the body of a 200. */
 	public static String call(String[] token, String path, String... params) {
 		try {
@@ -154,5 +213,35 @@ public final class AppDriver {
 		} catch (java.io.IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Fills the phone's contacts provider as ContactListHelper reads it: rows of {name, e-mail, phone}, null where absent. */
+	public static void contacts(String[]... rows) {
+		Contacts.rows = rows;
+		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+	}
+
+	public static class Contacts extends ContentProvider {
+		static String[][] rows;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			boolean all = uri.equals(ContactsContract.Contacts.CONTENT_URI);
+			int col = uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI) ? 1 : 2;
+			MatrixCursor c = new MatrixCursor(all ? new String[] { "_id", "display_name" } : new String[] { "data1" });
+			for (int i = 0; i < rows.length; i++) {
+				if (all)
+					c.addRow(new Object[] { i + 1, rows[i][0] });
+				else if (selection.endsWith(" " + (i + 1)) && rows[i][col] != null)
+					c.addRow(new Object[] { rows[i][col] });
+			}
+			return c;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 }
