@@ -193,9 +193,9 @@ public class ActEditAccount extends Activity  implements AsyncImageStackLoaderCa
 			} catch (ParseException e) {
 				btnBirthday.setText(R.string.txt_not_set_birthday);
 			}
-			// A parsed year of 1900 or earlier is treated as not set, and udi.dob is cleared as
-			// well.
-			if(birthday.getYear() <= 0) {
+			// An unparsed date or a parsed year of 1900 or earlier is treated as not set, and udi.dob
+			// is cleared as well.
+			if(birthday == null || birthday.getYear() <= 0) {
 				udi.dob = null;
 				birthday = null;
 				btnBirthday.setText(R.string.txt_not_set_birthday);
@@ -740,6 +740,7 @@ public class ActEditAccount extends Activity  implements AsyncImageStackLoaderCa
 			// user, syncs the lists and reloads the avatar.
 			final UserDetailItem udi = (UserDetailItem) data;
 			checkDB(udi);
+			mApp.database.updateUserbyKeyValue("profile_image_url", udi.profile_image_url, udi.id);
 			this.udi = udi;
 			runOnUiThread(new Runnable() {
 				@Override

@@ -60,7 +60,7 @@ public class ActListFollowers extends Activity implements OnServiceListener,
 		boolean doNetwork = true;
 
 //		from cache
-		if (mApp.username.equals(screenName) && !adapter.data.isLoadMore()) {
+		if (type != STATE_LOAD_MORE && mApp.username.equals(screenName) && !adapter.data.isLoadMore()) {
 			adapter.data.setIsLoadMore(false);
 			pgbEnd.setVisibility(View.GONE);
 			imgvEnd.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public class ActListFollowers extends Activity implements OnServiceListener,
 					type);
 			} else if (type == STATE_LOAD_MORE && state == STATE_DONE) {
 				state = type;
-				service.getListFollowers(String.valueOf(screenName), p + 1, NUM_PER_PAGE,
+				service.getListFollowers(String.valueOf(screenName), p, NUM_PER_PAGE,
 					type);
 			}
 		}

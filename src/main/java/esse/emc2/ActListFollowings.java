@@ -69,7 +69,7 @@ public class ActListFollowings extends Activity implements OnServiceListener, As
 	 */
 	private void loadData(int page, int st) {
 		boolean needRequest = true;
-		if (mApp.username.equals(screenName) && !adapter.data.isLoadMore()) {
+		if (st != STATE_LOAD_MORE && mApp.username.equals(screenName) && !adapter.data.isLoadMore()) {
 			adapter.data.setIsLoadMore(false);
 			this.pgbEnd.setVisibility(View.GONE);
 			this.imgvEnd.setVisibility(View.VISIBLE);
@@ -98,9 +98,8 @@ public class ActListFollowings extends Activity implements OnServiceListener, As
 				service.getListFollowings(screenName + "", page, 20, st);
 			} else if (st == STATE_LOAD_MORE && state == STATE_DONE) {
 				state = st;
-				// The page is advanced here, and onGetData calls nextPage() only after a load-more
-				// reply arrives.
-				service.getListFollowings(screenName + "", page + 1, 20, st);
+				// onGetData calls nextPage() only after a load-more reply arrives.
+				service.getListFollowings(screenName + "", page, 20, st);
 			}
 		}
 	}
@@ -367,7 +366,7 @@ public class ActListFollowings extends Activity implements OnServiceListener, As
 				if (mApp.database.isFollowing(udi.id, uid))
 					udi.following = true;
 			if (mApp.username.equals(screenName))
-				mApp.database.insertFollowers(((UserDetailItems) data).objData, uid, true);
+				mApp.database.insertFollowing(((UserDetailItems) data).objData, uid, true);
 			if (state == i) {
 				state = STATE_DONE;
 				runOnUiThread(new Runnable() {

@@ -527,7 +527,7 @@ public class ActMe extends Activity implements AsyncImageStackLoader.AsyncImageS
 			// Both branches set the drawable because rows are recycled and may carry a previous
 			// badge.
 			if(udi.verified)
-				holder.txtv01.setCompoundDrawables(null, null, dVerified, null);
+				holder.txtv01.setCompoundDrawablesWithIntrinsicBounds(null, null, dVerified, null);
 			else holder.txtv01.setCompoundDrawables(null, null, null, null);
 			
 			return convertView;

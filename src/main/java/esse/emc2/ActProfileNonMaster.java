@@ -344,6 +344,9 @@ public class ActProfileNonMaster extends Activity implements OnServiceListener, 
 				finish();
 			} else {
 				service.getProfile(screenName, screenName);
+				// A cached profile is not replaced by the reply, so its timeline is asked for here.
+				if (data != null)
+					service.getUserTimelines("" + data.id, 1, null);
 			}
 		} else {
 			screenName = data.screen_name;
@@ -788,8 +791,12 @@ public class ActProfileNonMaster extends Activity implements OnServiceListener, 
 				this.data.blocked = false;
 				mApp.database.updateTimeline(utl.id, false);
 			}
-			mApp.database.updateFollowers(new UserDetailItem[] { this.data }, id);
-			mApp.database.updateFollowing(new UserDetailItem[] { this.data }, id);
+			// Only rows already cached are rewritten, as in the API_PROFILE branch; an upsert would
+			// list a stranger as a follower and a following.
+			if (mApp.database.isFollower(this.data.id, id))
+				mApp.database.updateFollowers(new UserDetailItem[] { this.data }, id);
+			if (mApp.database.isFollowing(this.data.id, id))
+				mApp.database.updateFollowing(new UserDetailItem[] { this.data }, id);
 		}
 	}
 

@@ -323,7 +323,7 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 						isLoadData = true;
 						// The current size is passed along. It comes back as start in the
 						// API_USER_LIKES result.
-						service.getUserTimelines(userId + "", adapter.data
+						service.getUserLikes(userId, adapter.data
 								.getPage() + 1, adapter.data.size());
 					}
 				}
