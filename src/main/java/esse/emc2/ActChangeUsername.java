@@ -52,8 +52,9 @@ public class ActChangeUsername extends Activity implements OnServiceListener {
 		} else {
 			isMainAccount = false;
 		}
-		// Records registration progress step 6 on entering this screen.
-		CachePref.changeRegistrationProgress(this, 6);
+		// Records registration progress step 6 on entering this screen, for the main account only.
+		if (isMainAccount)
+			CachePref.changeRegistrationProgress(this, 6);
 
 		edtUsername = (EditText) findViewById(R.id.edtUsername);
 		btnChange = (Button) findViewById(R.id.btnChange);
@@ -182,6 +183,7 @@ public class ActChangeUsername extends Activity implements OnServiceListener {
 						mApp.username = name;
 
 						CachePref.saveUserActiveScreenName(ActChangeUsername.this, name);
+						mApp.database.updateUserbyKeyValue("screen_name", name, CachePref.getActiveUserId(ActChangeUsername.this));
 
 						Intent it = new Intent(ActChangeUsername.this,
 								ActHome.class);

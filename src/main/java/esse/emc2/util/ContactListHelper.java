@@ -17,6 +17,8 @@ public class ContactListHelper {
 		ContentResolver cr = context.getContentResolver();
 		String sortOrder = ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 		Cursor cur = cr.query(allContacts, null, null, null, sortOrder);
+		if (cur == null)
+			return contactList;
 		if (cur.getCount() > 0) {
 			while (cur.moveToNext()) {
 				Contact c = new Contact();

@@ -719,8 +719,8 @@ public class MimoDatabase {
 			UserDetailItem obj = new UserDetailItem();
 			obj.id = c.getInt(0);
 			obj.name = c.getString(1);
-			obj.screen_name = c.getString(3);
-			obj.mention = c.getInt(19);
+			obj.screen_name = c.getString(2);
+			obj.mention = c.getInt(3);
 			arrMention[i] = obj;
 			i++;
 		}
@@ -795,7 +795,7 @@ public class MimoDatabase {
 			value.put("usdob", udi.dob);
 			value.put("usprofile_image_url", udi.profile_image_url);
 			value.put("usblocked", udi.blocked);
-			value.put("usblocked", udi.protect);
+			value.put("usprotect", udi.protect);
 			value.put("usurl", udi.url);
 			value.put("usverified", udi.verified);
 			value.put("usgender", udi.gender);
@@ -888,7 +888,7 @@ public class MimoDatabase {
 			udi.dob = c.getString(26);
 			udi.profile_image_url = c.getString(27);
 			udi.blocked = c.getInt(28) == 1 ? true : false;
-			udi.protect = c.getInt(20) == 1 ? true : false;
+			udi.protect = c.getInt(29) == 1 ? true : false;
 			udi.url = c.getString(30);
 			udi.verified = c.getInt(31) == 1 ? true : false;
 			udi.gender = c.getInt(32);
@@ -989,7 +989,7 @@ public class MimoDatabase {
 			udi.dob = c.getString(26);
 			udi.profile_image_url = c.getString(27);
 			udi.blocked = c.getInt(28) == 1 ? true : false;
-			udi.protect = c.getInt(20) == 1 ? true : false;
+			udi.protect = c.getInt(29) == 1 ? true : false;
 			udi.url = c.getString(30);
 			udi.verified = c.getInt(31) == 1 ? true : false;
 			udi.gender = c.getInt(32);
@@ -1056,7 +1056,7 @@ public class MimoDatabase {
 			udi.dob = c.getString(26);
 			udi.profile_image_url = c.getString(27);
 			udi.blocked = c.getInt(28) == 1 ? true : false;
-			udi.protect = c.getInt(20) == 1 ? true : false;
+			udi.protect = c.getInt(29) == 1 ? true : false;
 			udi.url = c.getString(30);
 			udi.verified = c.getInt(31) == 1 ? true : false;
 			udi.gender = c.getInt(32);
