@@ -107,6 +107,7 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 		mApp = (MimoApplication) getApplication();
 		idmUser = mApp.idmUser;
 		idmTimelineLarge = mApp.idmTimelineLarge;
+		idmTimeline = mApp.idmTimeline;
 
 		idx = getIntent().getIntExtra("pos", 0);
 		key = getIntent().getIntExtra("key", -1);

@@ -280,6 +280,7 @@ public class ActDetailUpdateLikes extends Activity implements OnServiceListener,
 					if(lstv.getHeaderViewsCount() == 0 && adapter.data.size() == 0) { 
 						lstv.addHeaderView(vHeader);
 						txtv.setText(errorMessage);
+						lstv.setAdapter(adapter);
 					}
 					pgb.setVisibility(View.GONE);
 				}

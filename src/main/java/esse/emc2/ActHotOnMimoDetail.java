@@ -80,6 +80,7 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 		mApp = (MimoApplication) getApplication();		
 		idmUser = mApp.idmUser;
 		idmTimelineLarge=mApp.idmTimelineLarge;
+		idmTimeline=mApp.idmTimeline;
 		idx = getIntent().getIntExtra("pos", 0);
 		key = getIntent().getIntExtra("key", -1);
 		id = CachePref.getActiveUserId(this);

@@ -299,6 +299,7 @@ public class ActPeopleNearby extends Activity implements OnServiceListener, Asyn
 		else {
 			arr = (ArrayListObservable<UserDetailItem>) mApp.subActData.get(key);
 			adapter.data = arr;
+			dataState = true;
 		}
 		
 		if (!dataState || arr.size() == 0) {
@@ -307,6 +308,11 @@ public class ActPeopleNearby extends Activity implements OnServiceListener, Asyn
 			getIntent().putExtra("key", key);
 			getIntent().putExtra("page", 1);
 			mApp.subActData.put(key, adapter.data);
+			if (dataState) this.loadData(1, STATE_LOAD_FIRST);
+		}
+		else {
+			lstv.addFooterView(vFooter);
+			lstv.setAdapter(adapter);
 		}
 		
 		// sIdx is released in finish().

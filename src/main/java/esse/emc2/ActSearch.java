@@ -173,16 +173,16 @@ public class ActSearch extends Activity implements OnServiceListener, AsyncImage
 		service.getHotOnMimoFromCache(1, 20, null);
 		// Header and footer go in before setAdapter, because older ListView versions reject
 		// addHeaderView once an adapter is set.
-		lstv.addHeaderView(vHeader);
-		lstv.addFooterView(vFooter);
+		lstv.addHeaderView(vHeader, null, false);
+		lstv.addFooterView(vFooter, null, false);
 		lstv.setAdapter(adapter);
 		lstv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?>arg0, View arg1, int position, long arg3) {
 				// Position 0 is the header, so position 1 gives -1 and opens the full hot list.
 				// Later positions index hotnews up to hotNewsCount; anything past that opens the
-				// people-to-follow list.
-				int pos = position - 2;
+				// people-to-follow list. Without hot news, position 1 is the people header.
+				int pos = position - (adapter.hotNewsCount > 0 ? 2 : 1);
 				if (pos == -1) {
 					//hot on mimo - list
 					int key = mApp.getCurrentKey();
@@ -364,6 +364,10 @@ public class ActSearch extends Activity implements OnServiceListener, AsyncImage
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (apiMethod == MimoServiceConnection.ApiMethod.API_FOLLOW_FRIEND) {
+						adapter.peoples.get((Integer) result).isSenting = false;
+						adapter.notifyDataSetChanged();
+					}
 					Toast.makeText(ActSearch.this, erroMessage, Toast.LENGTH_SHORT).show();
 				}
 			});

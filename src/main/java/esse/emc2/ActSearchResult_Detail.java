@@ -23,6 +23,8 @@ import com.welvano.mimovn.R;
 import esse.emc2.mimo.cache.CachePref;
 import esse.emc2.mimo.data.TimeLineDetailAdapter;
 import esse.emc2.mimo.data.TimeLineDetailHolder;
+import esse.emc2.mimo.data.dataitem.Search;
+import esse.emc2.mimo.data.dataitem.SearchResult;
 import esse.emc2.mimo.data.dataitem.UserDetailItem;
 import esse.emc2.mimo.data.dataitem.UserDetailItems;
 import esse.emc2.mimo.data.dataitem.UserTimeline;
@@ -102,6 +104,7 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 		mApp = (MimoApplication) getApplication();
 		idmUser = mApp.idmUser;
 		idmTimelineLarge = mApp.idmTimelineLarge;
+		idmTimeline = mApp.idmTimeline;
 
 		idx = getIntent().getIntExtra("pos", 0);
 		// key selects the shared list in subActData and defaults to -1 when absent.
@@ -265,7 +268,7 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 				if (idx >= updateReplies.size() - 2 && !isLoadData
 						&& adapter.data.isLoadMore()) {
 					isLoadData = true;
-					service.searchUpdates(sKey, adapter.data.getPage() + 1,
+					service.searchUpdates(sKey, adapter.data.getPage(),
 							20, adapter.data.size());
 				}
 				// Positions at or past the end of the data hide all footer buttons.
@@ -584,7 +587,9 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 			runOnUiThread(new Runnable() {
 				public void run() {
 					setResult(RESULT_OK);
-					UserTimeline[] arr = ((UserTimelines) data).objData;
+					Search[] hits = ((SearchResult) data).results;
+					UserTimeline[] arr = new UserTimeline[hits.length];
+					for (int k = 0; k < hits.length; k++) arr[k] = new UserTimeline(hits[k]);
 					int i = (Integer) info;
 					// j is the list size now minus the size when the request was sent. If it is
 					// positive, the list grew meanwhile and arr is not appended.

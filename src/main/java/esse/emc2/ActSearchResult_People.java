@@ -217,7 +217,7 @@ public class ActSearchResult_People extends Activity implements OnServiceListene
 			if (state == STATE_IDLE)
 			{
 				state = st;
-				service.searchPeople(key,adapter.data.getPage() + 1,20,st);
+				service.searchPeople(key,adapter.data.getPage(),20,st);
 			}
 		}
 	}

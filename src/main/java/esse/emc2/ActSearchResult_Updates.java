@@ -247,7 +247,7 @@ public class ActSearchResult_Updates extends Activity implements
 			if ( state == STATE_IDLE )
 			{	
 				state = STATE_LOAD_MORE;
-				service.searchUpdates(key, adapter.data.getPage()+1, 20, st);
+				service.searchUpdates(key, adapter.data.getPage(), 20, st);
 			}
 		}
 	}

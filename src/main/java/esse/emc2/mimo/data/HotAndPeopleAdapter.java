@@ -126,7 +126,7 @@ public class HotAndPeopleAdapter extends BaseAdapter {
 				timelineHolder.imgvAttach = (ImageView) convertView.findViewById(R.id.imgvAttach);
 				convertView.setTag(timelineHolder);
 			}
-		} else if (position > hotNewsCount + 1) {
+		} else {
 			if (convertView != null && convertView.getTag() instanceof UserHolder) {
 				userHolder = (UserHolder) convertView.getTag();
 			} else {
