@@ -116,6 +116,7 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 		mApp = (MimoApplication) getApplication();
 		idmUser = mApp.idmUser;
 		idmTimelineLarge = mApp.idmTimelineLarge;
+		idmTimeline = mApp.idmTimeline;
 
 		idx = getIntent().getIntExtra("pos", 0);
 		// With the -1 default, a missing key finds no list in subActData.

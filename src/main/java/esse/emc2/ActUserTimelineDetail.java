@@ -102,6 +102,7 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 		mApp=(MimoApplication) getApplication();	
 		idmUser=mApp.idmUser;
 		idmTimelineLarge=mApp.idmTimelineLarge;
+		idmTimeline=mApp.idmTimeline;
 		
 		idx=getIntent().getIntExtra("pos", 0);
 		key=getIntent().getIntExtra("key", -1);
