@@ -217,9 +217,9 @@ private MimoApplication mApp;
 		runOnUiThread(new Runnable() {
 			public void run() {
 				final Integer position = (Integer) info;
-				// Child index is position minus first visible plus one. For example, position 4
-				// with row 2 first on screen gives child 3.
-				int i = position.intValue() - lstv.getFirstVisiblePosition() + 1;
+				// Child index is position minus first visible. For example, position 4 with row 2
+				// first on screen gives child 2.
+				int i = position.intValue() - lstv.getFirstVisiblePosition();
 				if (i < 0 || i >= lstv.getChildCount())
 					return;
 				UserTimeline userTimeline = adapter.data.get(position);

@@ -70,7 +70,7 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.s_detail_upate);
-		// Stays CANCELED unless a page of API_USER_LIKES arrives, which sets RESULT_OK.
+		// Stays CANCELED unless a page of API_REPLIES arrives, which sets RESULT_OK.
 		setResult(Activity.RESULT_CANCELED);
 		service = new MimoServiceConnection(this, this);
 
@@ -105,6 +105,7 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 		mApp = (MimoApplication) getApplication();
 
 		idmUser = mApp.idmUser;
+		idmTimeline = mApp.idmTimeline;
 		idmTimelineLarge = mApp.idmTimelineLarge;
 
 		Intent intent = getIntent();
@@ -319,7 +320,7 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 				// current size is passed as the offset.
 				if (idx >= updateReplies.size() - 2 && !isLoadData && adapter.data.isLoadMore()) {
 					isLoadData = true;
-					service.getUserTimelines("" + userId, adapter.data.getPage() + 1, adapter.data.size());
+					service.getReplies(adapter.data.getPage() + 1, adapter.data.size());
 				}
 				
 				// An index past the list has no item, so every action button is hidden.
@@ -646,7 +647,7 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 			}
 		} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
 			final int i = (Integer) info;
-			updateReplies.get(i).isDownLikes = true;
+			updateReplies.get(i).isDownReplies = true;
 			UserTimeline[] arr = ((UserTimelines) data).objData;
 			UserTimeline utl = updateReplies.get(i);
 			utl.comment_cnt = arr.length;
@@ -674,7 +675,7 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 					}
 				});
 			}
-		} 	else if (methodType == MimoServiceConnection.ApiMethod.API_USER_LIKES) {
+		} 	else if (methodType == MimoServiceConnection.ApiMethod.API_REPLIES) {
 			isLoadData = false;
 			runOnUiThread(new Runnable() {
 				@Override

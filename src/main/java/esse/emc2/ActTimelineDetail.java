@@ -159,6 +159,7 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 			}
 		});
 		idmUser = mApp.idmUser;
+		idmTimeline = mApp.idmTimeline;
 		idmTimelineLarge = mApp.idmTimelineLarge;
 		 
 		// With no timelines, the method returns before the adapter, pager and listeners below are
@@ -794,7 +795,7 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 			});
 		} else if (methodType == MimoServiceConnection.ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
 			final int i = (Integer) info;
-			adapter.data.get(i).isDownLikes = true;
+			adapter.data.get(i).isDownReplies = true;
 			UserTimelines dis = (UserTimelines) data;
 			UserTimeline[] arr = dis.objData;
 			UserTimeline utl = adapter.data.get(i);

@@ -98,6 +98,7 @@ public class ActTimelineDetailReply extends Activity implements
 		});
 		mApp = (MimoApplication) getApplication();
 		idmUser = mApp.idmUser;
+		idmTimeline = mApp.idmTimeline;
 		idmTimelineLarge = mApp.idmTimelineLarge;
 
 		// "pos" is the page to open, default 0; "key" picks the shared list, default -1.
@@ -611,7 +612,7 @@ public class ActTimelineDetailReply extends Activity implements
 
 		} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
 			final int i=(Integer)info;
-			adapter.data.get(i).isDownLikes = true;
+			adapter.data.get(i).isDownReplies = true;
 			UserTimeline[] arr = ((UserTimelines) data).objData;
 
 			UserTimeline utl = adapter.data.get(i);

@@ -166,18 +166,19 @@ public final class AppDriver {
 
 	/** Posts an update with a photo (image bytes) to the upload host as another user's client would; returns the body. */
 	public static String upload(String[] token, byte[] image, String... params) {
+		String b = "--MxHOHF2nJ1l563PQml7eF-va4AlOyy", head = "\r\nContent-Disposition: form-data; name=\"";
 		try {
 			server();
 			HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("mimo.upload.root") + "upload/uploadAndPost.json").openConnection();
 			c.setDoOutput(true);
 			c.setRequestProperty("Authorization", "OAuth oauth_token=\"" + token[0] + "\"");
-			c.setRequestProperty("Content-Type", "multipart/form-data;boundary=MxHOHF2nJ1l563PQml7eF-va4AlOyy");
+			c.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + b.substring(2));
 			try (OutputStream out = c.getOutputStream()) {
 				for (int i = 0; i < params.length; i += 2)
-					out.write(("--MxHOHF2nJ1l563PQml7eF-va4AlOyy\r\nContent-Disposition: form-data; name=\"" + params[i] + "\"\r\n\r\n" + params[i + 1] + "\r\n").getBytes("UTF-8"));
-				out.write("--MxHOHF2nJ1l563PQml7eF-va4AlOyy\r\nContent-Disposition: form-data; name=\"media\"; filename=\"image.png\"\r\n\r\n".getBytes("UTF-8"));
+					out.write((b + head + params[i] + "\"\r\n\r\n" + params[i + 1] + "\r\n").getBytes("UTF-8"));
+				out.write((b + head + "media\"; filename=\"image.png\"\r\n\r\n").getBytes("UTF-8"));
 				out.write(image);
-				out.write("\r\n--MxHOHF2nJ1l563PQml7eF-va4AlOyy--\r\n".getBytes("UTF-8"));
+				out.write(("\r\n" + b + "--\r\n").getBytes("UTF-8"));
 			}
 			try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
 				return s.useDelimiter("\\A").next();

@@ -5,8 +5,8 @@ import java.util.Collection;
 import java.util.Observable;
 
 /**
- * Wraps a list with paging state: page starts at 1 and isLoadMore at true. None of these methods
- * call setChanged or notifyObservers.
+ * Wraps a list with paging state: page starts at 1 and isLoadMore at true. Changes reach the
+ * observers when notifyObservers is called.
  */
 public class ArrayListObservable<Type> extends Observable {
 	private ArrayList<Type> data;
@@ -82,6 +82,12 @@ public class ArrayListObservable<Type> extends Observable {
 
 	public void add(Type item, int idx) {
 		data.add(idx, item);
+	}
+
+	@Override
+	public void notifyObservers(Object arg) {
+		setChanged();
+		super.notifyObservers(arg);
 	}
 
 }

@@ -134,6 +134,13 @@ public class PeopleAdapter extends BaseAdapter implements Observer {
 			convertView.setPadding(convertView.getPaddingLeft(), convertView.getPaddingBottom(), convertView.getPaddingRight(), convertView.getPaddingBottom());
 		}
 
+		convertView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mOnItemClickListener.onItemClick(null, v, position, position);
+			}
+		});
+
 		// Button states: following is disabled and labelled following; a pending request is
 		// disabled and labelled sending; otherwise it is enabled with the plus icon.
 		if (u.following) {

@@ -1,0 +1,144 @@
+package esse.emc2;
+
+import static esse.emc2.AppDriver.*;
+import static esse.emc2.TimelineTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import com.welvano.mimovn.R;
+
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J7: an update in detail, opened from a timeline row. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateDetailTest {
+
+	static byte[] png() {
+		try {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB), "png", b);
+			return b.toByteArray();
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static String id(String json) {
+		return json.replaceAll("(?s)^\\{\"id\":(\\d+).*", "$1");
+	}
+
+	@Test
+	public void updateInDetail() {
+		String me = uniqueName("dme"), friend = uniqueName("dfr"), fan = uniqueName("dfan");
+		String[] tm = register(me, "secret1"), tf = register(friend, "secret1"), tn = register(fan, "secret1");
+		call(tm, "friendships/create/" + friend + ".json");
+		String p = id(call(tf, "statuses/update.json", "status", "parent words"));
+		call(tn, "favorites/create/" + p + ".json");
+		upload(tf, png(), "message", "photo reply", "in_reply_to_status_id", p, "in_reply_to_user_id", "0");
+		upload(tm, png(), "message", "my photo");
+		Activity tl = tab((ActHome) signIn(me, "secret1"));
+		ListView l = find(tl.getWindow().getDecorView());
+		waitFor("thumbnails", () -> l.getChildCount() > 3 && l.getChildAt(2).findViewById(R.id.imgv).getVisibility() == View.VISIBLE);
+
+		// another's update: likers, replies with thumbnails, like
+		l.performItemClick(l.getChildAt(3), 3, 3);
+		Activity d = next();
+		waitFor("replies", () -> replyRow(d).findViewById(R.id.imgv).getVisibility() == View.VISIBLE);
+		assertTrue(texts(page(d, "parent words")).contains("Likes|1|Replies|1|" + friend + "|photo reply|"));
+		click(d, R.id.ibtnLike);
+		waitFor("liked", () -> texts(page(d, "parent words")).contains("Likes|2|"));
+		assertTrue(call(tm, "statuses/show_fave_users/" + p + ".json").contains(me));
+		page(d, "parent words").findViewById(R.id.lnlLikes01).performClick();
+		Activity likers = next();
+		waitFor("likers", () -> texts(likers.getWindow().getDecorView()).contains("@" + fan + "|"));
+		page(d, "parent words").findViewById(R.id.lnlReplies01).performClick();
+		ListView replies = find(next().getWindow().getDecorView());
+		assertEquals(View.VISIBLE, replies.getChildAt(0).findViewById(R.id.imgv).getVisibility());
+
+		// a reply in detail, and the update it replies to
+		replyRow(d).performClick();
+		Activity r = next();
+		waitFor("reply", () -> page(r, "photo reply") != null);
+		TextView line = (TextView) page(r, "photo reply").findViewById(R.id.txtv04);
+		((Spanned) line.getText()).getSpans(0, line.length(), URLSpan.class)[0].onClick(line);
+		Activity parent = next();
+		waitFor("replied to", () -> texts(parent.getWindow().getDecorView()).contains("|parent words|"));
+
+		// reply and quote
+		click(d, R.id.ibtnQuote);
+		assertEquals("[@" + friend + " parent words] ", ((TextView) next().findViewById(R.id.edt)).getText().toString());
+		click(d, R.id.ibtnReply);
+		Activity compose = next();
+		((TextView) compose.findViewById(R.id.edt)).append("thanks");
+		click(compose, R.id.btnSend);
+		waitFor("replied", () -> texts(page(d, "parent words")).contains("Replies|2|" + me + "|@" + friend + " thanks|"));
+		assertTrue(call(tm, "statuses/show/" + p + ".json", "show_replies", "1").contains("@" + friend + " thanks"));
+
+		// one's own update: its photo full size, then delete it, and it leaves the timeline
+		l.performItemClick(l.getChildAt(2), 2, 2);
+		Activity own = next();
+		waitFor("photo", () -> ((ImageView) page(own, "my photo").findViewById(R.id.imgv)).getDrawable() != null);
+		page(own, "my photo").findViewById(R.id.imgv).performClick();
+		assertNotNull(((ImageView) next().findViewById(R.id.imgv)).getDrawable());
+		click(own, R.id.ibtnDel);
+		waitFor("deleted", () -> !texts(l).contains("my photo"));
+		assertFalse(call(tm, "statuses/user_timeline/" + me + ".json").contains("my photo"));
+	}
+
+	@Test
+	public void failedLikeReplacesItsSendingNotice() {
+		String me = uniqueName("lme"), friend = uniqueName("lfr");
+		String[] tm = register(me, "secret1"), tf = register(friend, "secret1");
+		call(tm, "friendships/create/" + friend + ".json");
+		String p = id(call(tf, "statuses/update.json", "status", "soon gone"));
+		Activity tl = tab((ActHome) signIn(me, "secret1"));
+		ListView l = find(tl.getWindow().getDecorView());
+		waitFor("timeline", () -> texts(l).contains("|soon gone|"));
+		l.performItemClick(l.getChildAt(1), 1, 1);
+		Activity d = next();
+		call(tf, "statuses/destroy/" + p + ".json");
+		click(d, R.id.ibtnLike);
+		waitFor("like failed", () -> "Your like could not be sent.".equals(PostUpdateTest.notice(R.string.like_sending)));
+		assertNull(PostUpdateTest.notice(R.string.update_sending));
+		assertTrue(d.findViewById(R.id.ibtnLike).isEnabled());
+		// tapping the notice clears it
+		Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.string.like_sending);
+		Robolectric.buildActivity(ActNotify.class, shadowOf(n.contentIntent).getSavedIntent()).setup();
+		assertNull(PostUpdateTest.notice(R.string.like_sending));
+	}
+
+	static View replyRow(Activity d) {
+		View page = page(d, "parent words");
+		return page == null ? null : ((ViewGroup) page.findViewById(R.id.lnlReplies02)).getChildAt(0);
+	}
+
+	/** The pager page showing text. */
+	static View page(Activity d, String text) {
+		ViewGroup pager = (ViewGroup) d.findViewById(R.id.vPager);
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (((TextView) pager.getChildAt(i).findViewById(R.id.txtv03)).getText().toString().equals(text))
+				return pager.getChildAt(i);
+		return null;
+	}
+}
