@@ -84,7 +84,8 @@ public class TimelineTest {
 		Intent it = shadowOf(app()).getNextStartedActivity();
 		assertEquals(ActProfileNonMaster.class.getName(), it.getComponent().getClassName());
 		assertEquals(name, "@" + ((UserDetailItem) ((MimoApplication) app()).subActData.get(it.getIntExtra("key", -1))).screen_name);
-		// once following a friend, the friend's 25 updates come with a pull, the oldest 5 at the footer
+		// once following only a friend, the friend's 25 updates come with a pull, the oldest 5 at the footer
+		call(tm, "friendships/destroy/" + name.substring(1) + ".json");
 		call(tm, "friendships/create/" + friend + ".json");
 		post(tf, "upd", 25);
 		pull(list.get());
