@@ -141,7 +141,17 @@ public class MimoServer {
 
 	// ---- HTTP ----
 
+	private final java.util.concurrent.atomic.AtomicInteger busy = new java.util.concurrent.atomic.AtomicInteger();
+	private volatile long lastSeen;
+
+	/** True when no call is being answered and none came in for the last ms milliseconds. */
+	public boolean quiet(long ms) {
+		return busy.get() == 0 && System.currentTimeMillis() - lastSeen >= ms;
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
+		busy.incrementAndGet();
+		lastSeen = System.currentTimeMillis();
 		try {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String path = ex.getRequestURI().getPath();
@@ -183,6 +193,8 @@ public class MimoServer {
 				ex.getResponseBody().write(out);
 		} finally {
 			ex.close();
+			lastSeen = System.currentTimeMillis();
+			busy.decrementAndGet();
 		}
 	}
 

@@ -65,6 +65,16 @@ public final class AppDriver {
 	/** Launches MimoVN as the launcher does and returns the activity it started. */
 	public static Activity start() {
 		server();
+		// what an earlier test left running answers first, so its callbacks don't reach this one's
+		long end = System.currentTimeMillis() + 20000;
+		while (!server.quiet(200) && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			} catch (RuntimeException | InterruptedException stale) {
+				// a callback for an earlier test's screens
+			}
+		}
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		Robolectric.buildActivity(MimoVN.class, launcher).setup();
 		return next();
@@ -110,13 +120,25 @@ public final class AppDriver {
 
 	private static final java.util.Map<String, Activity> tabs = new java.util.HashMap<>();
 
+	/** Waits until the server stand-in has had no call for a while, as after a screen has loaded. */
+	public static void settle() {
+		waitFor("the app to settle", () -> server.quiet(200));
+	}
+
 	/** Runs the main looper and lets background threads work until the condition holds. */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
+			try {
+				if (condition.getAsBoolean()) {
+					return;
+				}
+			} catch (RuntimeException notYet) {
+				// a view the condition looks at is not there yet
+				if (System.currentTimeMillis() > end) {
+					throw notYet;
+				}
 			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);

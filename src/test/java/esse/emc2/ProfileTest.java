@@ -62,8 +62,10 @@ public class ProfileTest {
 		waitFor("profile", () -> text(p).contains(other + " follows you"));
 		View follow = p.findViewById(R.id.ibtnFollow), spin = p.findViewById(R.id.ibtnSpin), send = p.findViewById(R.id.btnSend);
 		ListView l = (ListView) p.findViewById(R.id.lstv);
-		l.setSelection(1);
-		waitFor("their updates", () -> text(p).contains("other words"));
+		waitFor("their updates", () -> {
+			l.setSelection(1); // scrolled down to them once they are there
+			return text(p).contains("other words");
+		});
 		View likes = p.findViewById(R.id.btnLike);
 
 		follow.performClick();

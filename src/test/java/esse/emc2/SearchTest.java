@@ -97,9 +97,10 @@ public class SearchTest {
 		// hot on Mimo and its detail
 		l.performItemClick(null, 1, 0);
 		Activity hotList = next();
-		assertEquals(hot.get(0), ((TextView) list(hotList).getChildAt(1).findViewById(R.id.txtv03)).getText().toString());
+		Object top = field(call(null, "statuses/hotonmimo", "count", "5"), "text").get(0);
+		waitFor("hot on Mimo", () -> top.equals(((TextView) list(hotList).getChildAt(1).findViewById(R.id.txtv03)).getText().toString()));
 		list(hotList).performItemClick(null, 1, 0);
-		assertTrue(texts(next()).contains(hot.get(0)));
+		assertTrue(texts(next()).contains(top));
 		// celebrities and detail
 		click(search, R.id.btnCelebrity);
 		Activity celebs = next();

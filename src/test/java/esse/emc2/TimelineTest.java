@@ -76,6 +76,7 @@ public class TimelineTest {
 		// an empty timeline shows people to follow; follow the first one and open their profile
 		Supplier<ListView> list = () -> find(tl.getWindow().getDecorView());
 		waitFor("people", () -> row(list.get(), "Follow|") != null);
+		settle(); // the timeline's second load, from ActHome's profile, rebuilds the list
 		String name = ((TextView) row(list.get(), "Follow|").findViewById(R.id.txtv02)).getText().toString();
 		row(list.get(), name).findViewById(R.id.btn).performClick();
 		waitFor("followed", () -> row(list.get(), name + "|male, Hanoi|Following|") != null);

@@ -44,6 +44,12 @@ public class UpdateDetailTest {
 		}
 	}
 
+	/** Taps the row showing text, as a finger on the list would. */
+	static void open(ListView l, String text) {
+		View r = row(l, text);
+		l.performItemClick(r, l.getPositionForView(r), 0);
+	}
+
 	static String id(String json) {
 		return json.replaceAll("(?s)^\\{\"id\":(\\d+).*", "$1");
 	}
@@ -58,11 +64,13 @@ public class UpdateDetailTest {
 		upload(tf, png(), "message", "photo reply", "in_reply_to_status_id", p, "in_reply_to_user_id", "0");
 		upload(tm, png(), "message", "my photo");
 		Activity tl = tab((ActHome) signIn(me, "secret1"));
-		ListView l = find(tl.getWindow().getDecorView());
-		waitFor("thumbnails", () -> l.getChildCount() > 3 && l.getChildAt(2).findViewById(R.id.imgv).getVisibility() == View.VISIBLE);
+		// the list is built again when ActHome's profile load reloads the timeline
+		java.util.function.Supplier<ListView> l = () -> find(tl.getWindow().getDecorView());
+		waitFor("thumbnails", () -> row(l.get(), "|photo reply|") != null
+				&& row(l.get(), "|photo reply|").findViewById(R.id.imgv).getVisibility() == View.VISIBLE);
 
 		// another's update: likers, replies with thumbnails, like
-		l.performItemClick(l.getChildAt(3), 3, 3);
+		open(l.get(), "|parent words|");
 		Activity d = next();
 		waitFor("replies", () -> replyRow(d).findViewById(R.id.imgv).getVisibility() == View.VISIBLE);
 		assertTrue(texts(page(d, "parent words")).contains("Likes|1|Replies|1|" + friend + "|photo reply|"));
@@ -96,13 +104,13 @@ public class UpdateDetailTest {
 		assertTrue(call(tm, "statuses/show/" + p + ".json", "show_replies", "1").contains("@" + friend + " thanks"));
 
 		// one's own update: its photo full size, then delete it, and it leaves the timeline
-		l.performItemClick(l.getChildAt(2), 2, 2);
+		open(l.get(), "|my photo|");
 		Activity own = next();
 		waitFor("photo", () -> ((ImageView) page(own, "my photo").findViewById(R.id.imgv)).getDrawable() != null);
 		page(own, "my photo").findViewById(R.id.imgv).performClick();
 		assertNotNull(((ImageView) next().findViewById(R.id.imgv)).getDrawable());
 		click(own, R.id.ibtnDel);
-		waitFor("deleted", () -> !texts(l).contains("my photo"));
+		waitFor("deleted", () -> !texts(l.get()).contains("my photo"));
 		assertFalse(call(tm, "statuses/user_timeline/" + me + ".json").contains("my photo"));
 	}
 
@@ -113,9 +121,8 @@ public class UpdateDetailTest {
 		call(tm, "friendships/create/" + friend + ".json");
 		String p = id(call(tf, "statuses/update.json", "status", "soon gone"));
 		Activity tl = tab((ActHome) signIn(me, "secret1"));
-		ListView l = find(tl.getWindow().getDecorView());
-		waitFor("timeline", () -> texts(l).contains("|soon gone|"));
-		l.performItemClick(l.getChildAt(1), 1, 1);
+		waitFor("timeline", () -> row(find(tl.getWindow().getDecorView()), "|soon gone|") != null);
+		open(find(tl.getWindow().getDecorView()), "|soon gone|");
 		Activity d = next();
 		call(tf, "statuses/destroy/" + p + ".json");
 		click(d, R.id.ibtnLike);
