@@ -45,7 +45,7 @@ public class AccountsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView l = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		for (int i = 0; i < l.getCount(); i++)
-			if (MessagesTest.texts(l.getAdapter().getView(i, null, l)).contains("@" + name + "|"))
+			if (AppDriver.texts(l.getAdapter().getView(i, null, l)).contains("@" + name + "|"))
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
 	}
 
@@ -94,7 +94,7 @@ public class AccountsTest {
 		assertEquals(tb[0], app.oauth_token);
 		AppDriver.click(home, R.id.tbtnMe);
 		Activity me = AppDriver.tab(home);
-		AppDriver.waitFor("b's profile", () -> MessagesTest.texts(me).contains("@" + b));
+		AppDriver.waitFor("b's profile", () -> AppDriver.texts(me).contains("@" + b));
 
 		// b logs out in its settings: a is active again; a logs out: the welcome screen shows
 		pref(settings(home, b), home.getString(R.string.pref_logout));

@@ -151,6 +151,20 @@ public final class AppDriver {
 		}
 	}
 
+	/** The visible texts under v, each followed by '|'. */
+	public static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		StringBuilder b = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
+			b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+		return b.toString();
+	}
+
+	public static String texts(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+
 	/** Types into a text field and leaves it, as a person moving to the next field would. */
 	public static void type(Activity act, int id, String text) {
 		TextView v = (TextView) act.findViewById(id);

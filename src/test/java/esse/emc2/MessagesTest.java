@@ -1,16 +1,15 @@
 package esse.emc2;
 
+import static esse.emc2.AppDriver.texts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welvano.mimovn.R;
 
@@ -22,19 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J10: private messages between two accounts of one device, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
-
-	/** The visible texts of a screen, joined by '|'. */
-	static String texts(View v) {
-		if (v.getVisibility() != View.VISIBLE) return "";
-		String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			s += texts(((ViewGroup) v).getChildAt(i));
-		return s;
-	}
-
-	static String texts(Activity a) {
-		return texts(a.getWindow().getDecorView());
-	}
 
 	@Test
 	public void sendReadReplyDelete() {

@@ -28,17 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
 
-	/** The visible texts under v, each followed by '|'. */
-	static String texts(View v) {
-		StringBuilder b = new StringBuilder();
-		if (v.getVisibility() == View.VISIBLE && v instanceof TextView)
-			b.append(((TextView) v).getText()).append('|');
-		if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				b.append(texts(((ViewGroup) v).getChildAt(i)));
-		return b.toString();
-	}
-
 	static ListView find(View v) {
 		if (v instanceof ListView) return (ListView) v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
