@@ -62,7 +62,7 @@ public class SettingsTest {
 
 		// a is active: each change reaches the server, then the database; "everyone" replaces "followers"
 		PreferenceActivity sa = AccountsTest.settings(home, a);
-		choose(sa, R.string.prev_notify_every, 1);
+		choose(sa, R.string.prev_notify_every, 2);
 		choose(sa, R.string.pref_receive_update_from, 1);
 		tap(sa, R.string.pref_new_updates);
 		String push = AppDriver.call(ta, "notifications/showpush.json");
