@@ -432,6 +432,14 @@ public class ActDetailInReply extends MapActivity implements OnServiceListener, 
 			};
 
 			Linkify.addLinks(txtv04, pLo, "geo:" + data.latitude + "," + data.longitude + "?&q=" + data.latitude + "," + data.longitude + "(" + data.user.screen_name + ")", null, tf);
+
+			// The place on the map: a tap on its marker shows getBalloonView's balloon.
+			GeoPoint point = new GeoPoint((int) Math.round(Double.parseDouble(data.latitude) * 1E6), (int) Math.round(Double.parseDouble(data.longitude) * 1E6));
+			MyOverlay overlay = new MyOverlay(getResources().getDrawable(R.drawable.ic_location), mapview);
+			overlay.setOnBalloonListener(this);
+			overlay.addOverlay(new OverlayItem(point, data.user.screen_name, data.location));
+			mapview.getOverlays().add(overlay);
+			mapview.getController().setCenter(point);
 		}
 		txtv05.setVisibility(View.GONE);
 

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import com.google.android.maps.MapView;
 import com.welvano.mimovn.R;
 
 
@@ -133,6 +134,39 @@ public class UpdateDetailTest {
 		Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.string.like_sending);
 		Robolectric.buildActivity(ActNotify.class, shadowOf(n.contentIntent).getSavedIntent()).setup();
 		assertNull(PostUpdateTest.notice(R.string.like_sending));
+	}
+
+	@Test
+	public void mapOfTheUpdateRepliedTo() {
+		String me = uniqueName("mme"), friend = uniqueName("mfr");
+		String[] tm = register(me, "secret1"), tf = register(friend, "secret1");
+		call(tm, "friendships/create/" + friend + ".json");
+		String p = id(call(tf, "statuses/update.json", "status", "placed words", "lat", "21.027763", "long", "105.83416", "location", "Hoan Kiem"));
+		String q = id(call(tf, "statuses/update.json", "status", "placeless words"));
+		call(tf, "statuses/update.json", "status", "reply placed", "in_reply_to_status_id", p, "in_reply_to_user_id", "0");
+		call(tf, "statuses/update.json", "status", "reply placeless", "in_reply_to_status_id", q, "in_reply_to_user_id", "0");
+		Activity tl = tab((ActHome) signIn(me, "secret1"));
+		waitFor("timeline", () -> row(find(tl.getWindow().getDecorView()), "|reply placeless|") != null);
+
+		// the update replied to, with a place: tap the map, then its balloon
+		MapView map = repliedTo(tl, "reply placed", "placed words").findViewById(R.id.mapview);
+		map.performClick();
+		assertEquals(friend + "|Hoan Kiem|", texts(map));
+		map.findViewById(R.id.balloon_main_layout).performClick();
+		assertTrue(shadowOf(app()).getNextStartedActivity().getDataString().startsWith("geo:21.027763,105.83416?"));
+
+		// without a place: no overlay
+		assertTrue(((MapView) repliedTo(tl, "reply placeless", "placeless words").findViewById(R.id.mapview)).getOverlays().isEmpty());
+	}
+
+	/** Opens the reply's detail from the timeline, then its "in reply to" link; waits for the update replied to. */
+	static Activity repliedTo(Activity tl, String reply, String text) {
+		open(find(tl.getWindow().getDecorView()), "|" + reply + "|");
+		TextView line = (TextView) page(next(), reply).findViewById(R.id.txtv04);
+		((Spanned) line.getText()).getSpans(0, line.length(), URLSpan.class)[0].onClick(line);
+		Activity a = next();
+		waitFor("replied to", () -> texts(a).contains("|" + text + "|"));
+		return a;
 	}
 
 	static View replyRow(Activity d) {

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class ItemizedOverlay<Item extends OverlayItem> {
+public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 	private final List<Item> items = new ArrayList<Item>();
 
 	/** The marker is not kept, since nothing is drawn. */
@@ -34,6 +34,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> {
 	}
 
 	/** A tap on an item's point is handed to onTap(index). */
+	@Override
 	public boolean onTap(GeoPoint p, MapView mapView) {
 		for (int i = 0; i < items.size(); i++)
 			if (items.get(i).getPoint().equals(p))

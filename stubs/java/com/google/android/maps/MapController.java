@@ -11,6 +11,11 @@ public class MapController {
 		this.mapView = mapView;
 	}
 
+	/** Centres the map on point, which is then the point under any tap. */
+	public void setCenter(GeoPoint point) {
+		mapView.center = point;
+	}
+
 	/** Pans by pixels; the views pinned to the map move with it. */
 	public void scrollBy(int x, int y) {
 		mapView.scrollBy(x, y);
