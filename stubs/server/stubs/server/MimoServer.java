@@ -606,7 +606,7 @@ public class MimoServer {
 		m.put("screen_name", a.screen);
 		m.put("name", a.name);
 		m.put("location", a.location);
-		m.put("description", a.bio);
+		m.put("description", a.bio == null ? "" : a.bio);
 		m.put("dob", a.dob);
 		m.put("gender", a.gender);
 		m.put("profile_image_url", a.avatar);

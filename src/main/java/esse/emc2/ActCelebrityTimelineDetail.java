@@ -783,6 +783,7 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 						ImageView imgv=(ImageView)info;
 						ImageDataManager idm=(ImageDataManager) imgv.getTag();
 						imgv.setImageBitmap(idm.loadImage(imgName));
+						imgv.setVisibility(View.VISIBLE);
 						
 					}else{
 						int pos=(Integer)info;

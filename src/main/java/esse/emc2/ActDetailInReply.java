@@ -901,6 +901,7 @@ public class ActDetailInReply extends MapActivity implements OnServiceListener, 
 						lp.height = Math.round(nh);
 
 						((ImageView)info).setImageBitmap(bm);	
+						((ImageView)info).setVisibility(View.VISIBLE);
 					}
 				}
 			}

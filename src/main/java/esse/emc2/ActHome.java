@@ -495,7 +495,6 @@ private UserDetailItem udi;
 	public void onGetData(final ResultObject data, int responseCode,
 			String message, ApiMethod methodType, final Object info) {
 		if(methodType == ApiMethod.API_PROFILE){
-			isLoadData = false;
 			isError = true;
 			final UserDetailItem udi = (UserDetailItem) data;
 			// info is the isLoadListFollow flag passed to getProfile.
@@ -514,11 +513,13 @@ private UserDetailItem udi;
 			// screen's user and, with no active id yet, the active one.
 			if(id>=0 && id != udi.id){//da dang nhap nhung dang nhap them
 				mApplication.database.updateUser(new UserDetailItem[]{udi});
+				isLoadData = false;
 			} else {//chua dang nhap pha nao
 				this.udi = udi;				
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						isLoadData = false;
 						// Tokens come from the application, which holds those of the account just
 						// logged in.
 						udi.oauth_token = mApplication.oauth_token;

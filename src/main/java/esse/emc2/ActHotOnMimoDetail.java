@@ -682,6 +682,7 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 					ImageView imgv = (ImageView) info;
 					ImageDataManager idm = (ImageDataManager) imgv.getTag();
 					imgv.setImageBitmap(idm.loadImage(imgName));
+					imgv.setVisibility(View.VISIBLE);
 				}
 			}
 		});

@@ -814,6 +814,7 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 						ImageDataManager idm = (ImageDataManager) imgv
 								.getTag();
 						imgv.setImageBitmap(idm.loadImage(imgName));
+						imgv.setVisibility(View.VISIBLE);
 					} else {
 						int pos = (Integer) info;
 						for (int i = 0; i < vPager.getChildCount(); i++) {

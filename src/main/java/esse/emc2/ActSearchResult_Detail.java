@@ -733,6 +733,7 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 						ImageView imgv = (ImageView) info;
 						ImageDataManager idm = (ImageDataManager) imgv.getTag();
 						imgv.setImageBitmap(idm.loadImage(imgName));
+						imgv.setVisibility(View.VISIBLE);
 					}
 				}
 

@@ -978,6 +978,7 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 					ImageView imgv = (ImageView) info;
 					ImageDataManager idm = (ImageDataManager) imgv.getTag();
 					imgv.setImageBitmap(idm.loadImage(imgName));
+					imgv.setVisibility(View.VISIBLE);
 					return;
 				}
 			}

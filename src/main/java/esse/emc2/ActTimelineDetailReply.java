@@ -746,6 +746,7 @@ public class ActTimelineDetailReply extends Activity implements
 						ImageView imgv = (ImageView) info;
 						ImageDataManager idm = (ImageDataManager) imgv.getTag();
 						imgv.setImageBitmap(idm.loadImage(imgName));
+						imgv.setVisibility(View.VISIBLE);
 					}
 				}
 			}

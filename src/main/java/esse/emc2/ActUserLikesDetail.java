@@ -846,6 +846,7 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 						ImageDataManager imgm = (ImageDataManager) imgv
 								.getTag();
 						imgv.setImageBitmap(imgm.loadImage(imgName));
+						imgv.setVisibility(View.VISIBLE);
 					}
 				}
 			}

@@ -769,6 +769,7 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 						ImageView imgv=(ImageView) info;
 						ImageDataManager idm=(ImageDataManager) imgv.getTag();
 						imgv.setImageBitmap(idm.loadImage(imgName));
+						imgv.setVisibility(View.VISIBLE);
 					}else{
 						
 						int pos=(Integer) info;

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OwnProfileTest {
@@ -128,6 +130,23 @@ public class OwnProfileTest {
 		for (String v : new String[] { "New Name", "about me", "Hue", "1995-05-06", u.profile_image_url })
 			assertTrue(v, shown.contains(v));
 		assertEquals("New Name|about me|Hue|2|1995-05-06", u.name + "|" + u.description + "|" + u.location + "|" + u.gender + "|" + u.dob);
+	}
+
+	/** A new account, its bio never set, changes only its name. */
+	@Test
+	public void newAccountChangesOnlyItsName() {
+		String me = uniqueName("me");
+		String[] tm = register(me, "secret1");
+		Activity act = signInToMe(me);
+		waitFor("profile", () -> text(act).contains("Full " + me));
+		Activity edit = open(act, R.id.btnEditProfile, "Full " + me);
+		type(edit, R.id.edtFullname, "Renamed " + me);
+		click(edit, R.id.btnBack);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		waitFor("saved", edit::isFinishing);
+		assertTrue(call(tm, "users/show/" + me + ".json").contains("\"name\":\"Renamed " + me + "\""));
+		new Instrumentation().callActivityOnResume(act); // back on ActMe
+		waitFor("shown", () -> text(act).contains("Renamed " + me));
 	}
 
 	/** Own followers, followings and likes page on to the server's page 2; followings land in their own table. */

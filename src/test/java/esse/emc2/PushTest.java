@@ -1,12 +1,16 @@
 package esse.emc2;
 
+import static esse.emc2.AppDriver.*;
+import static esse.emc2.TimelineTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.welvano.mimovn.GCMIntentService;
@@ -59,5 +63,30 @@ public class PushTest {
 			assertEquals(MimoVN.class, AppDriver.next().getClass());
 			assertEquals(types[i], tabs[i], ((ActHome) AppDriver.next()).getTabHost().getCurrentTab());
 		}
+	}
+
+	@Test
+	public void failedLikeNoticeGoesOnTapAfterAPost() throws Exception {
+		String me = uniqueName("nme"), friend = uniqueName("nfr");
+		String[] tm = register(me, "secret1"), tf = register(friend, "secret1");
+		call(tm, "friendships/create/" + friend + ".json");
+		String p = UpdateDetailTest.id(call(tf, "statuses/update.json", "status", "soon gone"));
+		ActHome home = signIn(me, "secret1");
+		Activity tl = tab(home);
+		waitFor("timeline", () -> row(find(tl.getWindow().getDecorView()), "|soon gone|") != null);
+		click(home, R.id.ibtnNewUpdate);
+		Activity compose = next();
+		((TextView) compose.findViewById(R.id.edt)).append("a first post");
+		click(compose, R.id.btnSend);
+		waitFor("posted", () -> texts(tl).contains("|a first post|"));
+		UpdateDetailTest.open(find(tl.getWindow().getDecorView()), "|soon gone|");
+		Activity d = next();
+		call(tf, "statuses/destroy/" + p + ".json");
+		click(d, R.id.ibtnLike);
+		waitFor("like failed", () -> "Your like could not be sent.".equals(PostUpdateTest.notice(R.string.like_sending)));
+		// tapping the notice clears it
+		shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.string.like_sending).contentIntent.send();
+		next();
+		assertNull(PostUpdateTest.notice(R.string.like_sending));
 	}
 }

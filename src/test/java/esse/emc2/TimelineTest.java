@@ -22,7 +22,9 @@ import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J6: the home timeline, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,44 @@ public class TimelineTest {
 		assertTrue(find(tl2.getWindow().getDecorView()).getCount() >= 22);
 		waitFor("newer", () -> texts(tl2.getWindow().getDecorView()).contains("|upd26|"));
 		assertTrue(texts(tl2.getWindow().getDecorView()).indexOf("upd26") < texts(tl2.getWindow().getDecorView()).indexOf("upd25"));
+	}
+
+	/** Waits, the UI thread held, until the server stand-in has answered all the app asked. */
+	static void answered() throws InterruptedException {
+		Thread.sleep(100);
+		while (!server().quiet(300))
+			Thread.sleep(20);
+	}
+
+	@Test
+	public void firstSignInBuildsHeadersOnce() throws InterruptedException {
+		String me = uniqueName("fme");
+		register(me, "secret1");
+		Activity welcome = start();
+		click(welcome, R.id.btnSignIn);
+		Activity login = next();
+		type(login, R.id.edtUsername, me);
+		type(login, R.id.edtPass, "secret1");
+		click(login, R.id.btnLogin);
+		waitFor("home", () -> shadowOf(app()).peekNextStartedActivity() != null);
+		ActHome home;
+		synchronized (server()) { // the stand-in answers once ActHome is up
+			home = next();
+		}
+		// the profile is in, its UI-thread part still queued, when the timeline tab resumes
+		answered();
+		ActivityController<ActTimeline> c = Robolectric.buildActivity(ActTimeline.class,
+				shadowOf(shadowOf(home.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+		shadowOf(c.get()).setParent(home);
+		c.create().start().postCreate(null).resume();
+		answered();
+		synchronized (server()) { // the timeline loads are answered together
+			c.visible();
+		}
+		answered();
+		waitFor("header", () -> texts(c.get()).contains("No updates yet."));
+		settle();
+		assertEquals(texts(c.get()).indexOf("No updates yet."), texts(c.get()).lastIndexOf("No updates yet."));
 	}
 
 	@Test

@@ -169,6 +169,32 @@ public class UpdateDetailTest {
 		return a;
 	}
 
+	@Test
+	public void replyPhotoShowsOnceDownloaded() throws InterruptedException {
+		String me = uniqueName("pme"), friend = uniqueName("pfr"), other = uniqueName("pot");
+		String[] tm = register(me, "secret1"), tf = register(friend, "secret1"), to = register(other, "secret1");
+		call(tm, "friendships/create/" + friend + ".json");
+		String p = id(call(tf, "statuses/update.json", "status", "parent words"));
+		// not on the timeline, so its photo is downloaded only once the detail is open
+		upload(to, png(), "message", "unseen photo reply", "in_reply_to_status_id", p, "in_reply_to_user_id", "0");
+		Activity tl = tab((ActHome) signIn(me, "secret1"));
+		waitFor("timeline", () -> row(find(tl.getWindow().getDecorView()), "|parent words|") != null);
+		settle();
+		open(find(tl.getWindow().getDecorView()), "|parent words|");
+		Activity d;
+		synchronized (server()) { // the replies come once the detail is up
+			d = next();
+		}
+		answered();
+		synchronized (server()) { // the photo comes once the reply's row has looked for it in the cache
+			waitFor("reply", () -> texts(replyRow(d)).contains("|unseen photo reply|"));
+			Thread.sleep(300);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		settle();
+		assertEquals(View.VISIBLE, replyRow(d).findViewById(R.id.imgv).getVisibility());
+	}
+
 	static View replyRow(Activity d) {
 		View page = page(d, "parent words");
 		return page == null ? null : ((ViewGroup) page.findViewById(R.id.lnlReplies02)).getChildAt(0);

@@ -280,7 +280,7 @@ public class MimoApplication extends Application {
 
 		CharSequence from = "Mimo";
 		CharSequence message = getString(R.string.update_sending);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 1,
 				new Intent(this, ActNotify.class), 0);
 		String tickerText = getString(R.string.update_sending, message);
 		Notification notif = new Notification(R.drawable.icon, tickerText,
