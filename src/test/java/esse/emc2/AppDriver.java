@@ -181,13 +181,18 @@ public final class AppDriver {
 
 	/** Signs in from the app's start through ActWelcome and ActLogin2; returns where it lands. */
 	public static <T extends Activity> T signIn(String name, String password) {
+		logIn(name, password);
+		return next();
+	}
+
+	/** Signs in from the app's start as signIn does, leaving the screen it asks for unopened. */
+	public static void logIn(String name, String password) {
 		Activity welcome = start();
 		click(welcome, R.id.btnSignIn);
 		Activity login = next();
 		type(login, R.id.edtUsername, name);
 		type(login, R.id.edtPass, password);
 		click(login, R.id.btnLogin);
-		return next();
 	}
 
 	/** Registers an account straight on the server stand-in; returns its token pair. */

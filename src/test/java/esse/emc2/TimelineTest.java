@@ -107,12 +107,7 @@ public class TimelineTest {
 	public void firstSignInBuildsHeadersOnce() throws InterruptedException {
 		String me = uniqueName("fme");
 		register(me, "secret1");
-		Activity welcome = start();
-		click(welcome, R.id.btnSignIn);
-		Activity login = next();
-		type(login, R.id.edtUsername, me);
-		type(login, R.id.edtPass, "secret1");
-		click(login, R.id.btnLogin);
+		logIn(me, "secret1");
 		waitFor("home", () -> shadowOf(app()).peekNextStartedActivity() != null);
 		ActHome home;
 		synchronized (server()) { // the stand-in answers once ActHome is up
