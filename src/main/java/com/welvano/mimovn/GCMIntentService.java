@@ -39,7 +39,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		if(mApp.database.getUserUnregisCount() > 0 || CachePref.getActiveUserId(arg0) == 0){
 			return;
 		}
-		String type = arg1.getStringExtra("type");
+		String type = arg1.getStringExtra("type") != null ? arg1.getStringExtra("type") : "";
 		// Reply maps to tab 1, private to 2 and follow to 3. Any other type stays on tab 0. MimoVN
 		// only treats the extra as a tab when it is not -1.
 		int tabIdx = 0;
