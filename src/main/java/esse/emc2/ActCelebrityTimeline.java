@@ -131,6 +131,10 @@ public class ActCelebrityTimeline extends Activity implements
 
 		} else {
 			adapter.data = (ArrayListObservable) mApp.subActData.get(key);
+			if (adapter.data == null) {
+				adapter.data = new ArrayListObservable<UserTimeline>();
+				mApp.subActData.put(key, adapter.data);
+			}
 		}
 
 		vHeader = LayoutInflater.from(this).inflate(
@@ -218,7 +222,7 @@ public class ActCelebrityTimeline extends Activity implements
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				adapter.scrollState = scrollState;
 				if (scrollState == SCROLL_STATE_IDLE) {
-					loadImage(view.getFirstVisiblePosition(),
+					loadImage(view.getFirstVisiblePosition() - lstv.getHeaderViewsCount(),
 							view.getChildCount());
 				}
 			}
@@ -442,7 +446,8 @@ public class ActCelebrityTimeline extends Activity implements
 
 				// The row has scrolled out of view or been recycled, so the bitmap has no view to
 				// go to.
-				if (index < 0 || index >= lstv.getChildCount()) {
+				if (index < 0 || index >= lstv.getChildCount()
+						|| position >= adapter.data.size()) {
 					return;
 				}
 
@@ -509,7 +514,7 @@ public class ActCelebrityTimeline extends Activity implements
 			return;
 
 		for (int i = position; i < position + length; i++) {
-			if (i < adapter.data.size()) {
+			if (i >= 0 && i < adapter.data.size()) {
 				UserTimeline message = adapter.data.get(i);
 
 				// isDown marks an image as already requested, so each item asks for each image
