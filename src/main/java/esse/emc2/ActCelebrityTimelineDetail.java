@@ -191,7 +191,7 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 					// re-enables the button.
 					utl.isDeleting = true;
 					ibtnDel.setEnabled(!utl.isDeleting);
-					service.deleteUpdate(utl.id, idx);
+					service.deleteUpdate(utl.id, utl);
 				}
 			});
 			ibtnReply.setOnClickListener(new OnClickListener() {
@@ -479,6 +479,8 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 	@Override
 	protected void onDestroy() {
 		mApp.removeSentMessageListener(this);
+		if (updateReplies != null)
+			updateReplies.deleteObserver(this);
 		// The final position is written back under "pos", the same extra onCreate reads as the
 		// start page.
 		getIntent().putExtra("pos", idx);
@@ -494,9 +496,9 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 		// A response code of -1 leaves every flag and isLoadData as they are.
 		if (responseCode != -1) {
 
-			// For the per-update calls, info is the page position sent with the request. For
-			// load-more it is the list size at request time.
-			final int i = (Integer) info;
+			// For the per-update calls, info is the page position sent with the request, and for
+			// a delete the update itself. For load-more it is the list size at request time.
+			final int i = info instanceof Integer ? (Integer) info : -1;
 			if (methodType == ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
 				updateReplies.get(i).isDownLikes = false;
 			} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
@@ -522,6 +524,8 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 						
 						@Override
 						public void run() {
+							final int i = adapter.data.getAll().indexOf(info);
+							if (i < 0) return;
 							// On the last page, idx steps back before the removal so it still
 							// points inside the shorter list. With 3 items and idx 2, idx becomes
 							// 1 and 2 items remain.
@@ -562,7 +566,8 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 					
 						@Override
 						public void run() {
-							adapter.data.get(i).isDeleting = false;
+							int i = adapter.data.getAll().indexOf(info);
+							((UserTimeline) info).isDeleting = false;
 							if (i == idx)
 								ibtnDel.setEnabled(true);
 							Toast.makeText(ActCelebrityTimelineDetail.this, message,
@@ -678,7 +683,7 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 							adapter.plus=0;
 							// An empty last page removes the extra trailing page, so idx steps
 							// back to stay on an existing item.
-							if (arr.length == 0)--idx;
+							if (arr.length == 0 && idx >= adapter.data.size())--idx;
 						}
 						adapter.data.addAll(Arrays.asList(arr));
 					}
@@ -731,11 +736,12 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 			});
 
 		} else if (methodType == ApiMethod.API_DELETE_UPDATE) {
-			final int i = (Integer) info;
 			runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
+					final int i = adapter.data.getAll().indexOf(info);
+					if (i < 0) return;
 					if(idx==adapter.data.size()-1){
 						
 						--idx;
