@@ -79,7 +79,8 @@ public class ActEditAccount extends Activity  implements AsyncImageStackLoaderCa
         // 0 means no user id was passed in.
         int id = getIntent().getIntExtra("id", 0);
         if(id == 0) {
-        	finish();
+        	super.finish();
+        	return;
         }
         udi = mApp.database.getUserById(id);
         
@@ -240,17 +241,17 @@ public class ActEditAccount extends Activity  implements AsyncImageStackLoaderCa
 		String fullname = edtFullname.getText().toString().trim().replace(" ", "");
 		// A field must be non-blank only if it was edited; an unchanged blank value passes. Only
 		// spaces are removed inside the text, so "  a b " is checked as "ab".
-		if(!edtFullname.getText().toString().equals(udi.name) && fullname.length() == 0) {
+		if(!edtFullname.getText().toString().equals(udi.name == null ? "" : udi.name) && fullname.length() == 0) {
 			strError += getString(R.string.txt_fullname);
 		}
 		
 		String des = edtBio.getText().toString().trim().replace(" ", "");
-		if(!edtBio.getText().toString().equals(udi.description) && des.length() == 0) {
+		if(!edtBio.getText().toString().equals(udi.description == null ? "" : udi.description) && des.length() == 0) {
 			strError += (strError.length() == 0 ? getString(R.string.txt_bio) : (", " + getString(R.string.txt_bio)));
 		}
 
 		String loc = edtLocation.getText().toString().trim().replace(" ", "");
-		if(!edtLocation.getText().toString().equals(udi.location) && loc.length() == 0) {
+		if(!edtLocation.getText().toString().equals(udi.location == null ? "" : udi.location) && loc.length() == 0) {
 			strError += (strError.length() == 0 ? getString(R.string.txt_location) : (", " + getString(R.string.txt_location)));
 		}
 
@@ -429,6 +430,7 @@ public class ActEditAccount extends Activity  implements AsyncImageStackLoaderCa
 					if(birthday == null) {
 						birthday = new Date();
 					}
+					birthday.setDate(1);
 					birthday.setYear(year - 1900);
 					birthday.setMonth(monthOfYear);
 					birthday.setDate(dayOfMonth);
@@ -480,11 +482,18 @@ public class ActEditAccount extends Activity  implements AsyncImageStackLoaderCa
     		if(requestCode == GALLERY_REQUEST) {
                 Uri uri = data.getData();
 	    		if(uri != null) {
-	            	String cameraPath = uri.toString();
+	            	String cameraPath = uri.getPath();
 	                // A content URI is resolved to a file path through the MediaStore DATA column;
-	                // other schemes use the URI string as is.
+	                // other schemes use the URI's path.
 	                if (uri.getScheme().equalsIgnoreCase("content")) {
-	                	cameraPath = getRealPathFromURIReal(uri);
+	                	try {
+	                		cameraPath = getRealPathFromURIReal(uri);
+	                	} catch (RuntimeException e) {
+	                		cameraPath = null;
+	                	}
+	                }
+	                if(cameraPath == null) {
+	                	return;
 	                }
 	    						    			
 	    			File path = new File(cameraPath);
