@@ -281,6 +281,8 @@ public class ActFindFriends extends Activity implements OnServiceListener {
 		Session.setActiveSession(null);
 		if (asyncTaskContact != null)
 			asyncTaskContact.cancel(true);
+		if (asyncTaskFacebook != null)
+			asyncTaskFacebook.cancel(true);
 		service.destroy();
 		super.onDestroy();
 	}
