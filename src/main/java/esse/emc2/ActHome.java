@@ -372,7 +372,9 @@ private UserDetailItem udi;
 									loadUserInfo(false);
 									
 									adapter.notifyDataSetChanged();
-									mOnloadUserInfoListener.onChange();
+									if(mOnloadUserInfoListener != null){
+										mOnloadUserInfoListener.onChange();
+									}
 								}
 							}
 						})
