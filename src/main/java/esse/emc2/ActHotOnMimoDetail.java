@@ -157,7 +157,7 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 					// stays disabled for that item while the request runs.
 					utl.isDeleting = true;
 					ibtnDel.setEnabled(!utl.isDeleting);
-					service.deleteUpdate(utl.id, idx);
+					service.deleteUpdate(utl.id, utl);
 				}
 			});
 			ibtnQuote.setOnClickListener(new View.OnClickListener() {
@@ -400,6 +400,8 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 		service.destroy();
 		imageLoader.destroy();
 		vPager.removeAllViewsInLayout();
+		if (updateReplies != null)
+			updateReplies.deleteObserver(this);
 		super.onDestroy();
 		
 	}
@@ -410,8 +412,9 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 		if (responseCode == -1) {
 			return;
 		}
-		// For every branch that reads it here, info is the Integer index sent with the request.
-		final int i = (Integer) info;
+		// For every branch that reads it here, info is the Integer index sent with the request;
+		// a delete sends the update itself and finds its index again.
+		final int i = info instanceof Integer ? (Integer) info : -1;
 		if (methodType == MimoServiceConnection.ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
 			updateReplies.get(i).isDownLikes = false;
 		} else if (methodType == MimoServiceConnection.ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
@@ -433,6 +436,8 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 
 					@Override
 					public void run() {
+						final int i = adapter.data.getAll().indexOf(info);
+						if (i < 0) return;
 						// If the last item is on screen, step back first so idx stays in range
 						// after removal. For example, with 5 items, deleting while on index 4
 						// leaves idx at 3.
@@ -469,7 +474,8 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 
 					@Override
 					public void run() {
-						adapter.data.get(i).isDeleting = false;
+						int i = adapter.data.getAll().indexOf(info);
+						((UserTimeline) info).isDeleting = false;
 						if (i == idx)
 							ibtnDel.setEnabled(true);
 						Toast.makeText(ActHotOnMimoDetail.this, message,
@@ -550,7 +556,8 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 						// j is how much the list grew after the request was sent. If it grew, the
 						// returned items are not appended and growth under 20 ends loading.
 						// Otherwise a page shorter than 20 is the last one, and an empty page
-						// moves idx back by one. For example, a request made at 20 items that
+						// moves idx back by one when it is past the last item. For example, a
+						// request made at 20 items that
 						// returns 13 appends 13 and sets plus to 0.
 						int j = adapter.data.size() - i;
 						if (j > 0) {
@@ -564,7 +571,7 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 							if (arr.length < 20) {
 								adapter.data.setIsLoadMore(false);
 								adapter.plus = 0;
-								if (arr.length == 0)
+								if (arr.length == 0 && idx >= adapter.data.size())
 									idx--;
 							}
 							adapter.data.addAll(Arrays.asList(arr));
@@ -617,11 +624,12 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 				}
 			});
 		}else if (methodType == MimoServiceConnection.ApiMethod.API_DELETE_UPDATE) {
-			final int i = (Integer) info;
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
+					final int i = adapter.data.getAll().indexOf(info);
+					if (i < 0) return;
 					if (idx == adapter.data.size() - 1) {
 						idx--;
 						vPager.setCurrentItem(idx);
