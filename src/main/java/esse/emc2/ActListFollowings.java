@@ -129,7 +129,7 @@ public class ActListFollowings extends Activity implements OnServiceListener, As
 			public void run() {
 				final Integer position = (Integer) info;
 				int i = position - lstv.getFirstVisiblePosition();
-				if (i >= 0 && i < lstv.getChildCount()) {
+				if (i >= 0 && i < lstv.getChildCount() && position < adapter.data.size()) {
 					UserDetailItem user = adapter.data.get(position);
 					View view = lstv.getChildAt(i);
 					try {
@@ -285,9 +285,9 @@ public class ActListFollowings extends Activity implements OnServiceListener, As
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Rereads the own list on every return to the screen, so follow changes made elsewhere
-		// show up.
-		if (mApp.username.equals(screenName))
+		// Rereads the own list on each return to the screen while paging is off, so follow
+		// changes made elsewhere show up.
+		if (mApp.username.equals(screenName) && !adapter.data.isLoadMore())
 			loadData(adapter.data.getPage(), STATE_LOAD_FIRST);
 		adapter.notifyDataSetChanged();
 	}
