@@ -433,7 +433,8 @@ public class ActMe extends Activity implements AsyncImageStackLoader.AsyncImageS
 			if(requestCode == REQUEST_CODE_ADD_ACCOUNT)
 				showDialog(DIALOG_ACCOUNTS);
 		}
-		adapter.notifyDataSetChanged();
+		if(adapter != null)
+			adapter.notifyDataSetChanged();
 	}
 	
 	/**
