@@ -243,7 +243,7 @@ public class ActNewUpdate extends Activity implements OnServiceListener {
         	final String data = getIntent().getStringExtra(Intent.EXTRA_TEXT);
         	edt.setText(data);
         	edt.setSelection(data.length());
-        	if (udi.instant_photo) openCamera();
+        	if (udi != null && udi.instant_photo) openCamera();
         } else if (udi != null && udi.instant_photo) openCamera();
         
         // Send starts disabled here and is re-evaluated from the text length further below.
@@ -402,8 +402,9 @@ public class ActNewUpdate extends Activity implements OnServiceListener {
 	public String getRealPathFromURIReal(Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        if (cursor == null) return null;
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index < 0 || !cursor.moveToFirst()) return null;
         return cursor.getString(column_index);
     }
 	
@@ -444,7 +445,7 @@ public class ActNewUpdate extends Activity implements OnServiceListener {
 			if (requestCode == GALLERY_REQUEST) {
 				Uri uri = data.getData();
 				if (uri != null) {
-					cameraPath = uri.toString();
+					cameraPath = uri.getPath();
 					if (uri.getScheme().equalsIgnoreCase("content")) {
 							cameraPath = getRealPathFromURIReal(uri);
 					}
