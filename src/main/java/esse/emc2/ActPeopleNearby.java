@@ -64,6 +64,7 @@ public class ActPeopleNearby extends Activity implements OnServiceListener, Asyn
 	private AsyncImageStackLoader imageLoader;
 	private MimoServiceConnection service;
 	private ImageDataManager idmUser;
+	private LocationListener nearbyListener;
 	public boolean isVietNam;
 	
 	// Activity tracker
@@ -84,7 +85,7 @@ public class ActPeopleNearby extends Activity implements OnServiceListener, Asyn
 			this.state = st;
 			final LocationManager locationManager = (LocationManager) ActPeopleNearby.this.getSystemService(Context.LOCATION_SERVICE);
 			// Passing false lists disabled providers too, which lets the disabled count below
-			// reach the full list size.
+			// reach the list size, not counting the passive provider.
 			final List<String> arr = locationManager.getProviders(false);
 
 			// Search with the first location fix, or with 0,0 once every provider is disabled
@@ -105,10 +106,11 @@ public class ActPeopleNearby extends Activity implements OnServiceListener, Asyn
 				public void onProviderEnabled(String provider) {}
 
 				public void onProviderDisabled(String provider) {
-					count++;
+					if (!LocationManager.PASSIVE_PROVIDER.equals(provider))
+						count++;
 					
-					// With three providers, the third disabled callback triggers a search at 0,0.
-					if (count == arr.size()) {
+					// With three providers besides passive, the third disabled callback triggers a search at 0,0.
+					if (count == arr.size() - (arr.contains(LocationManager.PASSIVE_PROVIDER) ? 1 : 0)) {
 						service.getPeopleNearby(0.0, 0.0, st);
 						
 						locationManager.removeUpdates(this);
@@ -116,6 +118,7 @@ public class ActPeopleNearby extends Activity implements OnServiceListener, Asyn
 				}
 			};
 			
+			this.nearbyListener = locationListener;
 			for (String s : arr) {
 				// A zero time and zero distance ask for fixes as often as possible; only the first
 				// is used.
@@ -399,6 +402,9 @@ public class ActPeopleNearby extends Activity implements OnServiceListener, Asyn
 
 	@Override
 	protected void onDestroy() {
+		if (nearbyListener != null) {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(nearbyListener);
+		}
 		service.destroy();
 		imageLoader.destroy();
 		
