@@ -67,6 +67,7 @@ public class ActPrivateMessageInbox extends Activity implements
 	private ImageDataManager idmUser;
 	private boolean isFirst = true;
 	private String token = "";
+	private int loadSeq;
 	private AsyncImageStackLoader imageLoader;
 	private ActPrivateMessage actParent;
 	// Resource Data
@@ -75,13 +76,13 @@ public class ActPrivateMessageInbox extends Activity implements
 	/** ******************************************* Tool **************************************************** */
 
 	private void loadData(int page, int loadType) {
-		// state records the one request in flight and is set before the call, so replies can be
-		// matched to it in onGetData and onDataError.
+		// state records the one request in flight and is set before the call; the load type, offset by
+		// loadSeq * 4, is the request tag, so replies can be matched to it in onGetData and onDataError.
 		if (loadType == STATE_LOAD_FIRST) {
 			actParent.showProgress();
 			state = loadType;
 			lstv.setVisibility(View.INVISIBLE);
-			service.getReceivedMessage(page, loadType);
+			service.getReceivedMessage(page, loadType + loadSeq * 4);
 		} else if (loadType == STATE_LOAD_PULL) {
 			// A pull during the first load sends nothing and just closes the refresh indicator;
 			// the first load's reply will fill the list.
@@ -89,14 +90,14 @@ public class ActPrivateMessageInbox extends Activity implements
 				lstv.onRefreshComplete();
 			} else {
 				state = loadType;
-				service.getReceivedMessage(page, loadType);
+				service.getReceivedMessage(page, loadType + loadSeq * 4);
 			}
 		} else if (loadType == STATE_LOAD_MORE) {
 			// Load more starts only when nothing is in flight, so repeated scroll events send at
 			// most one page request.
 			if (state == STATE_DONE) {
 				state = loadType;
-				service.getReceivedMessage(page, loadType);
+				service.getReceivedMessage(page, loadType + loadSeq * 4);
 			}
 		}
 	}
@@ -107,7 +108,7 @@ public class ActPrivateMessageInbox extends Activity implements
 					+ visibleItemCount; i++) {
 				// The visible range can run past the data because header and footer rows are
 				// counted too.
-				if (i < adapter.data.size()) {
+				if (i >= 0 && i < adapter.data.size()) {
 					final UserMessage userMessage = adapter.data.get(i);
 					// isDown makes each sender's avatar be requested once, however often the row
 					// scrolls into view.
@@ -136,7 +137,7 @@ public class ActPrivateMessageInbox extends Activity implements
 
 				// Rows that have scrolled off are skipped; getView reads the saved file when the
 				// row comes back.
-				if (pos >= 0 && pos < lstv.getChildCount()) {
+				if (pos >= 0 && pos < lstv.getChildCount() && (Integer) info < adapter.data.size()) {
 
 					final UserMessage userMessage = adapter.data.get((Integer) info);
 					View v = lstv.getChildAt(pos);
@@ -256,7 +257,7 @@ public class ActPrivateMessageInbox extends Activity implements
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				adapter.scrollState = scrollState;
 				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE)
-					loadImage(view.getFirstVisiblePosition(),
+					loadImage(view.getFirstVisiblePosition() - lstv.getHeaderViewsCount(),
 							view.getChildCount());
 			}
 		});
@@ -269,6 +270,7 @@ public class ActPrivateMessageInbox extends Activity implements
 		lstv.addFooterView(vFooter);
 		lstv.setAdapter(adapter);
 		lstv.setVisibility(View.GONE);
+		loadSeq++;
 		loadData(1, STATE_LOAD_FIRST);
 		actParent.showProgress();
 		setContentView(lstv);
@@ -306,7 +308,7 @@ public class ActPrivateMessageInbox extends Activity implements
 		if (adapter != null && adapter.data.isLoadMore()) {
 			pgbEnd.setVisibility(View.VISIBLE);
 			imgvEnd.setVisibility(View.GONE);
-		} else {
+		} else if (pgbEnd != null) {
 			pgbEnd.setVisibility(View.GONE);
 			imgvEnd.setVisibility(View.VISIBLE);
 		}
@@ -326,7 +328,7 @@ public class ActPrivateMessageInbox extends Activity implements
 		// unchanged.
 		if (errorCode != -1
 				&& methodType == ApiMethod.API_RECEIVED_MESSAGE) {
-			final int loadType = (Integer) info;
+			final int loadType = (Integer) info - loadSeq * 4;
 			// Only the reply to the request still pending is handled; a stale or repeated reply
 			// whose load type no longer matches state is dropped.
 			if (state == loadType) {
@@ -367,7 +369,7 @@ public class ActPrivateMessageInbox extends Activity implements
 	public void onGetData(final ResultObject data, int errorCode, String message,
 			ApiMethod methodType, Object info) {
 		if (methodType == ApiMethod.API_RECEIVED_MESSAGE) {
-			final int loadType = (Integer) info;
+			final int loadType = (Integer) info - loadSeq * 4;
 			// A reply counts only if state still equals the load type it was sent with, so a pull
 			// reply arriving after a new first load is ignored.
 			if (state == loadType) {
