@@ -175,6 +175,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 	private MimoServiceConnection service;
 	private boolean isFirst = true;
 	private String token = "";
+	private int loadSeq;
 	public boolean isVietNam;
 
 	private void loadData(int page, int loadType) {
@@ -183,7 +184,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 			actParent.showProgress();
 			state = loadType;
 			lstv.setVisibility(View.INVISIBLE);
-			service.getSentMessage(page, loadType);
+			service.getSentMessage(page, loadType + loadSeq * 4);
 		} else if (loadType == STATE_LOAD_PULL) {
 
 			// A pull during the first load only closes the refresh indicator, because the first
@@ -192,7 +193,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 				lstv.onRefreshComplete();
 			else {
 				state = loadType;
-				service.getSentMessage(page, loadType);
+				service.getSentMessage(page, loadType + loadSeq * 4);
 			}
 		} else if (loadType == STATE_LOAD_MORE) {
 
@@ -200,7 +201,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 			// request the same page twice.
 			if (state == STATE_DONE) {
 				state = loadType;
-				service.getSentMessage(page, loadType);
+				service.getSentMessage(page, loadType + loadSeq * 4);
 			}
 		}
 	}
@@ -208,7 +209,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 	private void loadImage(int start, int count) {
 		if (adapter.data != null) {
 			for (int i = start; i < start + count; i++) {
-				if (i < adapter.data.size()) {
+				if (i >= 0 && i < adapter.data.size()) {
 					final UserMessage message = adapter.data.get(i);
 					// isDown makes each recipient's avatar download start at most once, and the
 					// row index i comes back as info in onBitmapReceived.
@@ -234,7 +235,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 				// The adapter position and the list child index differ by one row, and the range
 				// check skips rows that are no longer on screen.
 				int i = position - lstv.getFirstVisiblePosition() + 1;
-				if (i >= 0 && i < lstv.getChildCount()) {
+				if (i >= 0 && i < lstv.getChildCount() && position < adapter.data.size()) {
 					final UserMessage message = adapter.data.get(position);
 					View childView = lstv.getChildAt(i);
 					try {
@@ -334,7 +335,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				adapter.scrollState = scrollState;
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-					loadImage(view.getFirstVisiblePosition(), view.getChildCount());
+					loadImage(view.getFirstVisiblePosition() - lstv.getHeaderViewsCount(), view.getChildCount());
 				}
 			}
 		});
@@ -353,6 +354,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 		// The list stays hidden until the first load replies.
 		lstv.setVisibility(View.GONE);
 
+		loadSeq++;
 		loadData(1, STATE_LOAD_FIRST);
 		actParent.showProgress();
 		setContentView(lstv);
@@ -394,7 +396,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 		if(adapter != null && adapter.data.isLoadMore()){
 			pgbEnd.setVisibility(View.VISIBLE);
 			imgvEnd.setVisibility(View.GONE);
-		} else {
+		} else if (pgbEnd != null) {
 			pgbEnd.setVisibility(View.GONE);
 			imgvEnd.setVisibility(View.VISIBLE);
 		}
@@ -413,7 +415,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 		if (errorCode == -1)
 			return;
 		if (methodType == MimoServiceConnection.ApiMethod.API_SENT_MESSAGE) {
-			final int loadType = (Integer) info;
+			final int loadType = (Integer) info - loadSeq * 4;
 			// As in onGetData, only an error for the pending load type is shown, and state is
 			// reset so the next load can start.
 			if (state == loadType) {
@@ -448,7 +450,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 	public void onGetData(final ResultObject data, int code, String message,
 			MimoServiceConnection.ApiMethod methodType, Object info) {
 		if (methodType == MimoServiceConnection.ApiMethod.API_SENT_MESSAGE) {
-			final int loadType = (Integer) info;
+			final int loadType = (Integer) info - loadSeq * 4;
 			// Only a reply whose load type matches the current state is applied; state returns to
 			// STATE_DONE, so a later reply of another type is ignored.
 			if (state == loadType) {
