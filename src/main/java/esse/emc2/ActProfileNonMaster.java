@@ -332,6 +332,10 @@ public class ActProfileNonMaster extends Activity implements OnServiceListener, 
 		// The signed-in user's own name, matched without regard to case, leads to the own-profile
 		// screen instead.
 		if (data == null) {
+			if (getIntent().getData() == null) {
+				finish();
+				return;
+			}
 			screenName = getIntent().getData().toString().split("@")[1];
 			data = mApp.database.getFollowerByScreenName(screenName);
 			lstv.setVisibility(View.GONE);
@@ -567,6 +571,8 @@ public class ActProfileNonMaster extends Activity implements OnServiceListener, 
 						// closes because it has nothing to show.
 						if (data == null) {
 							finish();
+						} else {
+							setDataUI();
 						}
 					}
 				});
