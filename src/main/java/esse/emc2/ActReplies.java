@@ -57,9 +57,10 @@ public class ActReplies extends Activity implements OnServiceListener , AsyncIma
 	private android.view.animation.Animation anim;
 	private ImageDataManager idmUser, idmTimeline;
 	private String token = "";
+	private int loadSeq;
 
 	/**
-	 * The mode is passed to the service as the request tag and comes back as obj in
+	 * The mode, offset by loadSeq * 4, is passed to the service as the request tag and comes back as obj in
 	 * onGetData/onDataError. A pull during the first load only stops the refresh spinner.
 	 * Load-more starts only when nothing is in flight, so repeated scroll callbacks send at most
 	 * one request.
@@ -69,18 +70,18 @@ public class ActReplies extends Activity implements OnServiceListener , AsyncIma
 			actParent.showProgress();
 			state = mode;
 			lstv.setVisibility(View.INVISIBLE);
-			service.getReplies(page, mode);
+			service.getReplies(page, mode + loadSeq * 4);
 		} else if (mode == STATE_LOAD_PULL) {
 			if (state == STATE_LOAD_FIRST) {
 				lstv.onRefreshComplete();
 			} else {
 				state = mode;
-				service.getReplies(page, mode);
+				service.getReplies(page, mode + loadSeq * 4);
 			}
 		} else if (mode == STATE_LOAD_MORE) {
 			if (state == STATE_DONE) {
 				state = mode;
-				service.getReplies(page, mode);
+				service.getReplies(page, mode + loadSeq * 4);
 			}
 		}
 	}
@@ -93,7 +94,7 @@ public class ActReplies extends Activity implements OnServiceListener , AsyncIma
 	private void loadImage(int first, int count) {
 		if (adapter.data != null) {
 			for (int i = first; i < first + count; i++) {
-				if (i < adapter.data.size()) {
+				if (i >= 0 && i < adapter.data.size()) {
 					UserTimeline tweet = adapter.data.get(i);
 					if (!tweet.user.isDown) {
 						if (tweet.user.profile_image_url != null) {
@@ -235,7 +236,7 @@ public class ActReplies extends Activity implements OnServiceListener , AsyncIma
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				adapter.scrollState = scrollState;
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-					loadImage(view.getFirstVisiblePosition(), view.getChildCount());
+					loadImage(view.getFirstVisiblePosition() - lstv.getHeaderViewsCount(), view.getChildCount());
 				}
 			}
 		});
@@ -261,6 +262,7 @@ public class ActReplies extends Activity implements OnServiceListener , AsyncIma
 		lstv.addFooterView(vFooter);
 		lstv.setAdapter(adapter);
 		lstv.setVisibility(View.GONE);
+		loadSeq++;
 		loadData(1, STATE_LOAD_FIRST);
 		actParent.showProgress();
 	}
@@ -307,7 +309,7 @@ public class ActReplies extends Activity implements OnServiceListener , AsyncIma
 		if (adapter != null && adapter.data.isLoadMore()) {
 			pgbEnd.setVisibility(View.VISIBLE);
 			imgvEnd.setVisibility(View.GONE);
-		} else {
+		} else if (pgbEnd != null) {
 			pgbEnd.setVisibility(View.GONE);
 			imgvEnd.setVisibility(View.VISIBLE);
 		}
@@ -316,7 +318,7 @@ public class ActReplies extends Activity implements OnServiceListener , AsyncIma
 	@Override
 	public void onDataError(int error, final String mess, MimoServiceConnection.ApiMethod take, Object obj) {
 		if (take == MimoServiceConnection.ApiMethod.API_REPLIES) {
-			int a = (Integer) obj;
+			int a = (Integer) obj - loadSeq * 4;
 			// Replies for a superseded mode are ignored. Resetting to STATE_DONE re-enables
 			// load-more.
 			if (state == a) {
@@ -359,7 +361,7 @@ public class ActReplies extends Activity implements OnServiceListener , AsyncIma
 	@Override
 	public void onGetData(final ResultObject data, int error_code, String error_messaage, MimoServiceConnection.ApiMethod take, Object obj) {
 		if (take == MimoServiceConnection.ApiMethod.API_REPLIES) {
-			int a = (Integer) obj;
+			int a = (Integer) obj - loadSeq * 4;
 			if (state == a) {
 				state = STATE_DONE;
 				final int i = a;
