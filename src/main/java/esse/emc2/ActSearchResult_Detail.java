@@ -119,6 +119,7 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 		}
 		if (updateReplies == null || updateReplies.size() == 0) {
 			finish();
+			return;
 		}
 		adapter.data = updateReplies;
 		// plus is 1 while more search pages can load and 0 once the last page has arrived. It is
@@ -232,7 +233,7 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 				UserTimeline utl = adapter.data.get(idx);
 				utl.isDeleting = true;
 				ibtnDel.setEnabled(!utl.isDeleting);
-				service.deleteUpdate(utl.id, idx);
+				service.deleteUpdate(utl.id, utl);
 			}
 
 		});
@@ -442,9 +443,9 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 	public void onDataError(int responseCode, final String message,
 			final ApiMethod methodType, final Object info) {
 		// A responseCode of -1 is ignored entirely. For every other code, info is the list
-		// position the request was sent with.
+		// position the request was sent with, or for a delete the update itself.
 		if (responseCode != -1) {
-			final int i = (Integer) info;
+			final int i = info instanceof Integer ? (Integer) info : -1;
 			if (methodType == ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
 				updateReplies.get(i).isDownLikes = false;
 			} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
@@ -467,6 +468,8 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 				if (responseCode == 404) {
 					runOnUiThread(new Runnable() {
 						public void run() {
+							final int i = adapter.data.getAll().indexOf(info);
+							if (i < 0) return;
 							// When the last item is shown, step back before removing it so idx
 							// stays inside the shrunken list.
 							if (idx == adapter.data.size() - 1) {
@@ -477,6 +480,7 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 							adapter.data.notifyObservers();
 							if (adapter.data.size() == 0) {
 								finish();
+								return;
 							}
 							adapter.notifyDataSetChanged();
 							if (adapter.data.get(idx).user.id != id) {
@@ -500,8 +504,8 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 				} else {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							int i = (Integer) info;
-							adapter.data.get(i).isDeleting = false;
+							int i = adapter.data.getAll().indexOf(info);
+							((UserTimeline) info).isDeleting = false;
 							if (i == idx) {
 								ibtnDel.setEnabled(true);
 							}
@@ -606,11 +610,11 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 						// A page shorter than the 20 requested is the last one, so paging stops
 						// and the extra slot goes away. For example, a request at size 40 that
 						// returns 7 leaves 47 items with no more loading. An empty page also steps
-						// idx back by one.
+						// idx back by one when it is past the last item.
 						if (arr.length < 20) {
 							adapter.data.setIsLoadMore(false);
 							adapter.plus = 0;
-							if (arr.length == 0) {
+							if (arr.length == 0 && idx >= adapter.data.size()) {
 								idx--;
 							}
 						}
@@ -666,9 +670,10 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 			});
 		} else if (methodType == ApiMethod.API_DELETE_UPDATE) {
 
-			final int i = (Integer) info;
 			runOnUiThread(new Runnable() {
 				public void run() {
+					final int i = adapter.data.getAll().indexOf(info);
+					if (i < 0) return;
 					// Same step-back rule as the 404 path: idx must stay in range after the
 					// removal.
 					if (idx == adapter.data.size() - 1) {
@@ -679,6 +684,7 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 					adapter.data.notifyObservers();
 					if (adapter.data.size() == 0) {
 						finish();
+						return;
 					}
 					adapter.notifyDataSetChanged();
 					if (adapter.data.get(idx).user.id != id) {
