@@ -126,7 +126,7 @@ public class ActSearchResult_Updates extends Activity implements
 				adapter.scrollState = scrollState;
 				if ( scrollState == OnScrollListener.SCROLL_STATE_IDLE )
 				{
-					loadImage(view.getFirstVisiblePosition(), view.getChildCount());
+					loadImage(view.getFirstVisiblePosition() - lstv.getHeaderViewsCount(), view.getChildCount());
 					
 					// Requests the next page once the visible children run past the end of the
 					// data, so that the header and footer rows are on screen. getChildCount()
@@ -187,7 +187,7 @@ public class ActSearchResult_Updates extends Activity implements
 	private void loadImage(int fp, int count) {
 		if (adapter.data != null) {
 			for (int i = fp; i < fp + count; i++) {
-				if (i < adapter.data.size()) {
+				if (i >= 0 && i < adapter.data.size()) {
 					UserTimeline st = adapter.data.get(i);
 					if ( !st.user.isDown &&
 							!idmUser.isImageExist(st.user.id+"") ) {
@@ -272,10 +272,13 @@ public class ActSearchResult_Updates extends Activity implements
 					state = STATE_IDLE;
 				
 				Toast.makeText(ActSearchResult_Updates.this, message, Toast.LENGTH_SHORT).show();
+				if ( st == STATE_LOAD_PULL )
+					lstv.onRefreshComplete();
 				// After a first-load failure the error header is shown, and the adapter is
 				// attached so the list still appears.
 				if ( st == STATE_LOAD_FIRST )
 				{
+					actParent.offProgress(0);
 					lstv.addHeaderView(vHeader);
 					txtvError.setText(message);
 					lstv.setAdapter(adapter);
@@ -373,7 +376,7 @@ public class ActSearchResult_Updates extends Activity implements
 				Integer position = (Integer) info;
 				// child index is shifted by one for the list's header view
 				int _pos = position - lstv.getFirstVisiblePosition() + 1;
-				if (_pos < 0 || _pos >= lstv.getChildCount())
+				if (_pos < 0 || _pos >= lstv.getChildCount() || position >= adapter.data.size())
 					return;
 
 				UserTimeline st = adapter.data.get(position);
