@@ -173,7 +173,7 @@ public class ActSendPrivateMessage extends Activity implements
 					}
 				}
 
-				if (nick != null && nick.length > 0) {
+				if (s != null) {
 					// The progress dialog opened here is closed in both onDataError and onGetData.
 					showDialog(0);
 					service.createMessage(s, null, null, edtContent.getText()
