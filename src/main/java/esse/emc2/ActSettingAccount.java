@@ -172,7 +172,8 @@ public class ActSettingAccount extends PreferenceActivity implements
 							udi.oauth_token_secret,newValue);
 				} else {
 					mApp.database.updateUserbyKeyValue("notify_interval",
-							Integer.parseInt((String) newValue), id);
+							udi.notify_interval = Integer.parseInt((String) newValue), id);
+					lstpNotify.setValue((String) newValue);
 				}
 				return false;
 			}
@@ -209,7 +210,7 @@ public class ActSettingAccount extends PreferenceActivity implements
 		});
 
 		// "0" selects followers only (bit 4); any other value selects everyone (bit 8). Returning
-		// false leaves the shown value to onGetData.
+		// false leaves the shown value to onGetData; an account that is not active sets it here.
 		lstpReceiveFrom
 				.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -237,6 +238,7 @@ public class ActSettingAccount extends PreferenceActivity implements
 						} else {
 							mApp.database.updateUserbyKeyValue("notify_status",
 									udi.notify_status = notify, id);
+							lstpReceiveFrom.setValue((String) newValue);
 						}
 						return false;
 					}
