@@ -138,7 +138,7 @@ public class ActTimeline extends Activity implements
 	private void loadImage(int firstIndex, int count) {
 		if (adapter.data != null)
 			for (int i = firstIndex; i < firstIndex + count; i++) {
-				if (peopleLikeState && i < pAdapter.data.size()) {
+				if (peopleLikeState && i >= 0 && i < pAdapter.data.size()) {
 					UserDetailItem u = pAdapter.data.get(i);
 					if (!u.isDown
 							&& !idmUser.isImageExist(u.id + EMPTY)) {
@@ -147,7 +147,7 @@ public class ActTimeline extends Activity implements
 								u.profile_image_url, idmUser
 										.getImagePath(u.id + EMPTY), i);
 					}
-				} else if (i < adapter.data.size()) {
+				} else if (i >= 0 && i < adapter.data.size()) {
 					UserTimeline userTimeline = adapter.data.get(i);
 					if (!userTimeline.user.isDown
 							&& !idmUser.isImageExist(userTimeline.user.id
@@ -197,7 +197,8 @@ public class ActTimeline extends Activity implements
 				// still on screen.
 				if (peopleLikeState)
 					pAdapter.notifyDataSetChanged();
-				else if (offset >= 0 && offset < lstv.getChildCount()) {
+				else if (offset >= 0 && offset < lstv.getChildCount()
+						&& position < adapter.data.size()) {
 					UserTimeline userTimeline = adapter.data.get(position);
 					View view = lstv.getChildAt(offset);
 					try {
@@ -395,7 +396,6 @@ public class ActTimeline extends Activity implements
 													arr.size() - 1).time);
 											arr.remove(arr.size() - 1);
 										}
-										adapter.data.addAll(arr);
 									} else
 										mApp.lastTime = null;
 								}
@@ -409,6 +409,8 @@ public class ActTimeline extends Activity implements
 							// If the cache returned less than a full page, or nothing, the rest is
 							// fetched from the server. The fetch covers items older than the last
 							// shown item, down to mApp.lastTime.
+							if (arr != null && arr.size() > 0)
+								adapter.data.addAll(arr);
 							if (arr == null || arr.size() < 20
 									|| arr.get(arr.size() - 1).isGap) {
 								if (arr != null && arr.size() > 0)
@@ -428,7 +430,7 @@ public class ActTimeline extends Activity implements
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				adapter.scrollState = scrollState;
 				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
-					loadImage(view.getFirstVisiblePosition(),
+					loadImage(view.getFirstVisiblePosition() - lstv.getHeaderViewsCount(),
 							view.getChildCount());
 				}
 			}
