@@ -42,7 +42,8 @@ import java.util.TimeZone;
 
 /**
  * Pager over the shared timeline list; adapter.data is mApp.timelines itself. Actions apply to the
- * item at idx, and every service callback carries that item's index in info.
+ * item at idx, and every service callback carries that item's index in info (a delete carries the
+ * item itself).
  */
 public class ActTimelineDetail extends Activity implements OnServiceListener,
 		AsyncImageStackLoader.AsyncImageStackLoaderCallback, MimoApplication.OnLikeListener,
@@ -128,7 +129,7 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 				UserTimeline utl = adapter.data.get(idx);
 				utl.isDeleting = true;
 				ibtnDel.setEnabled(!utl.isDeleting);
-				service.deleteUpdate(utl.id, idx);
+				service.deleteUpdate(utl.id, utl);
 			}
 		});
 		ibtnReply.setOnClickListener(new View.OnClickListener() {
@@ -164,8 +165,13 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 		 
 		// With no timelines, the method returns before the adapter, pager and listeners below are
 		// set up.
-		if (mApp.timelines == null || mApp.timelines.size() == 0)
+		if (mApp.timelines == null || mApp.timelines.size() == 0) {
+			ibtnQuote.setVisibility(View.GONE);
+			ibtnReply.setVisibility(View.GONE);
+			ibtnLike.setVisibility(View.GONE);
+			ibtnDel.setVisibility(View.GONE);
 			return;
+		}
 
 		// Clears per-visit flags under the list's lock, so each opening re-checks large images and
 		// shows no stale delete state.
@@ -314,7 +320,6 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 													.time);
 											arr.remove(arr.size() - 1);
 										}
-										adapter.data.addAll(arr);
 									} else {
 										mApp.lastTime = null;
 									}
@@ -329,6 +334,8 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 							// Anything shorter falls through to a server request bounded by the
 							// last item's created_at and by lastTime. info is the list size at the
 							// time, which onGetData compares against.
+							if (result != null && result.size() > 0)
+								adapter.data.addAll(result);
 							if (result != null && result.size() >= 20
 									&& !result.get(result.size() - 1).isGap) {
 								adapter.notifyDataSetChanged();
@@ -363,6 +370,7 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 							}
 							adapter.data.setIsLoadMore(true);
 							adapter.plus = 1;
+							if (idx < adapter.data.size()) {
 							if (adapter.data.get(idx).user.id != uid) { 
 								ibtnQuote.setVisibility(View.VISIBLE);
 								ibtnReply.setVisibility(View.VISIBLE);
@@ -376,6 +384,7 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 								ibtnLike.setVisibility(View.GONE);
 								ibtnDel.setVisibility(View.VISIBLE);
 								ibtnDel.setEnabled(!adapter.data.get(idx).isDeleting);
+							}
 							}
 						}
 					 }.execute(adapter);
@@ -560,8 +569,9 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 	@Override
 	public void onDataError(int responseCode, final String message,
 			MimoServiceConnection.ApiMethod methodType, final Object info) {
-		// For every API call here, info is the index of the item in adapter.data.
-		final int i = (Integer) info;
+		// For every API call here, info is the index of the item in adapter.data, except a delete,
+		// whose info is the item itself.
+		final int i = info instanceof Integer ? (Integer) info : -1;
 		if (methodType == MimoServiceConnection.ApiMethod.API_GET_LIKES_OF_AN_UPDATE
 				&& i < adapter.data.size()) {
 			adapter.data.get(i).isDownLikes = false;
@@ -586,7 +596,7 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 			// A 404 on delete is handled like a success: the row is removed from the database and
 			// from the list.
 			if (responseCode == 404) {
-				UserTimeline utl = adapter.data.get(i);
+				UserTimeline utl = (UserTimeline) info;
 				mApp.database.deleteTimelineByID(utl.id);
 				// Deleting a gap row would lose the marker. If the row after it is a gap, the row
 				// before is marked. Otherwise, if the row before is a gap, the row after is
@@ -609,6 +619,8 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						final int i = adapter.data.getAll().indexOf(info);
+						if (i < 0) return;
 						// When the last item is both shown and deleted, idx steps back first so it
 						// stays in range after the removal, e.g. size 5 with idx 4 gives 3.
 						if (idx == adapter.data.size() - 1) {
@@ -648,7 +660,8 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						adapter.data.get(i).isDeleting = false;
+						int i = adapter.data.getAll().indexOf(info);
+						((UserTimeline) info).isDeleting = false;
 						if (i == idx) {
 							ibtnDel.setEnabled(true);
 						}
@@ -743,8 +756,7 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 				}
 			});
 		} else if (methodType == MimoServiceConnection.ApiMethod.API_DELETE_UPDATE) {
-			final int i = (Integer) info;
-			UserTimeline utl = adapter.data.get(i);
+			UserTimeline utl = (UserTimeline) info;
 			mApp.database.deleteTimelineByID(utl.id);
 			if (utl.isGap) {
 
@@ -763,6 +775,8 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					final int i = adapter.data.getAll().indexOf(info);
+					if (i < 0) return;
 					if (idx == adapter.data.size() - 1) {
 						idx --;
 						vPager.setCurrentItem(idx);
@@ -866,7 +880,7 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 							ActTimelineDetail.this.setResult(RESULT_OK);
 							// j counts rows added since the request. When loading stops (plus = 0)
 							// and nothing arrived, idx steps back one page.
-							int j = adapter.data.size() - i;
+							int j = adapter.data.size() + arrData.size() - i;
 							if (!adapter.data.isLoadMore()) {
 								adapter.plus = 0;
 								if (j == 0) {
@@ -879,10 +893,10 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 								}
 							}
 							
+								adapter.data.addAll(arrData);
 								if(idx >= adapter.data.size()){
 									idx = adapter.data.size() -1;
 								}
-								adapter.data.addAll(arrData);
 								
 								adapter.notifyDataSetChanged();
 								
