@@ -159,6 +159,7 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 
 		if (adapter.data.size() == 0) {
 			finish();
+			return;
 		}
 
 		UserTimeline utl = adapter.data.get(idx);
@@ -265,7 +266,7 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 				UserTimeline utl = adapter.data.get(idx);
 				utl.isDeleting = true;
 				ibtnDel.setEnabled(!utl.isDeleting);
-				service.deleteUpdate(utl.id, idx);
+				service.deleteUpdate(utl.id, utl);
 
 			}
 		});
@@ -511,8 +512,9 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 	public void onDataError(int responseCode, final String message, final ApiMethod methodType, final Object info) {
 		// A response code of -1 is ignored here for every method.
 		if (responseCode != -1) {
-			// info is the index of the update that the request was made for.
-			final int i = (Integer) info;
+			// info is the index of the update that the request was made for, or for a delete the
+			// update itself.
+			final int i = info instanceof Integer ? (Integer) info : -1;
 			if (methodType == ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
 				updateReplies.get(i).isDownLikes = false;
 			} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
@@ -538,6 +540,8 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 
 						@Override
 						public void run() {
+							final int i = adapter.data.getAll().indexOf(info);
+							if (i < 0) return;
 
 							// Deleting the last page steps idx back first. With 5 items at idx 4,
 							// idx becomes 3 and 4 items remain.
@@ -578,7 +582,8 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 
 						@Override
 						public void run() {
-							adapter.data.get(i).isDeleting = false;
+							int i = adapter.data.getAll().indexOf(info);
+							((UserTimeline) info).isDeleting = false;
 							if (i == idx) {
 								ibtnDel.setEnabled(!adapter.data.get(idx).isDeleting);
 							}
@@ -702,12 +707,12 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 						}
 					} else {
 						// A page shorter than 20 is taken as the last one. An empty page also
-						// moves idx back one.
+						// moves idx back one when it is past the last item.
 						if (utls.length < 20) {
 							adapter.data.setIsLoadMore(false);
 							adapter.plus = 0;
 
-							if (utls.length == 0) {
+							if (utls.length == 0 && idx >= adapter.data.size()) {
 								idx--;
 							}
 						}
@@ -768,11 +773,12 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 				}
 			});
 		} else if (methodType == ApiMethod.API_DELETE_UPDATE) {
-			final int i = (Integer) info;
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
+					final int i = adapter.data.getAll().indexOf(info);
+					if (i < 0) return;
 
 					if (idx == adapter.data.size() - 1) {
 						idx--;
