@@ -120,6 +120,7 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 		}
 		if(updateReplies==null||updateReplies.size()==0){
 			finish();
+			return;
 		}
 		
 		adapter.data=updateReplies;
@@ -180,7 +181,7 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 					UserTimeline utl=adapter.data.get(idx);
 					utl.isDeleting=true;
 					ibtnDel.setEnabled(!utl.isDeleting);
-					service.deleteUpdate(utl.id, idx);
+					service.deleteUpdate(utl.id, utl);
 				}
 			});
 			
@@ -475,7 +476,7 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 		{
 			
 		}else{
-			final int i=(Integer) info;
+			final int i=info instanceof Integer?(Integer) info:-1;
 			if(methodType==ApiMethod.API_GET_LIKES_OF_AN_UPDATE){
 				updateReplies.get(i).isDownLikes=false;
 			}else if(methodType==ApiMethod.API_GET_REPLIES_OF_AN_UPDATE){
@@ -504,6 +505,8 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							final int i=adapter.data.getAll().indexOf(info);
+							if(i<0) return;
 							// When the last item is shown, the pager steps back before removal so
 							// idx stays inside the list, e.g. 5 items at idx 4 become 4 items at
 							// idx 3.
@@ -543,7 +546,8 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 						
 						@Override
 						public void run() {
-							adapter.data.get(i).isDeleting=false;
+							int i=adapter.data.getAll().indexOf(info);
+							((UserTimeline) info).isDeleting=false;
 							if(i==idx){
 								ibtnDel.setEnabled(true);
 							}
@@ -662,7 +666,7 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 						if(arr.length<20){
 							adapter.data.setIsLoadMore(false);
 							adapter.plus=0;
-							if(arr.length==0){
+							if(arr.length==0&&idx>=adapter.data.size()){
 								idx--;
 							}
 						}
@@ -721,10 +725,11 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 			});
 			
 		}else if(methodType==ApiMethod.API_DELETE_UPDATE){
-			final int i=(Integer) info;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					final int i=adapter.data.getAll().indexOf(info);
+					if(i<0) return;
 					if(idx==adapter.data.size()-1){
 						idx--;
 						vPager.setCurrentItem(idx);
