@@ -130,12 +130,13 @@ public class ActWizardAddAvatar extends Activity implements OnServiceListener, A
 	        		Uri uri = data.getData();
 	        		if (uri != null) {
 	        			// A content: Uri is resolved to a file path through the media store. Any
-	        			// other scheme uses the Uri string as the path. Only an existing regular
-	        			// file is uploaded.
-	        			String cameraPath = uri.toString();
+	        			// other scheme uses the Uri's path. Only an existing regular file is
+	        			// uploaded.
+	        			String cameraPath = uri.getPath();
 	        			if (uri.getScheme().equalsIgnoreCase("content")) {
 	        				cameraPath = getRealPathFromURI(uri);
 	        			}
+	        			if (cameraPath == null) return;
 	        			File path = new File(cameraPath);
 	        			if(path.isFile() && path.exists()){
 	        				// Progress dialog 0 stays up until onGetData or onDataError dismisses
@@ -176,9 +177,10 @@ public class ActWizardAddAvatar extends Activity implements OnServiceListener, A
 	    // managedQuery ties the cursor to this activity's lifecycle. The path is the DATA column
 	    // of the first row.
 	    Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+	    if (cursor == null) return null;
+	    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
-	    cursor.moveToFirst();
+	    if (column_index < 0 || !cursor.moveToFirst()) return null;
 
 	    return cursor.getString(column_index);
 	}
