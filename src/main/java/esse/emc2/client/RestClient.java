@@ -686,6 +686,8 @@ public class RestClient {
 				instream.close();
 			}
 		} catch (Exception e) {
+			responseCode = Response.CODE_NO_RESPONSE;
+			responseString = null;
 			client.getConnectionManager().shutdown();
 			e.printStackTrace();
 		}
@@ -727,6 +729,8 @@ public class RestClient {
 				instream.close();
 			}
 		} catch (Exception e) {
+			responseCode = Response.CODE_NO_RESPONSE;
+			responseString = null;
 			e.printStackTrace();
 		} finally {
 			// Runs after the body has been read into a string, so closing the client loses
@@ -761,6 +765,7 @@ public class RestClient {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				// This closes the caller's stream as well, so the caller's own close is a second
@@ -1018,10 +1023,12 @@ public class RestClient {
 				// same hash share one file.
 				if (!mimofilepath.exists()) {
 					InputStream is = new URL(src).openStream();
-					OutputStream os = new FileOutputStream(mimofilepath);
+					File tmp = new File(mimofilepath.getPath() + ".tmp");
+					OutputStream os = new FileOutputStream(tmp);
 					copyStream(is, os);
 					os.close();
 					is.close();
+					tmp.renameTo(mimofilepath);
 				}
 				bitmap = BitmapFactory.decodeFile(mimofilepath
 						.getAbsolutePath());
@@ -1055,14 +1062,15 @@ public class RestClient {
 		try {
 			byte[] bytes = new byte[1024];
 			for (;;) {
-				// Copies in 1 KB chunks. A read or write error ends the copy without being
-				// reported.
+				// Copies in 1 KB chunks. A read or write error ends the copy and is
+				// rethrown unchecked.
 				int count = is.read(bytes, 0, 1024);
 				if (count == -1)
 					break;
 				os.write(bytes, 0, count);
 			}
 		} catch (Exception ex) {
+			throw new RuntimeException(ex);
 		}
 	}
 
