@@ -304,10 +304,10 @@ public class MimoDatabase {
 			value.put("utc_offset", obj.utc_offset);
 			value.put("time_zone", obj.time_zone);
 			
-			// The match is on id alone, not uid. A row with this id stored under another uid is
-			// updated and takes this uid, and insert runs only when no row has the id at all.
-			String whereClause = "id=?";
-			String whereArgs[] = new String[] { obj.id + "" };
+			// The match is on id and uid, so rows with this id under other uids are left alone,
+			// and insert runs only when this uid has no row with the id.
+			String whereClause = "id=? and uid=?";
+			String whereArgs[] = new String[] { obj.id + "", uid + "" };
 			if (db.update("folowers", value, whereClause, whereArgs) == 0) {
 				db.insert("folowers", null, value);
 			}
@@ -343,10 +343,10 @@ public class MimoDatabase {
 			value.put("time_zone", obj.time_zone);
 			
 			
-			// As in updateFollowers, the match ignores uid, so a followings row with this id under
-			// any uid is overwritten and moved to this uid.
-			String whereClause = "id=?";
-			String whereArgs[] = new String[] { obj.id + "" };
+			// As in updateFollowers, the match is on id and uid, so only this uid's followings row
+			// with this id is overwritten.
+			String whereClause = "id=? and uid=?";
+			String whereArgs[] = new String[] { obj.id + "", uid + "" };
 			
 			if (db.update("followings", value, whereClause, whereArgs) == 0) {
 				db.insert("followings", null, value);
@@ -1002,6 +1002,7 @@ public class MimoDatabase {
 
 			utl.isGap = c.getInt(39) == 1 ? true : false;
 			utl.content_embed = c.getString(40);
+			utl.user = udi;
 
 		}
 		c.close();
@@ -1069,6 +1070,7 @@ public class MimoDatabase {
 
 			utl.isGap = c.getInt(39) == 1 ? true : false;
 			utl.content_embed = c.getString(40);
+			utl.user = udi;
 		}
 		c.close();
 	
