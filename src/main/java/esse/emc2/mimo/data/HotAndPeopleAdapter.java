@@ -170,6 +170,7 @@ public class HotAndPeopleAdapter extends BaseAdapter {
 			pos = position - 1;
 		holder.pos = pos;
 		final UserDetailItem peopleItem = peoples.get(pos);
+		holder.imgvAvatar.setImageResource(R.drawable.ic_default);
 		if (idmUser.isImageExist(peopleItem.id + ""))
 			holder.imgvAvatar.setImageBitmap(idmUser.loadImage(peopleItem.id + ""));
 		holder.txtv01.setText(peopleItem.name);
