@@ -100,6 +100,8 @@ public class PeopleAdapter extends BaseAdapter implements Observer {
 		if (idmUser.isImageExist(String.valueOf(u.id)))
 			holder.imgvAvatar.setImageBitmap(idmUser.loadImage(String
 					.valueOf(u.id)));
+		else
+			holder.imgvAvatar.setImageResource(R.drawable.ic_default);
 		holder.txtv01.setText(u.name);
 		holder.txtv02.setText("@" + u.screen_name);
 		// Gender 1 gives txt_male and 2 gives txt_female. Any other value gives an empty string,
