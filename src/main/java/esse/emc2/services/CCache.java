@@ -44,9 +44,8 @@ public final class CCache {
 			 
 			FileInputStream fis = new FileInputStream(headerFile);
 			
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			 
 			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
 				map = (CHashMap<String, Integer>)ois.readObject();
 				
 			} catch (Exception e) {
@@ -54,6 +53,7 @@ public final class CCache {
 				e.printStackTrace();
 				//if file corrupted, delete all cache and create new
 				clearCache(dir);
+				this.bodyDir.mkdir();
 			} 
 			
 			fis.close();
@@ -73,6 +73,10 @@ public final class CCache {
 	 */
 	private static void deleteFile(final File f){
 		File files[] = f.listFiles();
+		if (files == null) {
+			f.delete();
+			return;
+		}
 		for(File element : files){
 			if(element.isFile()){
 				element.delete();
