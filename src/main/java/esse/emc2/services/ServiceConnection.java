@@ -373,6 +373,8 @@ public class ServiceConnection {
 				} else {
 					InputStream responseStream = httpUrlConnection.getInputStream();
 					String responseString = convertStreamToString(responseStream);		
+					if (responseString == null)
+						throw new IOException("Read error");
 					if (cache != null){
 						// Pool threads share one cache, so writes are serialized; a failed write
 						// is ignored and the response is still delivered.
@@ -456,7 +458,7 @@ public class ServiceConnection {
 
 		/**
 		 * Lines are rejoined with "\n", so CRLF becomes LF and a trailing newline is always added;
-		 * the platform default charset is used. On a read error the text read so far is returned.
+		 * the platform default charset is used. On a read error null is returned.
 		 */
 		private String convertStreamToString(InputStream is) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -468,6 +470,7 @@ public class ServiceConnection {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			} finally {
 				try {
 					is.close();
