@@ -201,6 +201,11 @@ public class AsyncImageStackLoader {
 					is.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					synchronized (cacheLink) {
+						if (cacheLink.get(mURL) != null) {
+							cacheLink.remove(mURL);
+						}
+					}
 				}
 			}
 		}
