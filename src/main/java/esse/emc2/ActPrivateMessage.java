@@ -120,7 +120,7 @@ tbtnInbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(
 	protected void onResume() {
 		super.onResume();
 		// Re-registers with ActHome on every resume so its onChange is passed on.
-		// setOnloadUserInfoListener must have been called before ActHome fires onChange.
+		// onChange is dropped until a tab has called setOnloadUserInfoListener.
 		actHome.setOnloadUserInfoListener(new ActHome.OnloadUserInfoListener() {
 			
 			@Override
@@ -135,7 +135,9 @@ tbtnInbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(
 			
 			@Override
 			public void onChange() {
-					mOnloadUserInfoListener.onChange();
+					if(mOnloadUserInfoListener != null){
+						mOnloadUserInfoListener.onChange();
+					}
 				
 			}
 		});
