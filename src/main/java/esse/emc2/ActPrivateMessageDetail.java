@@ -413,7 +413,7 @@ public class ActPrivateMessageDetail extends Activity implements
 						if (arr.length < 20) {
 							adapter.data.setIsLoadMore(false);
 							adapter.plus = 0;
-							if (arr.length == 0)
+							if (arr.length == 0 && idx >= adapter.data.size())
 								idx--;
 						}
 						adapter.data.addAll(Arrays.asList(arr));
