@@ -298,7 +298,7 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 
 				ibtnDel.setEnabled(!utl.isDeleting);
 
-				service.deleteUpdate(utl.id, idx);
+				service.deleteUpdate(utl.id, utl);
 
 			}
 		});
@@ -512,8 +512,9 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 			return;
 		}
 
-		// info is the page position that was passed with the request.
-		final int pos = (Integer) info;
+		// info is the page position that was passed with the request, or for a delete the update
+		// itself.
+		final int pos = info instanceof Integer ? (Integer) info : -1;
 		if (ApiMethod.API_GET_LIKES_OF_AN_UPDATE == methodType) {
 			// Clearing the flag lets the next idle on that page request it again.
 			updateReplies.get(pos).isDownLikes = false;
@@ -540,6 +541,8 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						final int pos = adapter.data.getAll().indexOf(info);
+						if (pos < 0) return;
 						// When the last page is showing, step back before removing so idx stays in
 						// range. For example, size 3 and idx 2 become idx 1 and size 2.
 						if (idx == adapter.data.size() - 1) {
@@ -584,8 +587,8 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						int pos = (Integer) info;
-						adapter.data.get(pos).isDeleting = false;
+						int pos = adapter.data.getAll().indexOf(info);
+						((UserTimeline) info).isDeleting = false;
 						if (pos == idx) {
 							ibtnDel.setEnabled(true);
 						}
@@ -704,7 +707,7 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 						if (arr.length < 20) {
 							adapter.data.setIsLoadMore(false);
 							adapter.plus = 0;
-							if (arr.length == 0) {
+							if (arr.length == 0 && idx >= adapter.data.size()) {
 								idx--;
 							}
 						}
@@ -753,10 +756,11 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 				}
 			});
 		} else if (methodType == ApiMethod.API_DELETE_UPDATE) {
-			final int i = (Integer) info;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					final int i = adapter.data.getAll().indexOf(info);
+					if (i < 0) return;
 					
 					if (idx == adapter.data.size() - 1) {
 						idx--;
