@@ -229,7 +229,7 @@ public class ActTimelineDetailReply extends Activity implements
 				// clears the flag again.
 				utl.isDeleting = true;
 				ibtnDel.setEnabled(!utl.isDeleting);
-				service.deleteUpdate(utl.id, idx);
+				service.deleteUpdate(utl.id, utl);
 			}
 		});
 
@@ -487,8 +487,8 @@ public class ActTimelineDetailReply extends Activity implements
 		// requested again.
 		if(responseCode==-1)
 			return;
-		// info is the list index sent with the request.
-		final int i=(Integer)info;
+		// info is the list index sent with the request, or for a delete the update itself.
+		final int i=info instanceof Integer?(Integer)info:-1;
 		if (methodType == ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
 			adapter.data.get(i).isDownLikes = false;
 		} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
@@ -511,6 +511,8 @@ public class ActTimelineDetailReply extends Activity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						final int i = adapter.data.getAll().indexOf(info);
+						if (i < 0) return;
 						// When the current page is the last one, idx steps back before removal so
 						// it stays in range once the list shrinks. With one item it becomes -1,
 						// but the size check below returns before it is used.
@@ -552,7 +554,8 @@ public class ActTimelineDetailReply extends Activity implements
 				runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						adapter.data.get(i).isDeleting = false;
+						int i = adapter.data.getAll().indexOf(info);
+						((UserTimeline) info).isDeleting = false;
 						if(i==idx)
 							ibtnDel.setEnabled(true);
 						Toast.makeText(ActTimelineDetailReply.this, message, Toast.LENGTH_SHORT).show();
@@ -673,10 +676,11 @@ public class ActTimelineDetailReply extends Activity implements
 			});
 		} else if (methodType == ApiMethod.API_DELETE_UPDATE) {
 			
-			final int i = (Integer) info;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					final int i = adapter.data.getAll().indexOf(info);
+					if (i < 0) return;
 					
 					// Same removal order as the 404 path in onDataError: adjust idx, remove,
 					// notify, then refresh the buttons only if items remain.
