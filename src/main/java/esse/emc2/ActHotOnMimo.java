@@ -86,7 +86,7 @@ public class ActHotOnMimo extends Activity implements OnServiceListener, AsyncIm
 	private void loadImage(int start, int count) {
 		if (adapter.data != null) {
 			for (int i = start; i < start + count; i++) {
-				if (i < adapter.data.size()) {
+				if (i >= 0 && i < adapter.data.size()) {
 					UserTimeline t = adapter.data.get(i);
 					// isDown marks an item as requested, so each avatar or attachment is fetched
 					// at most once. The row index goes along as info for onBitmapReceived.
@@ -117,7 +117,7 @@ public class ActHotOnMimo extends Activity implements OnServiceListener, AsyncIm
 				// first visible position 3 maps to child 3. Rows scrolled out of view are skipped;
 				// they pick up the image from disk when rebound.
 				int i = index - lstv.getFirstVisiblePosition() + 1;
-				if (i >= 0 && i < lstv.getChildCount()) {
+				if (i >= 0 && i < lstv.getChildCount() && index < adapter.data.size()) {
 					UserTimeline t = adapter.data.get(index);
 					View view = lstv.getChildAt(i);
 					try {
@@ -179,6 +179,10 @@ public class ActHotOnMimo extends Activity implements OnServiceListener, AsyncIm
 			mApp.subActData.put(key, adapter.data);
 		} else {
 			adapter.data = ((ArrayListObservable<UserTimeline>) mApp.subActData.get(key));
+			if (adapter.data == null) {
+				adapter.data = new ArrayListObservable<UserTimeline>();
+				mApp.subActData.put(key, adapter.data);
+			}
 		}
 		adapter.data.addObserver(this);
 		vHeader = LayoutInflater.from(this).inflate(R.layout.h_message_error, null);
@@ -240,7 +244,7 @@ public class ActHotOnMimo extends Activity implements OnServiceListener, AsyncIm
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				adapter.scrollState = scrollState;
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-					loadImage(view.getFirstVisiblePosition(), view.getChildCount());
+					loadImage(view.getFirstVisiblePosition() - lstv.getHeaderViewsCount(), view.getChildCount());
 				}
 			}
 		});
@@ -333,6 +337,7 @@ public class ActHotOnMimo extends Activity implements OnServiceListener, AsyncIm
 
 	@Override
 	protected void onDestroy() {
+		adapter.data.deleteObserver(this);
 		// Keeps the key in the intent so a recreated activity reuses the stored list rather than
 		// starting a new one.
 		getIntent().putExtra("key", key);
