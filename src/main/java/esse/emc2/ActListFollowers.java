@@ -147,7 +147,7 @@ public class ActListFollowers extends Activity implements OnServiceListener,
 				// This converts the adapter position to a child index. Rows scrolled off screen
 				// are skipped; for example, position 12 with first visible 10 is child 2.
 				int i = position - lstv.getFirstVisiblePosition();
-				if (i >= 0 && i < lstv.getChildCount()) {
+				if (i >= 0 && i < lstv.getChildCount() && position < adapter.data.size()) {
 					
 					UserDetailItem user = adapter.data.get(position);
 
@@ -374,7 +374,7 @@ public class ActListFollowers extends Activity implements OnServiceListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mApp.username.equals(screenName))
+		if (mApp.username.equals(screenName) && !adapter.data.isLoadMore())
 			loadData(adapter.data.getPage(), STATE_LOAD_FIRST);
 
 		adapter.notifyDataSetChanged();
