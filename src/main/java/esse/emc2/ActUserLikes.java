@@ -109,7 +109,7 @@ public class ActUserLikes extends Activity implements OnServiceListener,
 		if (adapter.data == null)
 			return;
 		for (int i = firstPosition; i < (firstPosition + count); i++) {
-			if (i < adapter.data.size()) {
+			if (i >= 0 && i < adapter.data.size()) {
 				UserTimeline obj = adapter.data.get(i);
 				if (!obj.user.isDown) {
 					obj.user.isDown = true;
@@ -142,7 +142,7 @@ public class ActUserLikes extends Activity implements OnServiceListener,
 				// Child index is offset by one for the pull-to-refresh header
 				int p = position - lstv.getFirstVisiblePosition() + 1;
 				View view;
-				if (p >= 0 && p < lstv.getChildCount()) {
+				if (p >= 0 && p < lstv.getChildCount() && position < adapter.data.size()) {
 					final UserTimeline obj = adapter.data.get(position);
 					view = lstv.getChildAt(p);
 					TimeLineHolder holder;
@@ -222,6 +222,10 @@ public class ActUserLikes extends Activity implements OnServiceListener,
 		} else {
 			adapter.data = (ArrayListObservable<UserTimeline>) mApp.subActData
 					.get(key);
+			if (adapter.data == null) {
+				adapter.data = new ArrayListObservable<UserTimeline>();
+				mApp.subActData.put(key, adapter.data);
+			}
 		}
 
 		vHeader = LayoutInflater.from(this).inflate(R.layout.h_message_error,
@@ -290,7 +294,7 @@ public class ActUserLikes extends Activity implements OnServiceListener,
 				// Images are fetched only when scrolling stops.
 				adapter.scrollState = scrollState;
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
-					loadImage(view.getFirstVisiblePosition(),
+					loadImage(view.getFirstVisiblePosition() - lstv.getHeaderViewsCount(),
 							view.getChildCount());
 			}
 
