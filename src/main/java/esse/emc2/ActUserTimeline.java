@@ -114,7 +114,7 @@ public class ActUserTimeline extends Activity implements OnServiceListener,
 		if (adapter.data != null) {
 			for (int idx = firstVisibleItem; idx < firstVisibleItem
 					+ visibleItemCount; idx++) {
-				if (idx < adapter.data.size()) {
+				if (idx >= 0 && idx < adapter.data.size()) {
 					UserTimeline item = adapter.data.get(idx);
 					if (!item.user.isDown) {
 						item.user.isDown = true;
@@ -161,7 +161,7 @@ public class ActUserTimeline extends Activity implements OnServiceListener,
 						- lstv.getFirstVisiblePosition() + 1;
 				// Rows scrolled off screen are skipped; they get their bitmap from the cache when
 				// rebound.
-				if (idx >= 0 && idx < lstv.getChildCount()) {
+				if (idx >= 0 && idx < lstv.getChildCount() && position < adapter.data.size()) {
 					UserTimeline item = adapter.data.get(position);
 					View v = lstv.getChildAt(idx);
 
@@ -243,6 +243,10 @@ public class ActUserTimeline extends Activity implements OnServiceListener,
 		} else {
 			adapter.data = (ArrayListObservable<UserTimeline>) mApp.subActData
 					.get(key);
+			if (adapter.data == null) {
+				adapter.data = new ArrayListObservable<UserTimeline>();
+				mApp.subActData.put(key, adapter.data);
+			}
 		}
 
 		vHeader = LayoutInflater.from(this).inflate(
@@ -323,7 +327,7 @@ public class ActUserTimeline extends Activity implements OnServiceListener,
 				adapter.scrollState = scrollState;
 				// Images are requested only when scrolling stops.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
-					loadImage(view.getFirstVisiblePosition(),
+					loadImage(view.getFirstVisiblePosition() - lstv.getHeaderViewsCount(),
 							view.getChildCount());
 			}
 		});
