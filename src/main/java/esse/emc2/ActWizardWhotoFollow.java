@@ -71,7 +71,7 @@ public class ActWizardWhotoFollow extends Activity implements OnServiceListener,
 		}
 		UserDetailItem user;
 		for (int i = firstPosition; i < firstPosition + count; i++) {
-			if (i < this.adapter.data.size()) {
+			if (i >= 0 && i < this.adapter.data.size()) {
 				user = this.adapter.data.get(i);
 				if (!user.isDown && user.profile_image_url != null) {
 					user.isDown = true;
@@ -94,7 +94,7 @@ public class ActWizardWhotoFollow extends Activity implements OnServiceListener,
 				Integer position = (Integer) info;
 				// list child index, shifted by the pull-to-refresh header
 				int i = position - lstv.getFirstVisiblePosition() + 1;
-				if (i >= 0 && i < lstv.getChildCount()) {
+				if (i >= 0 && i < lstv.getChildCount() && position < adapter.data.size()) {
 					UserDetailItem m = (UserDetailItem) adapter.data
 							.get(position);
 					View v = lstv.getChildAt(i);
@@ -194,7 +194,7 @@ public class ActWizardWhotoFollow extends Activity implements OnServiceListener,
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-					loadImage(view.getFirstVisiblePosition(),
+					loadImage(view.getFirstVisiblePosition() - lstv.getHeaderViewsCount(),
 							view.getChildCount());
 				}
 			}
