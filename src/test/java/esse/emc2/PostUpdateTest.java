@@ -114,6 +114,26 @@ public class PostUpdateTest {
 	}
 
 	@Test
+	public void photoFromTheGalleryIsSent() throws Exception {
+		String me = uniqueName("pgm");
+		String[] tm = register(me, "secret1");
+		ActHome home = signIn(me, "secret1");
+		waitFor("profile", () -> !home.isLoadData);
+		click(home, R.id.ibtnNewUpdate);
+		Activity act = next();
+		((EditText) act.findViewById(R.id.edt)).append("from the gallery");
+		File f = File.createTempFile("picked", ".png");
+		Files.write(f.toPath(), UpdateDetailTest.png());
+		click(act, R.id.ibtnGallery);
+		shadowOf(act).receiveResult(shadowOf(app()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		assertEquals(View.VISIBLE, act.findViewById(R.id.imgv).getVisibility());
+		act.findViewById(R.id.btnSend).performClick();
+		waitFor("sent", () -> "Your update was sent.".equals(notice(R.string.update_sending)));
+		String mine = call(tm, "statuses/user_timeline/" + me + ".json");
+		assertTrue(mine, mine.contains("\"text\":\"from the gallery\"") && mine.contains("thumb_65x65-"));
+	}
+
+	@Test
 	public void mentionPopupListsNamesUsedBefore() {
 		String me = uniqueName("pmm");
 		register(me, "secret1");

@@ -47,8 +47,9 @@ public class PushTest {
 		AppDriver.waitFor("the registered flag", () -> CachePref.isRegisGCM(home));
 
 		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-		String[] types = { "reply", "private", "follow", "like" };
-		int[] tabs = { 1, 2, 3, 0 };
+		// a push without a type opens the first tab
+		String[] types = { "reply", "private", "follow", "like", null };
+		int[] tabs = { 1, 2, 3, 0, 0 };
 		for (int i = 0; i < types.length; i++) {
 			String text = "push " + types[i];
 			AppDriver.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -193,6 +194,47 @@ public class UpdateDetailTest {
 		}
 		settle();
 		assertEquals(View.VISIBLE, replyRow(d).findViewById(R.id.imgv).getVisibility());
+	}
+
+	@Test
+	public void likeLandsOnTheShownUpdateOnceOlderOnesArrive() {
+		likeAfterSwipe(19, 2, 3); // from u3 to u2, the last row
+	}
+
+	@Test
+	public void likeOnTheLoadMorePageLandsOnTheUpdateThatArrived() {
+		likeAfterSwipe(20, 1, 2); // from u2 to the load-more page, where u1 arrives
+	}
+
+	/**
+	 * Of a friend's u1..u21 the timeline shows 20 (u21..u2); opens the row at list position row, swipes to the next
+	 * page, which has the pager fetch u1 from the server, then likes: uLiked is liked, uNot is not.
+	 */
+	static void likeAfterSwipe(int row, int uLiked, int uNot) {
+		String me = uniqueName("kme"), friend = uniqueName("kfr");
+		String[] tm = register(me, "secret1"), tf = register(friend, "secret1");
+		call(tm, "friendships/create/" + friend + ".json");
+		String[] u = new String[22];
+		for (int i = 1; i <= 21; i++)
+			u[i] = id(call(tf, "statuses/update.json", "status", "u" + i));
+		Activity tl = tab((ActHome) signIn(me, "secret1"));
+		waitFor("timeline", () -> texts(find(tl.getWindow().getDecorView())).contains("|u21|"));
+		settle();
+		find(tl.getWindow().getDecorView()).performItemClick(null, row, 0); // row 1 is the first, below the header
+		Activity d = next();
+		ViewPager pager = (ViewPager) d.findViewById(R.id.vPager);
+		synchronized (server()) { // a swipe to the next page; u1 comes once it is over
+			pager.beginFakeDrag();
+			pager.fakeDragBy(-pager.getWidth());
+			pager.endFakeDrag();
+			waitFor("swiped", () -> pager.getCurrentItem() == row);
+		}
+		waitFor("u1", () -> page(d, "u1") != null);
+		settle();
+		click(d, R.id.ibtnLike);
+		waitFor("like sent", () -> "Your like was sent.".equals(PostUpdateTest.notice(R.string.like_sending)));
+		assertTrue("u" + uLiked + " liked", call(tm, "statuses/show_fave_users/" + u[uLiked] + ".json").contains(me));
+		assertFalse("u" + uNot + " liked", call(tm, "statuses/show_fave_users/" + u[uNot] + ".json").contains(me));
 	}
 
 	static View replyRow(Activity d) {
