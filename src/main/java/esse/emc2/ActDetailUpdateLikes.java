@@ -289,7 +289,7 @@ public class ActDetailUpdateLikes extends Activity implements OnServiceListener,
 	}
 
 	@Override
-	public void onGetData(final ResultObject data, int extra, String message, MimoServiceConnection.ApiMethod methodType, final Object info) {
+	public void onGetData(final ResultObject data, int responseCode, String message, MimoServiceConnection.ApiMethod methodType, final Object info) {
 		if(methodType == MimoServiceConnection.ApiMethod.API_FOLLOW_FRIEND) {
 			// Runs on the calling thread. Only the list refresh is posted to the UI thread.
 			// friends_count of the active user goes up by one.

@@ -264,7 +264,7 @@ private MimoApplication mApp;
 	}
 
 	@Override
-	public void onGetData(final ResultObject data, int extra, String message, MimoServiceConnection.ApiMethod methodType, Object info) {
+	public void onGetData(final ResultObject data, int responseCode, String message, MimoServiceConnection.ApiMethod methodType, Object info) {
 		if(methodType == MimoServiceConnection.ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
 			int i = (Integer) info;
 			if(state == i) {

@@ -316,8 +316,8 @@ public class ActReplies extends Activity implements OnServiceListener , AsyncIma
 	}
 
 	@Override
-	public void onDataError(int error, final String mess, MimoServiceConnection.ApiMethod take, Object obj) {
-		if (take == MimoServiceConnection.ApiMethod.API_REPLIES) {
+	public void onDataError(int error, final String message, MimoServiceConnection.ApiMethod methodType, Object obj) {
+		if (methodType == MimoServiceConnection.ApiMethod.API_REPLIES) {
 			int a = (Integer) obj - loadSeq * 4;
 			// Replies for a superseded mode are ignored. Resetting to STATE_DONE re-enables
 			// load-more.
@@ -343,7 +343,7 @@ public class ActReplies extends Activity implements OnServiceListener , AsyncIma
 						} else if (i == STATE_LOAD_MORE) {
 							pgbEnd.setVisibility(View.GONE);
 						}
-						Toast.makeText(ActReplies.this, mess, Toast.LENGTH_SHORT).show();
+						Toast.makeText(ActReplies.this, message, Toast.LENGTH_SHORT).show();
 					}
 
 				});
@@ -359,8 +359,8 @@ public class ActReplies extends Activity implements OnServiceListener , AsyncIma
 	}
 	
 	@Override
-	public void onGetData(final ResultObject data, int error_code, String error_messaage, MimoServiceConnection.ApiMethod take, Object obj) {
-		if (take == MimoServiceConnection.ApiMethod.API_REPLIES) {
+	public void onGetData(final ResultObject data, int responseCode, String message, MimoServiceConnection.ApiMethod methodType, Object obj) {
+		if (methodType == MimoServiceConnection.ApiMethod.API_REPLIES) {
 			int a = (Integer) obj - loadSeq * 4;
 			if (state == a) {
 				state = STATE_DONE;

@@ -505,10 +505,10 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 	}
 
 	@Override
-	public void onDataError(int token, final String msg,
+	public void onDataError(int responseCode, final String msg,
 			ApiMethod methodType, final Object info) {
-		// A token of -1 is ignored entirely.
-		if (token == -1) {
+		// A responseCode of -1 is ignored entirely.
+		if (responseCode == -1) {
 			return;
 		}
 
@@ -537,7 +537,7 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 
 		} else if (ApiMethod.API_DELETE_UPDATE == methodType) {
 			// A 404 on delete is handled like a successful delete: the item is removed locally.
-			if (token == 404) {
+			if (responseCode == 404) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

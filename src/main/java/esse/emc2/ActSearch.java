@@ -358,14 +358,14 @@ public class ActSearch extends Activity implements OnServiceListener, AsyncImage
 	}
 	
 	@Override
-	public void onDataError(int erroCode, final String erroMessage, MimoServiceConnection.ApiMethod apiMethod, Object result) {
+	public void onDataError(int erroCode, final String erroMessage, MimoServiceConnection.ApiMethod apiMethod, Object info) {
 		// Errors with code -1 produce no toast.
 		if (erroCode != -1) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if (apiMethod == MimoServiceConnection.ApiMethod.API_FOLLOW_FRIEND) {
-						adapter.peoples.get((Integer) result).isSenting = false;
+						adapter.peoples.get((Integer) info).isSenting = false;
 						adapter.notifyDataSetChanged();
 					}
 					Toast.makeText(ActSearch.this, erroMessage, Toast.LENGTH_SHORT).show();
@@ -375,7 +375,7 @@ public class ActSearch extends Activity implements OnServiceListener, AsyncImage
 	}
 
 	@Override
-	public void onGetData(final ResultObject result, int page, String erroRequest, final MimoServiceConnection.ApiMethod apiMethod, final Object info) {
+	public void onGetData(final ResultObject result, int responseCode, String message, final MimoServiceConnection.ApiMethod apiMethod, final Object info) {
 		if (apiMethod == MimoServiceConnection.ApiMethod.API_FOLLOW_FRIEND) {
 			// info is the Integer index into adapter.peoples of the followed user.
 			Integer pos = (Integer)info;

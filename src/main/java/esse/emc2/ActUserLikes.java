@@ -352,11 +352,11 @@ public class ActUserLikes extends Activity implements OnServiceListener,
 
 	@Override
 	public void onDataError(final int errorCode, final String message,
-			MimoServiceConnection.ApiMethod methodType, Object user) {
+			MimoServiceConnection.ApiMethod methodType, Object info) {
 		// Only errors for this API with a code other than -1 are handled.
 		if (errorCode != -1
 				&& methodType == MimoServiceConnection.ApiMethod.API_USER_LIKES) {
-			final int i = (Integer) user;
+			final int i = (Integer) info;
 			if (state == i) {
 				// Back to STATE_DONE so load more can start again.
 				state = 0;

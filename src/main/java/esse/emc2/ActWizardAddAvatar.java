@@ -204,7 +204,7 @@ public class ActWizardAddAvatar extends Activity implements OnServiceListener, A
 		});
 	}
 	@Override
-	public void onGetData(ResultObject data, int position, String message,
+	public void onGetData(ResultObject data, int responseCode, String message,
 			MimoServiceConnection.ApiMethod methodType,
 			Object info) {
 		// The service returns the updated user. It is stored with this activity's tokens, and the

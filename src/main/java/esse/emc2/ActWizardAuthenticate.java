@@ -240,8 +240,8 @@ public class ActWizardAuthenticate extends Activity implements OnServiceListener
 		super.onDestroy();
 	}
 	@Override
-	public void onDataError(int paramInt, String paramString,
-			MimoServiceConnection.ApiMethod paramApiMethod, Object paramObject) {
+	public void onDataError(int responseCode, String message,
+			MimoServiceConnection.ApiMethod methodType, Object info) {
 		// Any service failure is reported as an activation-code error. The SMS button keeps its
 		// current state.
 		runOnUiThread(new Runnable() {
@@ -253,8 +253,8 @@ public class ActWizardAuthenticate extends Activity implements OnServiceListener
 		});
 	}
 	@Override
-	public void onGetData(ResultObject data, int paramInt, String paramString,
-			MimoServiceConnection.ApiMethod paramApiMethod, Object paramObject) {
+	public void onGetData(ResultObject data, int responseCode, String message,
+			MimoServiceConnection.ApiMethod methodType, Object info) {
 		// The profile carries active_code. The row is stored with this session's tokens under the
 		// old id, and then actId moves to the returned id.
 		udi = (UserDetailItem)data;

@@ -285,7 +285,7 @@ public class ActWizardWhotoFollow extends Activity implements OnServiceListener,
 	}
 
 	@Override
-	public void onGetData(ResultObject data, int requestId, String message,
+	public void onGetData(ResultObject data, int responseCode, String message,
 			MimoServiceConnection.ApiMethod methodType, final Object info) {
 		if (methodType == MimoServiceConnection.ApiMethod.API_FOLLOW_FRIEND) {
 			Integer i = (Integer) info;

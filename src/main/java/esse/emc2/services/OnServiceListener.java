@@ -8,8 +8,8 @@ import esse.emc2.mimo.services.MimoServiceConnection;
 public interface OnServiceListener {
 
 	
-	public void onGetData(ResultObject result, int reqCode, String sUrl, MimoServiceConnection.ApiMethod method, Object attach);
+	public void onGetData(ResultObject result, int responseCode, String message, MimoServiceConnection.ApiMethod method, Object info);
 	
-	public void onDataError(int errorCode, String sUrl, MimoServiceConnection.ApiMethod method, Object attach);
+	public void onDataError(int errorCode, String message, MimoServiceConnection.ApiMethod method, Object info);
 	
 }
