@@ -38,10 +38,10 @@ public class ActLogin2 extends Activity {
 		Dialog dialog;
 		// Id 0 is the progress dialog shown and dismissed around a login attempt.
 		if (id == 0) { // we return the progress dialog
-			ProgressDialog dialog2 = new ProgressDialog(this);
-			dialog = dialog2;
-			dialog2.setMessage(getString(R.string.txt_please_wait));
-			dialog2.setCancelable(false); // the user can't cancel the dialog
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
+			progressDialog.setMessage(getString(R.string.txt_please_wait));
+			progressDialog.setCancelable(false); // the user can't cancel the dialog
 		} else {
 			dialog = super.onCreateDialog(id);
 		}

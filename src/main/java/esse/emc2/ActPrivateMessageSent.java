@@ -274,8 +274,8 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 		token = ((MimoApplication) this.getApplication()).oauth_token;
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT);
-		LayoutInflater localLayoutInflater = LayoutInflater.from(this);
-		vHeader = (View) localLayoutInflater.inflate(R.layout.h_message_no_record, null);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		vHeader = (View) inflater.inflate(R.layout.h_message_no_record, null);
 		txtvNoRecord01 = (TextView) vHeader.findViewById(R.id.txtv01);
 		txtvNoRecord02 = (TextView) vHeader.findViewById(R.id.txtv02);
 		lstv = new PullToRefreshListView(this);
@@ -340,7 +340,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 			}
 		});
 
-		vFooter = localLayoutInflater.inflate(R.layout.f_timeline, null);
+		vFooter = inflater.inflate(R.layout.f_timeline, null);
 
 		imgvEnd = (View) vFooter.findViewById(R.id.imgvEnd);
 		pgbEnd = (View) vFooter.findViewById(R.id.pgbEnd);

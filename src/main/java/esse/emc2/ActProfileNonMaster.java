@@ -490,18 +490,18 @@ public class ActProfileNonMaster extends Activity implements OnServiceListener, 
 		// once.
 		int count = Math.min(adapter.data.size(), 5);
 		for (int i = 0; i < count; i++) {
-			UserTimeline localUserTimeLine = adapter.data.get(i);
-			if (!localUserTimeLine.user.isDown) {
-				localUserTimeLine.user.isDown = true;
-				imageLoader.startDownLoadImage("" + localUserTimeLine.user.id, localUserTimeLine.user.profile_image_url, idmUser.getImagePath("" + localUserTimeLine.user.id), null);
+			UserTimeline update = adapter.data.get(i);
+			if (!update.user.isDown) {
+				update.user.isDown = true;
+				imageLoader.startDownLoadImage("" + update.user.id, update.user.profile_image_url, idmUser.getImagePath("" + update.user.id), null);
 			}
 			// An attachment is fetched only when there is no embedded content, fileType is 0 and
 			// no cached image already exists.
-			if (!localUserTimeLine.isDown && localUserTimeLine.content_embed == null) {
-				localUserTimeLine.isDown = true;
-				String imageName = idmTimeline.getImageNamebyURL(localUserTimeLine.FILE_ATTACHMENT);
-				if (localUserTimeLine.fileType == 0 && !idmTimeline.isImageExist(imageName)) {
-					imageLoader.startDownLoadImage(imageName, localUserTimeLine.FILE_ATTACHMENT, idmTimeline.getImagePath(imageName), null);
+			if (!update.isDown && update.content_embed == null) {
+				update.isDown = true;
+				String imageName = idmTimeline.getImageNamebyURL(update.FILE_ATTACHMENT);
+				if (update.fileType == 0 && !idmTimeline.isImageExist(imageName)) {
+					imageLoader.startDownLoadImage(imageName, update.FILE_ATTACHMENT, idmTimeline.getImagePath(imageName), null);
 				}
 			}
 		}
@@ -789,13 +789,13 @@ public class ActProfileNonMaster extends Activity implements OnServiceListener, 
 			// Any method not handled above counts as a block result. Everything except
 			// API_BLOCK_FRIEND is treated as an unblock.
 			isLoadData = false;
-			UserDetailItem utl = (UserDetailItem) data;
+			UserDetailItem user = (UserDetailItem) data;
 			if (methodType == ApiMethod.API_BLOCK_FRIEND) {
 				this.data.blocked = true;
-				mApp.database.updateTimeline(utl.id, true);
+				mApp.database.updateTimeline(user.id, true);
 			} else {
 				this.data.blocked = false;
-				mApp.database.updateTimeline(utl.id, false);
+				mApp.database.updateTimeline(user.id, false);
 			}
 			// Only rows already cached are rewritten, as in the API_PROFILE branch; an upsert would
 			// list a stranger as a follower and a following.

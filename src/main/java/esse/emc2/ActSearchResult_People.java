@@ -174,17 +174,17 @@ public class ActSearchResult_People extends Activity implements OnServiceListene
 				// end are skipped.
 				if (i < adapter.data.size())
 				{
-					UserDetailItem localUserTimeLine = adapter.data.get(i);
+					UserDetailItem user = adapter.data.get(i);
 					// isDown makes sure each avatar is requested only once, even if the row
 					// scrolls in again before the file exists.
-					if (!localUserTimeLine.isDown
-							&& !idmUser.isImageExist(localUserTimeLine.id
+					if (!user.isDown
+							&& !idmUser.isImageExist(user.id
 									+ ""))
 					{
-						localUserTimeLine.isDown = true;
-						imageLoader.startDownLoadImage(localUserTimeLine.id
-								+ "",localUserTimeLine.profile_image_url,
-								idmUser.getImagePath(localUserTimeLine.id
+						user.isDown = true;
+						imageLoader.startDownLoadImage(user.id
+								+ "",user.profile_image_url,
+								idmUser.getImagePath(user.id
 										+ ""),i);
 					}
 				}
@@ -397,30 +397,30 @@ public class ActSearchResult_People extends Activity implements OnServiceListene
 			@Override
 			public void run()
 			{
-				Integer localInteger = (Integer) info;
+				Integer position = (Integer) info;
 				// info is the data index given in loadImage, so the first visible position is
 				// subtracted to get the child view. Rows that are off screen are skipped.
-				int i = localInteger.intValue()
+				int i = position.intValue()
 						- lstv.getFirstVisiblePosition();
 
 				if ((i >= 0) && (i < lstv.getChildCount()))
 				{
-					UserDetailItem localUserTimeLine = adapter.data.get(localInteger);
-					View localView = lstv.getChildAt(i);
+					UserDetailItem user = adapter.data.get(position);
+					View view = lstv.getChildAt(i);
 					try
 					{
-						UserHolder localTimeLineHolder = (UserHolder) localView.getTag();
+						UserHolder holder = (UserHolder) view.getTag();
 
 						// A recycled row may now show a different user, so the bitmap is set only
 						// if the name still matches this item's id.
-						if (imgName.equals(localUserTimeLine.id + ""))
+						if (imgName.equals(user.id + ""))
 						{
-							localTimeLineHolder.imgvAvatar.setImageBitmap(idmUser.loadImage(imgName));
-							localTimeLineHolder.imgvAvatar.startAnimation(anim);
+							holder.imgvAvatar.setImageBitmap(idmUser.loadImage(imgName));
+							holder.imgvAvatar.startAnimation(anim);
 						}
-					} catch (Exception localException)
+					} catch (Exception e)
 					{
-						localException.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 			}

@@ -188,28 +188,28 @@ public class ActSearchResult_Updates extends Activity implements
 		if (adapter.data != null) {
 			for (int i = fp; i < fp + count; i++) {
 				if (i >= 0 && i < adapter.data.size()) {
-					UserTimeline st = adapter.data.get(i);
-					if ( !st.user.isDown &&
-							!idmUser.isImageExist(st.user.id+"") ) {
-						st.user.isDown = true;
-						imageLoader.startDownLoadImage(st.user.id + "",
-								st.user.profile_image_url,
-								idmUser.getImagePath(st.user.id + ""), i);
+					UserTimeline update = adapter.data.get(i);
+					if ( !update.user.isDown &&
+							!idmUser.isImageExist(update.user.id+"") ) {
+						update.user.isDown = true;
+						imageLoader.startDownLoadImage(update.user.id + "",
+								update.user.profile_image_url,
+								idmUser.getImagePath(update.user.id + ""), i);
 					}
 
 					// An attachment is fetched only for rows with no embedded content and fileType
 					// 0. Failures in resolving the image name are ignored.
-					if (!st.isDown && st.content_embed == null) {
-						st.isDown = true;
+					if (!update.isDown && update.content_embed == null) {
+						update.isDown = true;
 						
 						try 
 						{
-							String imageName = idmTimeline.getImageNamebyURL(st.FILE_ATTACHMENT);
+							String imageName = idmTimeline.getImageNamebyURL(update.FILE_ATTACHMENT);
 							if ( imageName != null &&
 								imageName.length() > 0 &&
-								!idmTimeline.isImageExist(imageName) && st.fileType == 0 ) {
+								!idmTimeline.isImageExist(imageName) && update.fileType == 0 ) {
 								imageLoader.startDownLoadImage(imageName,
-										st.FILE_ATTACHMENT,
+										update.FILE_ATTACHMENT,
 										idmTimeline.getImagePath(imageName), i);
 							}
 						} 
@@ -379,13 +379,13 @@ public class ActSearchResult_Updates extends Activity implements
 				if (_pos < 0 || _pos >= lstv.getChildCount() || position >= adapter.data.size())
 					return;
 
-				UserTimeline st = adapter.data.get(position);
+				UserTimeline update = adapter.data.get(position);
 				View itemView = lstv.getChildAt(_pos);
 				try {
 					TimeLineHolder holder = (TimeLineHolder) itemView.getTag();
 					// A name equal to the user id marks an avatar. Any other name is a timeline
 					// attachment.
-					if (imgName.equals(st.user.id + "")) {
+					if (imgName.equals(update.user.id + "")) {
 						holder.imgvAvatar.setImageBitmap(idmUser.loadImage(imgName));
 						holder.imgvAvatar.startAnimation(anim);
 					} 

@@ -121,8 +121,8 @@ public class ActWizardWhotoFollow extends Activity implements OnServiceListener,
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.s_wirardwhotofollow);
 
 		// isAdd selects where the credentials come from: intent extras, or the cached active user

@@ -262,25 +262,25 @@ public class TimeLineDetailAdapter extends PagerAdapter implements Observer{
 			Pattern p = Pattern.compile("@[A-Za-z0-9\\.\\-\\_]+");	        
 			Linkify.addLinks(holder.txtv03, p, "mimo://user/");
 
-			String timetour = "";
+			String details = "";
 			try {
-				timetour = TimeText.toTextTime(data.created_at) + " " + via + " " + data.source;
+				details = TimeText.toTextTime(data.created_at) + " " + via + " " + data.source;
 			} catch (ParseException e) {
 				// If created_at cannot be parsed, the line still shows its source, just without
 				// the time.
-				timetour = via + " " + data.source;
+				details = via + " " + data.source;
 			}
 
 			if(data.in_reply_to_status_id > 0){
-				timetour += " " + mContext.getString(R.string.txt_in_reply_to) + " " + data.in_reply_to_screen_name;
+				details += " " + mContext.getString(R.string.txt_in_reply_to) + " " + data.in_reply_to_screen_name;
 			}
 
 			if(data.latitude != null && data.longitude.length() > 0){
-				timetour += "\n" +  mContext.getString(R.string.txt_from) + " " + (data.location == null ? somewhere : data.location);
+				details += "\n" +  mContext.getString(R.string.txt_from) + " " + (data.location == null ? somewhere : data.location);
 
 			}
 
-			holder.txtv04.setText(timetour);
+			holder.txtv04.setText(details);
 
 			// The resource text is used as a regex. The link becomes the timeline prefix plus the
 			// matched "in reply to name" text.
