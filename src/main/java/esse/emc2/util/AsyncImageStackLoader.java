@@ -73,12 +73,12 @@ public class AsyncImageStackLoader {
 	 * Returns false only for a null or empty name. It returns true even when the pool rejected the
 	 * task.
 	 */
-	public boolean startDownLoadImage(String imageName, String URL,
-			String PATH, Object info) {
+	public boolean startDownLoadImage(String imageName, String url,
+			String path, Object info) {
 		if (imageName == null || imageName.length() == 0) {
 			return false;
 		}
-		ThreadDown td = new ThreadDown(new DownloadItem(imageName, URL, PATH,
+		ThreadDown td = new ThreadDown(new DownloadItem(imageName, url, path,
 				info));
 		try {
 			pool.execute(td);
@@ -120,21 +120,21 @@ public class AsyncImageStackLoader {
 	}
 
 	class ThreadDown implements Runnable {
-		private DownloadItem hsh;
+		private DownloadItem item;
 
-		public ThreadDown(DownloadItem temp) {
-			if (temp != null) {
-				hsh = temp.clone();
+		public ThreadDown(DownloadItem item) {
+			if (item != null) {
+				this.item = item.clone();
 			}
 
 		}
 
 		public void run() {
-			if (hsh != null) {
-				String mURL = hsh.url;
-				String imgName = hsh.imageName;
-				String PATH = hsh.path;
-				Object info = hsh.info;
+			if (item != null) {
+				String mURL = item.url;
+				String imgName = item.imageName;
+				String path = item.path;
+				Object info = item.info;
 				try {
 					// A download of this URL already started: queue this item
 					// so it is notified when that download finishes.
@@ -143,13 +143,13 @@ public class AsyncImageStackLoader {
 						// fetched at most once per loader. A waiter is kept only if its imageName
 						// matches the first waiter's.
 						if (cacheLink.containsKey(mURL)) {
-							ArrayList<AsyncImageStackLoader.DownloadItem> dis = cacheLink
+							ArrayList<AsyncImageStackLoader.DownloadItem> waiters = cacheLink
 									.get(mURL);
-							if (dis != null) {
-								if (dis.size() == 0
-										|| (dis.size() > 0 && dis.get(0).imageName
-												.equals(hsh.imageName))) {
-									dis.add(hsh);
+							if (waiters != null) {
+								if (waiters.size() == 0
+										|| (waiters.size() > 0 && waiters.get(0).imageName
+												.equals(item.imageName))) {
+									waiters.add(item);
 								}
 							}
 							return;
@@ -160,7 +160,7 @@ public class AsyncImageStackLoader {
 					}
 
 					URL url = new URL(mURL);
-					final File file = new File(PATH);
+					final File file = new File(path);
 					// An existing file is removed so the download replaces it.
 					if (file.exists()) {
 						file.delete();
@@ -171,7 +171,7 @@ public class AsyncImageStackLoader {
 					InputStream is = ucon.getInputStream();
 					// With an empty path nothing is written and no callback fires. The URL's entry
 					// stays an empty list, so later requests for it are dropped.
-					if (PATH.length() > 0) {
+					if (path.length() > 0) {
 						BufferedInputStream bis = new BufferedInputStream(is);
 						ByteArrayBuffer baf = new ByteArrayBuffer(50);
 						int current = 0;
@@ -181,14 +181,14 @@ public class AsyncImageStackLoader {
 						FileOutputStream fos = new FileOutputStream(file);
 						fos.write(baf.toByteArray());
 						fos.close();
-						mCallback.onBitmapReceived(imgName, mURL, PATH, info);
+						mCallback.onBitmapReceived(imgName, mURL, path, info);
 
 						synchronized (cacheLink) {
-							ArrayList<AsyncImageStackLoader.DownloadItem> dis = cacheLink
+							ArrayList<AsyncImageStackLoader.DownloadItem> waiters = cacheLink
 									.get(mURL);
 							cacheLink.put(mURL, null);
-							if (dis != null) {
-								for (AsyncImageStackLoader.DownloadItem di : dis) {
+							if (waiters != null) {
+								for (AsyncImageStackLoader.DownloadItem di : waiters) {
 									mCallback.onBitmapReceived(di.imageName,
 											di.url, di.path, di.info);
 								}
