@@ -94,7 +94,7 @@ public class ActEditAccount extends Activity  implements AsyncImageStackLoaderCa
         edtBio = (EditText) findViewById(R.id.edtBio);
         edtFullname = (EditText) findViewById(R.id.edtFullname);
         edtLocation = (EditText) findViewById(R.id.edtLocation);
-        lnlChangeAvatar = (View) findViewById(R.id.lnlChangeAvatar);
+        lnlChangeAvatar = findViewById(R.id.lnlChangeAvatar);
         
         setData();
 

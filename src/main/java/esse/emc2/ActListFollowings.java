@@ -165,7 +165,7 @@ public class ActListFollowings extends Activity implements OnServiceListener, As
 		});
 		ibtnSearch = (ImageButton) this.findViewById(R.id.ibtnSearch);
 		ibtnNewUpdate = (ImageButton) this.findViewById(R.id.ibtnNewUpdate);
-		pgb = (View) findViewById(R.id.pgb);
+		pgb = findViewById(R.id.pgb);
 		pgb.setVisibility(View.GONE);
 		service = new MimoServiceConnection(this, this);
 		lstv = (ListView) findViewById(R.id.lstv);

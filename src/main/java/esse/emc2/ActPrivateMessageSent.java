@@ -275,7 +275,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT);
 		LayoutInflater inflater = LayoutInflater.from(this);
-		vHeader = (View) inflater.inflate(R.layout.h_message_no_record, null);
+		vHeader = inflater.inflate(R.layout.h_message_no_record, null);
 		txtvNoRecord01 = (TextView) vHeader.findViewById(R.id.txtv01);
 		txtvNoRecord02 = (TextView) vHeader.findViewById(R.id.txtv02);
 		lstv = new PullToRefreshListView(this);
@@ -304,7 +304,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 					// this key, plus the clicked position.
 					mApp.subActData.put(key, adapter.data);
 					Intent intent = new Intent(ActPrivateMessageSent.this, ActPrivateMessageDetail.class);
-					intent.putExtra("pos", (int)position);
+					intent.putExtra("pos", position);
 					intent.putExtra("key", key);
 					intent.putExtra("isInbox", false);
 					startActivity(intent);
@@ -342,8 +342,8 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 
 		vFooter = inflater.inflate(R.layout.f_timeline, null);
 
-		imgvEnd = (View) vFooter.findViewById(R.id.imgvEnd);
-		pgbEnd = (View) vFooter.findViewById(R.id.pgbEnd);
+		imgvEnd = vFooter.findViewById(R.id.imgvEnd);
+		pgbEnd = vFooter.findViewById(R.id.pgbEnd);
 		imgvEnd.setVisibility(View.GONE);
 
 		// The header and footer are added before setAdapter, which older ListView versions

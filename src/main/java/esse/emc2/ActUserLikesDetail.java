@@ -618,7 +618,7 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 			updateReplies.get(i).isDownLikes = true;
 
 			// The like count is replaced by the number of likers just fetched.
-			final UserDetailItem[] arr = (UserDetailItem[]) ((UserDetailItems) data).objData;
+			final UserDetailItem[] arr = ((UserDetailItems) data).objData;
 			UserTimeline utl = updateReplies.get(i);
 
 			utl.like_cnt = arr.length;
@@ -655,7 +655,7 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 			final int i = (Integer) info;
 			updateReplies.get(i).isDownReplies = true;
 
-			final UserTimeline[] arr = (UserTimeline[]) ((UserTimelines) data).objData;
+			final UserTimeline[] arr = ((UserTimelines) data).objData;
 			UserTimeline utl = updateReplies.get(i);
 
 			utl.comment_cnt = arr.length;
@@ -691,7 +691,7 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 				public void run() {
 					// Tells the caller that the shared list may have changed.
 					setResult(Activity.RESULT_OK);
-					UserTimeline[] utls = (UserTimeline[]) ((UserTimelines) data).objData;
+					UserTimeline[] utls = ((UserTimelines) data).objData;
 					final int start = (Integer) info;
 
 					// l counts the items already past start. If the list has already grown past

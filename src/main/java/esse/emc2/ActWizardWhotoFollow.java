@@ -95,7 +95,7 @@ public class ActWizardWhotoFollow extends Activity implements OnServiceListener,
 				// list child index, shifted by the pull-to-refresh header
 				int i = position - lstv.getFirstVisiblePosition() + 1;
 				if (i >= 0 && i < lstv.getChildCount() && position < adapter.data.size()) {
-					UserDetailItem m = (UserDetailItem) adapter.data
+					UserDetailItem m = adapter.data
 							.get(position);
 					View v = lstv.getChildAt(i);
 
