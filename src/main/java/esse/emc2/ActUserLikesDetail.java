@@ -835,9 +835,8 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 							TimeLineDetailHolder holder = (TimeLineDetailHolder) vPager
 									.getChildAt(i).getTag();
 							if (holder.pos == pos) {
-								ImageDataManager imgm = idmUser;
-								if (imgm.isImageExist(imgName)) {
-									holder.imgvAvatar.setImageBitmap(imgm
+								if (idmUser.isImageExist(imgName)) {
+									holder.imgvAvatar.setImageBitmap(idmUser
 											.loadImage(imgName));
 								} else {
 									adapter.loadImageLarge(holder.imgv, imgName, url);

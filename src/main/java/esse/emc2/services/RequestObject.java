@@ -37,8 +37,7 @@ public class RequestObject {
 		for(SortableBasicNameValuePair bp : this.params){
 			parms += bp.getName() + ":" + bp.getValue();
 		}
-		String all = this.url + parms + fname + this.oauth_token + this.oauth_token_secret;
-		return all;
+		return this.url + parms + fname + this.oauth_token + this.oauth_token_secret;
 	}
 	
 }

@@ -62,8 +62,7 @@ public class ImageDataManager {
 		File f = new File(full_Cache_path);
 		
 		// Null when the cache path is not a readable directory.
-		String[] imgarr = f.list();
-		return imgarr;
+		return f.list();
 	}
 	
 	
