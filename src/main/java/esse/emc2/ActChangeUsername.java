@@ -54,7 +54,7 @@ public class ActChangeUsername extends Activity implements OnServiceListener {
 		}
 		// Records registration progress step 6 on entering this screen, for the main account only.
 		if (isMainAccount)
-			CachePref.changeRegistrationProgress(this, 6);
+			CachePref.changeRegistrationProgress(this, CachePref.REGISTRATION_PROGRESS_6_CHANGE_USERNAME);
 
 		edtUsername = (EditText) findViewById(R.id.edtUsername);
 		btnChange = (Button) findViewById(R.id.btnChange);
@@ -188,7 +188,7 @@ public class ActChangeUsername extends Activity implements OnServiceListener {
 						Intent it = new Intent(ActChangeUsername.this,
 								ActHome.class);
 						startActivity(it);
-						CachePref.changeRegistrationProgress(ActChangeUsername.this, 0);
+						CachePref.changeRegistrationProgress(ActChangeUsername.this, CachePref.REGISTRATION_PROGRESS_0_NONE);
 					}
 					finish();
 				}

@@ -596,7 +596,7 @@ public class ActSignup extends Activity implements OnServiceListener {
 					// When adding an extra account, the user is stored but the current session
 					// stays unchanged.
 					if (!isAdd){
-						CachePref.changeRegistrationProgress(ActSignup.this, 1);
+						CachePref.changeRegistrationProgress(ActSignup.this, CachePref.REGISTRATION_PROGRESS_1_FIND_FRIENDS);
 						app.oauth_token = obj.oauth_token;
 						app.oauth_token_secret = obj.oauth_token_secret;
 						app.username = udi.screen_name;

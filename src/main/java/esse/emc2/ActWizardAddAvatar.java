@@ -57,7 +57,7 @@ public class ActWizardAddAvatar extends Activity implements OnServiceListener, A
 		// intent extras.
 		isAdd = getIntent().getBooleanExtra("isAdd", false);
 		if(isAdd == false){
-			CachePref.changeRegistrationProgress(this, 4);
+			CachePref.changeRegistrationProgress(this, CachePref.REGISTRATION_PROGRESS_4_ADD_AVATAR);
 			id = CachePref.getActiveUserId(this);
 			screenName = CachePref.getActiveUserScreenName(this);
 			oauth_token = CachePref.getOauthToken(this);

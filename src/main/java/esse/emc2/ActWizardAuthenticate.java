@@ -68,7 +68,7 @@ public class ActWizardAuthenticate extends Activity implements OnServiceListener
 		txtv = (TextView)findViewById(R.id.txtv);
 		mApp = (MimoApplication)getApplication();
 		if(!isAdd){
-			CachePref.changeRegistrationProgress(this, 5);
+			CachePref.changeRegistrationProgress(this, CachePref.REGISTRATION_PROGRESS_5_AUTHENTICATE_ACCOUNT);
 			actId = CachePref.getActiveUserId(this);
 			screenName = CachePref.getActiveUserScreenName(this);
 			oauth_token = CachePref.getOauthToken(this);
@@ -131,7 +131,7 @@ public class ActWizardAuthenticate extends Activity implements OnServiceListener
 				// ActHome opens.
 				if(error == false){
 					if(!isAdd){
-						CachePref.changeRegistrationProgress(ActWizardAuthenticate.this, 0);
+						CachePref.changeRegistrationProgress(ActWizardAuthenticate.this, CachePref.REGISTRATION_PROGRESS_0_NONE);
 					}
 					Intent it = new Intent(ActWizardAuthenticate.this, ActHome.class).putExtra("isAdd",isAdd);
 					startActivity(it);
@@ -208,7 +208,7 @@ public class ActWizardAuthenticate extends Activity implements OnServiceListener
 			builder.setPositiveButton(R.string.detail_message_delele_no, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if(!isAdd){
-						CachePref.changeRegistrationProgress(ActWizardAuthenticate.this, 0);
+						CachePref.changeRegistrationProgress(ActWizardAuthenticate.this, CachePref.REGISTRATION_PROGRESS_0_NONE);
 						Intent it = new Intent(ActWizardAuthenticate.this, ActHome.class);
 						startActivity(it);
 					}

@@ -58,7 +58,7 @@ public class ActWizardFindFriend extends Activity implements OnServiceListener {
 		{
 			// Registration progress is recorded only in the registration flow, never when an
 			// account is being added.
-			CachePref.changeRegistrationProgress(this, 1);
+			CachePref.changeRegistrationProgress(this, CachePref.REGISTRATION_PROGRESS_1_FIND_FRIENDS);
 			id=CachePref.getActiveUserId(this);
 			screenName=CachePref.getActiveUserScreenName(this);
 			oauth_token=CachePref.getOauthToken(this);

@@ -117,7 +117,7 @@ public class ActWizardFollowFriend extends Activity implements
 		isAdd=getIntent().getBooleanExtra("isAdd", false);
 		if(!isAdd)
 		{
-			CachePref.changeRegistrationProgress(this, 2);
+			CachePref.changeRegistrationProgress(this, CachePref.REGISTRATION_PROGRESS_2_FOLLOW_FRIENDS);
 			uid=CachePref.getActiveUserId(this);
 			screenName=CachePref.getActiveUserScreenName(this);
 			oauth_token=CachePref.getOauthToken(this);

@@ -129,7 +129,7 @@ public class ActWizardWhotoFollow extends Activity implements OnServiceListener,
 		// (which also records registration progress 3).
 		isAdd = getIntent().getBooleanExtra("isAdd", false);
 		if (!isAdd) {
-			CachePref.changeRegistrationProgress(this, 3);
+			CachePref.changeRegistrationProgress(this, CachePref.REGISTRATION_PROGRESS_3_PEOPLE_TO_FOLLOW);
 			id = CachePref.getActiveUserId(this);
 			screenName = CachePref.getActiveUserScreenName(this);
 			oauth_token = CachePref.getOauthToken(this);

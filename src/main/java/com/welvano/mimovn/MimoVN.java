@@ -28,7 +28,7 @@ public class MimoVN extends Activity {
 		int tabId = getIntent().getIntExtra("tabIdx", -1);
 		// A notification tap (tabIdx set) goes straight to ActHome on that tab, but only when
 		// registration is complete (progress 0). All tracked activities are closed first.
-		if(tabId != -1 && registrationProgress == 0){
+		if(tabId != -1 && registrationProgress == CachePref.REGISTRATION_PROGRESS_0_NONE){
 			mApplication.clearAll();
 			Intent it = new Intent(this, ActHome.class);
 			it.putExtra("tabIdx", tabId);		
@@ -42,25 +42,25 @@ public class MimoVN extends Activity {
 			Intent it;
 			// resume the registration wizard at the saved step
 			switch (registrationProgress) {
-			case 0:
+			case CachePref.REGISTRATION_PROGRESS_0_NONE:
 				it = new Intent(this, ActHome.class);
 				break;
-			case 1:
+			case CachePref.REGISTRATION_PROGRESS_1_FIND_FRIENDS:
 				it = new Intent(this, ActWizardFindFriend.class);
 				break;
-			case 2:
+			case CachePref.REGISTRATION_PROGRESS_2_FOLLOW_FRIENDS:
 				it = new Intent(this, ActWizardFollowFriend.class);
 				break;
-			case 3:
+			case CachePref.REGISTRATION_PROGRESS_3_PEOPLE_TO_FOLLOW:
 				it = new Intent(this, ActWizardWhotoFollow.class);
 				break;
-			case 4:
+			case CachePref.REGISTRATION_PROGRESS_4_ADD_AVATAR:
 				it = new Intent(this, ActWizardAddAvatar.class);
 				break;
-			case 5:
+			case CachePref.REGISTRATION_PROGRESS_5_AUTHENTICATE_ACCOUNT:
 				it = new Intent(this, ActWizardAuthenticate.class);
 				break;
-			case 6:
+			case CachePref.REGISTRATION_PROGRESS_6_CHANGE_USERNAME:
 				it = new Intent(this, ActChangeUsername.class);
 				break;
 			// Unknown progress values fall back to the home screen.
