@@ -137,7 +137,7 @@ public class ActSettingAccount extends PreferenceActivity implements
 				if(ckbNewUpdate.isChecked()){
 					// The mask keeps every other flag. Example: status 23 (1+2+4+16) unchecked
 					// gives 23 & 0x1e = 22.
-					notify= udi.notify_status | 1;
+					notify= udi.notify_status | UserDetailItem.NOTIFY_UPDATE;
 				}else
 					notify = udi.notify_status & 0x1e;
 				if (udi.id == CachePref.getActiveUserId(ActSettingAccount.this)) {
@@ -189,9 +189,9 @@ public class ActSettingAccount extends PreferenceActivity implements
 				notify = udi.notify_status & 0x13;
 				if (ckbReMeLi.isChecked()) {
 					if (!isEveryOne) {
-						notify = notify | 4;
+						notify = notify | UserDetailItem.NOTIFY_FOLLOW_ONLY;
 					} else {
-						notify = notify | 8;
+						notify = notify | UserDetailItem.NOTIFY_EVERYONE;
 					}
 				}
 				if (udi.id == CachePref.getActiveUserId(ActSettingAccount.this)) {
@@ -222,10 +222,10 @@ public class ActSettingAccount extends PreferenceActivity implements
 						notify = udi.notify_status & 0x13;
 						if (d == 0) {
 							isEveryOne = false;
-							notify = notify | 4;
+							notify = notify | UserDetailItem.NOTIFY_FOLLOW_ONLY;
 
 						} else {
-							notify = notify | 8;
+							notify = notify | UserDetailItem.NOTIFY_EVERYONE;
 							isEveryOne = true;
 						}
 						if (udi.id == CachePref
@@ -249,7 +249,7 @@ public class ActSettingAccount extends PreferenceActivity implements
 			public boolean onPreferenceClick(Preference preference) {
 				int notify=0;
 				if (ckbPrivateMessage.isChecked()) {
-					notify = udi.notify_status | 2;
+					notify = udi.notify_status | UserDetailItem.NOTIFY_PRIVATE_MESSAGE;
 				} else {
 					notify = udi.notify_status & 0x1d;
 				}
@@ -274,7 +274,7 @@ public class ActSettingAccount extends PreferenceActivity implements
 				int notify = 0;
 				if (ckbNewFollowers.isChecked()) {
 					// 0x0f keeps bits 1 to 8 and clears only the new-followers bit.
-					notify = udi.notify_status | 0x10;
+					notify = udi.notify_status | UserDetailItem.NOTIFY_NEW_FOLLOWER;
 				} else {
 					notify = udi.notify_status & 0x0f;
 				}
@@ -417,17 +417,17 @@ public class ActSettingAccount extends PreferenceActivity implements
 		super.onResume();
 		udi = mApp.database.getUserById(id);
 		// Bit 8 set means replies/mentions/likes come from everyone.
-		isEveryOne = (udi.notify_status & 8) == 8;
+		isEveryOne = (udi.notify_status & UserDetailItem.NOTIFY_EVERYONE) == UserDetailItem.NOTIFY_EVERYONE;
 		setTitle(udi.name);
 		setData();
 	}
 
 	private void setData() {
-		ckbNewUpdate.setChecked((udi.notify_status & 1) == 1);
-		ckbReMeLi.setChecked((udi.notify_status & 4) == 4
-				|| (udi.notify_status & 8) == 8);
-		ckbPrivateMessage.setChecked((udi.notify_status & 2) == 2);
-		ckbNewFollowers.setChecked((udi.notify_status & 16) == 16);
+		ckbNewUpdate.setChecked((udi.notify_status & UserDetailItem.NOTIFY_UPDATE) == UserDetailItem.NOTIFY_UPDATE);
+		ckbReMeLi.setChecked((udi.notify_status & UserDetailItem.NOTIFY_FOLLOW_ONLY) == UserDetailItem.NOTIFY_FOLLOW_ONLY
+				|| (udi.notify_status & UserDetailItem.NOTIFY_EVERYONE) == UserDetailItem.NOTIFY_EVERYONE);
+		ckbPrivateMessage.setChecked((udi.notify_status & UserDetailItem.NOTIFY_PRIVATE_MESSAGE) == UserDetailItem.NOTIFY_PRIVATE_MESSAGE);
+		ckbNewFollowers.setChecked((udi.notify_status & UserDetailItem.NOTIFY_NEW_FOLLOWER) == UserDetailItem.NOTIFY_NEW_FOLLOWER);
 		ckbInstantPhoto.setChecked(udi.instant_photo);
 		// A disabled checkbox means a request is still pending, so the dependent list is left
 		// disabled until the callback.
@@ -437,7 +437,7 @@ public class ActSettingAccount extends PreferenceActivity implements
 			lstpReceiveFrom.setEnabled(ckbReMeLi.isChecked());
 		lstpNotify.setValue(udi.notify_interval + "");
 		// Bit 4 wins: "0" (followers) if set, otherwise "1".
-		lstpReceiveFrom.setValue(((udi.notify_status & 4) == 4) ? "0" : "1");
+		lstpReceiveFrom.setValue(((udi.notify_status & UserDetailItem.NOTIFY_FOLLOW_ONLY) == UserDetailItem.NOTIFY_FOLLOW_ONLY) ? "0" : "1");
 	}
 
 	@Override
@@ -586,7 +586,7 @@ public class ActSettingAccount extends PreferenceActivity implements
 							// made before the push.
 							ckbNewUpdate.setChecked(!ckbNewUpdate.isChecked());
 							if (ckbNewUpdate.isChecked()) {
-								udi.notify_status = udi.notify_status | 1;
+								udi.notify_status = udi.notify_status | UserDetailItem.NOTIFY_UPDATE;
 								lstpNotify.setEnabled(true);
 							} else {
 								udi.notify_status = udi.notify_status & 0x1e;
@@ -604,9 +604,9 @@ public class ActSettingAccount extends PreferenceActivity implements
 								lstpReceiveFrom.setEnabled(true);
 								if (!isEveryOne) {
 									lstpReceiveFrom.setValue("0");
-									notify = notify | 4;
+									notify = notify | UserDetailItem.NOTIFY_FOLLOW_ONLY;
 								} else {
-									notify = notify | 8;
+									notify = notify | UserDetailItem.NOTIFY_EVERYONE;
 									lstpReceiveFrom.setValue("1");
 								}
 							} else {
@@ -624,9 +624,9 @@ public class ActSettingAccount extends PreferenceActivity implements
 								lstpReceiveFrom.setEnabled(true);
 								if (!isEveryOne) {
 									lstpReceiveFrom.setValue("0");
-									notify = notify | 4;
+									notify = notify | UserDetailItem.NOTIFY_FOLLOW_ONLY;
 								} else {
-									notify = notify | 8;
+									notify = notify | UserDetailItem.NOTIFY_EVERYONE;
 									lstpReceiveFrom.setValue("1");
 								}
 							} else {
@@ -640,7 +640,7 @@ public class ActSettingAccount extends PreferenceActivity implements
 							ckbPrivateMessage
 									.setChecked(!ckbPrivateMessage.isChecked());
 							if (ckbPrivateMessage.isChecked()) {
-								udi.notify_status = (udi.notify_status | 2);
+								udi.notify_status = (udi.notify_status | UserDetailItem.NOTIFY_PRIVATE_MESSAGE);
 							} else {
 								udi.notify_status = (udi.notify_status & 0x1d);
 							}
@@ -651,7 +651,7 @@ public class ActSettingAccount extends PreferenceActivity implements
 							ckbNewFollowers.setChecked(!ckbNewFollowers
 									.isChecked());
 							if (ckbNewFollowers.isChecked()) {
-								udi.notify_status = (udi.notify_status | 16);
+								udi.notify_status = (udi.notify_status | UserDetailItem.NOTIFY_NEW_FOLLOWER);
 							} else {
 								udi.notify_status = (udi.notify_status & 0x0f);
 							}
