@@ -204,9 +204,9 @@ public class ActEditAccount extends Activity  implements AsyncImageStackLoaderCa
 		}
 		// Gender codes are 1 for male and 2 for female; anything else shows as not set. The picker
 		// offers only 1 or 2, so a chosen gender cannot be cleared here.
-		if(udi.gender == 1) {
+		if(udi.gender == UserDetailItem.MALE) {
 			btnGender.setText(R.string.male);
-		} else if(udi.gender == 2) {
+		} else if(udi.gender == UserDetailItem.FEMALE) {
 			btnGender.setText(R.string.female);
 		} else {
 			btnGender.setText(R.string.txt_not_set_gender);
@@ -406,10 +406,10 @@ public class ActEditAccount extends Activity  implements AsyncImageStackLoaderCa
             .setItems(new String[] {getString(R.string.male),getString(R.string.female)}, new DialogInterface.OnClickListener() {
             	public void onClick(DialogInterface dialog, int which) {
             		if(which == 0) {
-            			gender = 1;
+            			gender = UserDetailItem.MALE;
             			btnGender.setText(R.string.male);
             		} else {
-            			gender = 2;
+            			gender = UserDetailItem.FEMALE;
             			btnGender.setText(R.string.female);
             		}
             	}

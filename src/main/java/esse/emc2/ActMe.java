@@ -225,9 +225,9 @@ public class ActMe extends Activity implements AsyncImageStackLoader.AsyncImageS
 			
 			// gender: 2 = female, 1 = male
 			String gen = "";
-			if(listUser[activeIdx].gender == 2)
+			if(listUser[activeIdx].gender == UserDetailItem.FEMALE)
 				gen = " - "+getString(R.string.female);
-			else if(listUser[activeIdx].gender == 1)
+			else if(listUser[activeIdx].gender == UserDetailItem.MALE)
 				gen = " - "+getString(R.string.male);
 			txtvScreenName.setText("@"+listUser[activeIdx].screen_name
 					+ gen);

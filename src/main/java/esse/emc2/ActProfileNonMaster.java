@@ -608,9 +608,9 @@ public class ActProfileNonMaster extends Activity implements OnServiceListener, 
 		String gen = "";
 		// Gender 2 adds the female label and 1 adds the male label. Any other value adds no
 		// suffix.
-		if(data.gender == 2){
+		if(data.gender == UserDetailItem.FEMALE){
 			gen = " - "+getString(R.string.female);
-		}else if(data.gender == 1){
+		}else if(data.gender == UserDetailItem.MALE){
 			gen = " - "+getString(R.string.male);
 		}
 		txtvScreenName.setText("@" + data.screen_name+gen);

@@ -75,7 +75,7 @@ public class ActSignup extends Activity implements OnServiceListener {
 	private String strEmail = "";
 	private String strUsername = "";
 	private boolean isAdd = false;
-	private int gender = 0;
+	private int gender = UserDetailItem.UNDEFINED;
 	private Date birthday = null;
 	private Button btnBirthday;
 	private Button btnGender;
@@ -107,10 +107,10 @@ public class ActSignup extends Activity implements OnServiceListener {
 						// Gender codes are 0 for unset, 1 for male and 2 for female. checkGender
 						// treats 0 as missing, and the code is sent to the server as its decimal
 						// string.
-						gender = 1;
+						gender = UserDetailItem.MALE;
 						btnGender.setText(R.string.male);
 					} else {
-						gender = 2;
+						gender = UserDetailItem.FEMALE;
 						btnGender.setText(R.string.female);
 					}
 					txtvGender.setVisibility(View.GONE);
@@ -375,12 +375,12 @@ public class ActSignup extends Activity implements OnServiceListener {
 		
 		if (gender != null && gender.length() > 0) {
 			if (gender.equalsIgnoreCase("male")) {
-				this.gender = 1;
+				this.gender = UserDetailItem.MALE;
 				btnGender.setText(R.string.male);
 				checkGender();
 			} 
 			else if (gender.equalsIgnoreCase("female")) {
-				this.gender = 2;
+				this.gender = UserDetailItem.FEMALE;
 				btnGender.setText(R.string.female);
 				checkGender();
 			}
@@ -618,7 +618,7 @@ public class ActSignup extends Activity implements OnServiceListener {
 	
 	private boolean checkGender(){
 		boolean valid = false;
-		if (gender == 0){
+		if (gender == UserDetailItem.UNDEFINED){
 			imgvGender.setVisibility(View.GONE);
 			txtvGender.setVisibility(View.VISIBLE);
 		} else {

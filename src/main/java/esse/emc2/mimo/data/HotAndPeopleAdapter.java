@@ -179,9 +179,9 @@ public class HotAndPeopleAdapter extends BaseAdapter {
 		// Gender 1 and 2 map to the male and female labels; any other value leaves the label
 		// empty.
 		String sex = "";
-		if (peopleItem.gender == 1)
+		if (peopleItem.gender == UserDetailItem.MALE)
 			sex = txt_male;
-		else if (peopleItem.gender == 2)
+		else if (peopleItem.gender == UserDetailItem.FEMALE)
 			sex = txt_female;
 		
 		

@@ -107,9 +107,9 @@ public class PeopleAdapter extends BaseAdapter implements Observer {
 		// Gender 1 gives txt_male and 2 gives txt_female. Any other value gives an empty string,
 		// so a location alone shows as ", " followed by the location.
 		String sex = "";
-		if (u.gender == 1)
+		if (u.gender == UserDetailItem.MALE)
 			sex = txt_male;
-		else if (u.gender == 2)
+		else if (u.gender == UserDetailItem.FEMALE)
 			sex = txt_female;
 
 		if (u.location != null && u.location.length() > 0)

@@ -115,9 +115,9 @@ public class PeopleLikesAdapter extends BaseAdapter implements Observer {
 		holder.txtv01.setText(u.name);
 		holder.txtv02.setText("@" + u.screen_name);
 		String sex = "";
-		if (u.gender == 1)
+		if (u.gender == UserDetailItem.MALE)
 			sex = txt_male;
-		else if (u.gender == 2)
+		else if (u.gender == UserDetailItem.FEMALE)
 			sex = txt_female;
 
 		if (u.location != null && u.location.length() > 0)
