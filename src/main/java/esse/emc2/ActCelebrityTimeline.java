@@ -29,6 +29,7 @@ import esse.emc2.services.OnServiceListener;
 import esse.emc2.services.ResultObject;
 import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 import java.text.ParseException;
@@ -534,7 +535,7 @@ public class ActCelebrityTimeline extends Activity implements
 
 						// Only fileType 0 attachments are downloaded, and only if not already
 						// stored. Embedded content is never downloaded.
-						if (message.fileType == 0
+						if (message.fileType == FileType.TYPE_IMAGE
 								&& !idmTimeline.isImageExist(imgName)) {
 
 							imageLoader.startDownLoadImage(imgName,

@@ -32,6 +32,7 @@ import esse.emc2.services.ResultObject;
 import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
 import esse.emc2.util.AsyncImageStackLoader.AsyncImageStackLoaderCallback;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 import java.text.ParseException;
@@ -241,7 +242,7 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 			}
 			if (!utl.isDownLarge) {
 				utl.isDownLarge = true;
-				if (utl.fileType == 0) {
+				if (utl.fileType == FileType.TYPE_IMAGE) {
 					String url = utl.FILE_ATTACHMENT;
 					// strip the thumbnail marker to get the full-size image url
 					try {
@@ -358,7 +359,7 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 									UserTimeline utl = updateReplies.get(idx);
 									if (!utl.isDownLarge) {
 										utl.isDownLarge = true;
-										if (utl.fileType == 0) {
+										if (utl.fileType == FileType.TYPE_IMAGE) {
 											String url = utl.FILE_ATTACHMENT;
 											try {
 												String preurl = utl.FILE_ATTACHMENT

@@ -43,6 +43,7 @@ import esse.emc2.services.OnServiceListener;
 import esse.emc2.services.ResultObject;
 import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 import esse.emc2.util.TimeText;
 
@@ -457,7 +458,7 @@ public class ActDetailInReply extends MapActivity implements OnServiceListener, 
 
 		// Type 0 shows an image, type 2 the play toggle, type -1 nothing, and any other type the
 		// attachment in the web view.
-		if (type == 0) {
+		if (type == FileType.TYPE_IMAGE) {
 			tbtnPlay.setVisibility(View.GONE);
 			wv.setVisibility(View.GONE);
 			imgv.setVisibility(View.VISIBLE);
@@ -514,14 +515,14 @@ public class ActDetailInReply extends MapActivity implements OnServiceListener, 
 				}
 			});
 		}
-		else if (type == 2) {
+		else if (type == FileType.TYPE_MUSIC) {
 			tbtnPlay.setVisibility(View.VISIBLE);
 			wv.setVisibility(View.GONE);
 			imgv.setVisibility(View.GONE);
 		}				
-		else if (type != -1){
+		else if (type != FileType.TYPE_NONE){
 			String url = data.FILE_ATTACHMENT;
-			if (type == 1) {
+			if (type == FileType.TYPE_IMAGE_ANIM) {
 				// For type 1 the same stripping runs outside any try, so a URL without the marker
 				// throws here.
 				String preurl = data.FILE_ATTACHMENT.substring(0, data.FILE_ATTACHMENT.indexOf("thumb_65x65-"));
@@ -776,7 +777,7 @@ public class ActDetailInReply extends MapActivity implements OnServiceListener, 
 					try {
 						String str = idmTimelineLarge.getImageNamebyURL(reply.FILE_ATTACHMENT).toLowerCase();
 
-						if(str != null && str.length() > 0 && !idmTimelineLarge.isImageExist(str) && reply.fileType == 0) 						
+						if(str != null && str.length() > 0 && !idmTimelineLarge.isImageExist(str) && reply.fileType == FileType.TYPE_IMAGE) 						
 							imageLoader.startDownLoadImage(str, reply.FILE_ATTACHMENT, idmTimelineLarge.getImagePath(str), imgv);
 					}
 					catch(Exception e) {}

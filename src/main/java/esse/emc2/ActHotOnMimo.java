@@ -29,6 +29,7 @@ import esse.emc2.services.OnServiceListener;
 import esse.emc2.services.ResultObject;
 import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 import java.util.Arrays;
@@ -98,7 +99,7 @@ public class ActHotOnMimo extends Activity implements OnServiceListener, AsyncIm
 						t.isDown = true;
 						String fName = idmTimeline.getImageNamebyURL(t.FILE_ATTACHMENT);
 						// Only type-0 attachments that are not already on disk are downloaded.
-						if (t.fileType == 0 && !idmTimeline.isImageExist(fName))
+						if (t.fileType == FileType.TYPE_IMAGE && !idmTimeline.isImageExist(fName))
 							imageLoader.startDownLoadImage(fName, t.FILE_ATTACHMENT, idmTimeline.getImagePath(fName), i);
 					}
 				}

@@ -29,6 +29,7 @@ import esse.emc2.services.OnServiceListener;
 import esse.emc2.services.ResultObject;
 import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 import java.util.Arrays;
@@ -211,7 +212,7 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 			}
 			if (!utl.isDownLarge) {
 				utl.isDownLarge = true;
-				if (utl.fileType == 0) {
+				if (utl.fileType == FileType.TYPE_IMAGE) {
 					// full-size image URL: the attachment URL without the thumbnail marker
 					String url=utl.FILE_ATTACHMENT;
 					try {
@@ -302,7 +303,7 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 								UserTimeline utl = updateReplies.get(idx);
 								if (!utl.isDownLarge) {
 									utl.isDownLarge = true;
-									if (utl.fileType == 0) {										
+									if (utl.fileType == FileType.TYPE_IMAGE) {										
 										String url=utl.FILE_ATTACHMENT;
 										try {
 											String preurl=utl.FILE_ATTACHMENT.substring(0, utl.FILE_ATTACHMENT.indexOf("thumb_65x65-"));

@@ -38,6 +38,7 @@ import esse.emc2.services.OnServiceListener;
 import esse.emc2.services.ResultObject;
 import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 import java.util.Arrays;
@@ -500,7 +501,7 @@ public class ActProfileNonMaster extends Activity implements OnServiceListener, 
 			if (!update.isDown && update.content_embed == null) {
 				update.isDown = true;
 				String imageName = idmTimeline.getImageNamebyURL(update.FILE_ATTACHMENT);
-				if (update.fileType == 0 && !idmTimeline.isImageExist(imageName)) {
+				if (update.fileType == FileType.TYPE_IMAGE && !idmTimeline.isImageExist(imageName)) {
 					imageLoader.startDownLoadImage(imageName, update.FILE_ATTACHMENT, idmTimeline.getImagePath(imageName), null);
 				}
 			}

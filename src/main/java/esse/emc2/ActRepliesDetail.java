@@ -35,6 +35,7 @@ import esse.emc2.services.ResultObject;
 import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
 import esse.emc2.util.AsyncImageStackLoader.AsyncImageStackLoaderCallback;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 import java.util.Arrays;
@@ -180,7 +181,7 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 			// The full-size URL is the attachment URL with the 12-character "thumb_65x65-" marker
 			// cut out, e.g. ".../thumb_65x65-a.jpg" becomes ".../a.jpg". Without the marker
 			// indexOf gives -1, substring throws, and the catch keeps the URL unchanged.
-			if (utl.fileType == 0) {
+			if (utl.fileType == FileType.TYPE_IMAGE) {
 				String url = utl.FILE_ATTACHMENT;
 
 				try {
@@ -363,7 +364,7 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 								if (!utl.isDownLarge) {
 									utl.isDownLarge = true;
 
-									if (utl.fileType == 0) {
+									if (utl.fileType == FileType.TYPE_IMAGE) {
 										String url = utl.FILE_ATTACHMENT;
 
 										try {

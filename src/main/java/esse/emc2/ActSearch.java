@@ -38,6 +38,7 @@ import esse.emc2.mimo.services.MimoServiceConnection;
 import esse.emc2.services.OnServiceListener;
 import esse.emc2.services.ResultObject;
 import esse.emc2.util.AsyncImageStackLoader;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 import java.util.Arrays;
@@ -305,7 +306,7 @@ public class ActSearch extends Activity implements OnServiceListener, AsyncImage
 						String imgname = idmTimeline.getImageNamebyURL(timeline.FILE_ATTACHMENT);
 						// file type 0 is an image attachment
 						if (imgname != null && imgname.length() > 0 && !(idmTimeline.isImageExist(imgname)) && 
-								timeline.fileType == 0) {
+								timeline.fileType == FileType.TYPE_IMAGE) {
 							imageLoader.startDownLoadImage(imgname, timeline.FILE_ATTACHMENT,
 									idmTimeline.getImagePath(imgname), holder.imgvAttach);
 						}

@@ -36,6 +36,7 @@ import esse.emc2.services.ResultObject;
 import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
 import esse.emc2.util.AsyncImageStackLoader.AsyncImageStackLoaderCallback;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 import java.util.Arrays;
@@ -180,7 +181,7 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 			// with the 12-character marker "thumb_65x65-" removed, e.g. ".../thumb_65x65-a.jpg"
 			// becomes ".../a.jpg". If the marker is absent, indexOf gives -1, substring throws,
 			// and url stays the thumbnail URL.
-			if (utl.fileType == 0) {
+			if (utl.fileType == FileType.TYPE_IMAGE) {
 				url = utl.FILE_ATTACHMENT;
 				try {
 					String preurl = utl.FILE_ATTACHMENT.substring(0,
@@ -308,7 +309,7 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 									UserTimeline utl = updateReplies.get(idx);
 									if (!utl.isDownLarge) {
 										utl.isDownLarge = true;
-										if (utl.fileType == 0) {
+										if (utl.fileType == FileType.TYPE_IMAGE) {
 											url = utl.FILE_ATTACHMENT;
 											try {
 												String preurl = utl.FILE_ATTACHMENT

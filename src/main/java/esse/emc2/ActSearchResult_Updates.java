@@ -30,6 +30,7 @@ import esse.emc2.services.OnServiceListener;
 import esse.emc2.services.ResultObject;
 import esse.emc2.util.AsyncImageStackLoader;
 import esse.emc2.util.AsyncImageStackLoader.AsyncImageStackLoaderCallback;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 import java.util.Arrays;
@@ -207,7 +208,7 @@ public class ActSearchResult_Updates extends Activity implements
 							String imageName = idmTimeline.getImageNamebyURL(update.FILE_ATTACHMENT);
 							if ( imageName != null &&
 								imageName.length() > 0 &&
-								!idmTimeline.isImageExist(imageName) && update.fileType == 0 ) {
+								!idmTimeline.isImageExist(imageName) && update.fileType == FileType.TYPE_IMAGE ) {
 								imageLoader.startDownLoadImage(imageName,
 										update.FILE_ATTACHMENT,
 										idmTimeline.getImagePath(imageName), i);

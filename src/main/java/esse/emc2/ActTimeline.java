@@ -42,6 +42,7 @@ import esse.emc2.services.ResultObject;
 import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
 import esse.emc2.util.AsyncImageStackLoader.AsyncImageStackLoaderCallback;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 import java.text.ParseException;
@@ -170,7 +171,7 @@ public class ActTimeline extends Activity implements
 									.getImageNamebyURL(userTimeline.FILE_ATTACHMENT);
 							if (imageName != null && imageName.length() > 0
 									&& !idmTimeline.isImageExist(imageName))
-								if (userTimeline.fileType == 0)
+								if (userTimeline.fileType == FileType.TYPE_IMAGE)
 									imageLoader.startDownLoadImage(imageName,
 											userTimeline.FILE_ATTACHMENT,
 											idmTimeline.getImagePath(imageName),
@@ -884,7 +885,7 @@ public class ActTimeline extends Activity implements
 						.getImageNamebyURL(utl.FILE_ATTACHMENT);
 				if (imageName != null && imageName.length() > 0
 						&& !idmTimeline.isImageExist(imageName))
-					if (utl.fileType == 0)
+					if (utl.fileType == FileType.TYPE_IMAGE)
 						imageLoader.startDownLoadImage(imageName,
 								utl.FILE_ATTACHMENT,
 								idmTimeline.getImagePath(imageName), 0);

@@ -30,6 +30,7 @@ import esse.emc2.services.OnServiceListener;
 import esse.emc2.services.ResultObject;
 import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 import java.text.ParseException;
@@ -218,7 +219,7 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 
 		if (!utl.isDownLarge) {
 			utl.isDownLarge = true;
-			if (utl.fileType == 0) {
+			if (utl.fileType == FileType.TYPE_IMAGE) {
 				String url = utl.FILE_ATTACHMENT;
 				// drop the thumbnail marker to get the full-size image URL
 				try {
@@ -426,7 +427,7 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 								UserTimeline utl = adapter.data.get(idx); 
 								if (!utl.isDownLarge) {
 									utl.isDownLarge = true;
-									if (utl.fileType == 0) {
+									if (utl.fileType == FileType.TYPE_IMAGE) {
 										String url = utl.FILE_ATTACHMENT;
 										try {
 											String preurl = utl.FILE_ATTACHMENT.substring(0,

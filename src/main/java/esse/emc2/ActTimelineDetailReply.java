@@ -34,6 +34,7 @@ import esse.emc2.services.ResultObject;
 import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
 import esse.emc2.util.AsyncImageStackLoader.AsyncImageStackLoaderCallback;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 import java.util.Arrays;
@@ -147,7 +148,7 @@ public class ActTimelineDetailReply extends Activity implements
 		if (!utl.isDownLarge) {
 			utl.isDownLarge = true;
 
-			if (utl.fileType == 0) {
+			if (utl.fileType == FileType.TYPE_IMAGE) {
 				String url = utl.FILE_ATTACHMENT;
 				// Strip the thumbnail prefix to get the full-size image URL
 				try {
@@ -329,7 +330,7 @@ public class ActTimelineDetailReply extends Activity implements
 									if (!utl.isDownLarge) {
 										utl.isDownLarge = true;
 
-										if (utl.fileType == 0) {
+										if (utl.fileType == FileType.TYPE_IMAGE) {
 											String url = utl.FILE_ATTACHMENT;
 											try {
 												String preurl = utl.FILE_ATTACHMENT

@@ -30,6 +30,7 @@ import esse.emc2.services.OnServiceListener;
 import esse.emc2.services.ResultObject;
 import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 import java.util.Arrays;
@@ -121,7 +122,7 @@ public class ActUserLikes extends Activity implements OnServiceListener,
 					obj.isDown = true;
 					String imageName = idmTimeline
 							.getImageNamebyURL(obj.FILE_ATTACHMENT);
-					if (obj.fileType == 0
+					if (obj.fileType == FileType.TYPE_IMAGE
 							&& !idmTimeline.isImageExist(imageName))
 						imageLoader.startDownLoadImage(imageName,
 								obj.FILE_ATTACHMENT,

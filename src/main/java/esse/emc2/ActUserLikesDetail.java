@@ -34,6 +34,7 @@ import esse.emc2.services.ResultObject;
 import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
 import esse.emc2.util.AsyncImageStackLoader.AsyncImageStackLoaderCallback;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 import java.util.Arrays;
@@ -178,7 +179,7 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 		if (!utl.isDownLarge) {
 			utl.isDownLarge = true;
 			// Only updates with fileType 0 get a large image download.
-			if (utl.fileType == 0) {
+			if (utl.fileType == FileType.TYPE_IMAGE) {
 				// the large image URL is the thumbnail URL without the "thumb_65x65-" part
 				String url = utl.FILE_ATTACHMENT;
 				try {
@@ -370,7 +371,7 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 
 								if (!utl.isDownLarge) {
 									utl.isDownLarge = true;
-									if (utl.fileType == 0) {
+									if (utl.fileType == FileType.TYPE_IMAGE) {
 										String url = utl.FILE_ATTACHMENT;
 										try {
 											String preurl = utl.FILE_ATTACHMENT

@@ -30,6 +30,7 @@ import esse.emc2.services.OnServiceListener;
 import esse.emc2.services.ResultObject;
 import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 import java.util.Arrays;
@@ -132,7 +133,7 @@ public class ActUserTimeline extends Activity implements OnServiceListener,
 						item.isDown = true;
 						String imgName = idmTimeline
 								.getImageNamebyURL(item.FILE_ATTACHMENT);
-						if (item.fileType == 0
+						if (item.fileType == FileType.TYPE_IMAGE
 								&& !idmTimeline.isImageExist(imgName)) {
 							imageLoader.startDownLoadImage(imgName,
 									item.FILE_ATTACHMENT,

@@ -34,6 +34,7 @@ import esse.emc2.services.ResultObject;
 import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
 import esse.emc2.util.AsyncImageStackLoader.AsyncImageStackLoaderCallback;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 import java.util.Arrays;
@@ -247,7 +248,7 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 			}
 			if(!utl.isDownLarge){
 				utl.isDownLarge=true;
-				if(utl.fileType==0 ){
+				if(utl.fileType==FileType.TYPE_IMAGE ){
 					// strip the thumbnail marker to get the full-size image URL
 					String url=utl.FILE_ATTACHMENT;
 					try {
@@ -350,7 +351,7 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 									UserTimeline utl=updateReplies.get(idx);
 									if(!utl.isDownLarge){
 										utl.isDownLarge=true;
-										if(utl.fileType==0 ){
+										if(utl.fileType==FileType.TYPE_IMAGE ){
 											String url=utl.FILE_ATTACHMENT;
 											try {
 												String preurl=utl.FILE_ATTACHMENT.substring(0,utl.FILE_ATTACHMENT.indexOf("thumb_65x65-"));

@@ -20,6 +20,7 @@ import esse.emc2.mimo.data.dataitem.UserDetailItem;
 import esse.emc2.mimo.data.dataitem.UserTimeline;
 import esse.emc2.mimo.services.MimoServiceConnection;
 import esse.emc2.util.ArrayListObservable;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 /**
@@ -312,7 +313,7 @@ public class HotAndPeopleAdapter extends BaseAdapter {
 		}
 		
 		// The inline image is shown only when there is no embedded content and the file type is 0.
-		if (timeline.content_embed == null && timeline.fileType == 0) {
+		if (timeline.content_embed == null && timeline.fileType == FileType.TYPE_IMAGE) {
 			holder.imgv.setVisibility(View.VISIBLE);
 		}
 		else {

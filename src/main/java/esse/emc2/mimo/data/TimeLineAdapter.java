@@ -14,6 +14,7 @@ import com.welvano.mimovn.R;
 
 import esse.emc2.mimo.data.dataitem.UserTimeline;
 import esse.emc2.util.ArrayListObservable;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
 import java.util.Observable;
@@ -127,7 +128,7 @@ public class TimeLineAdapter extends BaseAdapter implements Observer {
 
 		// file type 0 is a picture attachment
 		if (userTimeline.content_embed != null
-				|| userTimeline.fileType != 0)
+				|| userTimeline.fileType != FileType.TYPE_IMAGE)
 			holder.imgv.setVisibility(View.GONE);
 		else
 			holder.imgv.setVisibility(View.VISIBLE);

@@ -32,6 +32,7 @@ import esse.emc2.mimo.data.dataitem.UserDetailItem;
 import esse.emc2.mimo.data.dataitem.UserTimeline;
 import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
+import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 import esse.emc2.util.TimeText;
 
@@ -311,7 +312,7 @@ public class TimeLineDetailAdapter extends PagerAdapter implements Observer{
 				holder.imgvAvatar.setImageResource(R.drawable.ic_default);
 			}
 
-			if(data.fileType == 0){
+			if(data.fileType == FileType.TYPE_IMAGE){
 				holder.tbtnPlay.setVisibility(View.GONE);
 				holder.wv.setVisibility(View.GONE);
 				holder.imgv.setVisibility(View.VISIBLE);
@@ -339,11 +340,11 @@ public class TimeLineDetailAdapter extends PagerAdapter implements Observer{
 				if(idmTimelineLagre.isImageExist(imgName)){
 					loadImageLarge(holder.imgv, imgName, url);
 				}
-			}else if(data.fileType == 2){
+			}else if(data.fileType == FileType.TYPE_MUSIC){
 				holder.tbtnPlay.setVisibility(View.GONE);
 				holder.wv.setVisibility(View.GONE);
 				holder.imgv.setVisibility(View.GONE);
-			}else if(data.fileType == -1){	
+			}else if(data.fileType == FileType.TYPE_NONE){	
 			}else{
 
 				final String url = data.FILE_ATTACHMENT;
@@ -515,7 +516,7 @@ public class TimeLineDetailAdapter extends PagerAdapter implements Observer{
 				try{
 					String str = idmTimeline.getImageNamebyURL(reply.FILE_ATTACHMENT);
 					// Downloads only fileType 0 attachments that are not cached yet.
-					if(imageLoader != null && str != null && str.length() > 0  && !idmTimeline.isImageExist(str) && reply.fileType == 0){
+					if(imageLoader != null && str != null && str.length() > 0  && !idmTimeline.isImageExist(str) && reply.fileType == FileType.TYPE_IMAGE){
 						imgv.setTag(idmTimeline);
 						imageLoader.startDownLoadImage(str, reply.FILE_ATTACHMENT, idmTimeline.getImagePath(str), imgv);
 					}
