@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.welvano.mimovn.MimoApplication;
 import com.welvano.mimovn.R;
 
+import esse.emc2.api.RegisterNewUserListener;
 import esse.emc2.mimo.cache.CachePref;
 import esse.emc2.mimo.services.MimoServiceConnection;
 import esse.emc2.services.OnServiceListener;
@@ -151,7 +152,7 @@ public class ActChangeUsername extends Activity implements OnServiceListener {
 					dismissDialog(0);
 					// Codes 473 and 474 get the username-specific message with focus on the field.
 					// Other codes show the server message.
-					if (responseCode == 473 || responseCode == 474) {
+					if (responseCode == RegisterNewUserListener.CODE_INVALID_USERNAME || responseCode == RegisterNewUserListener.CODE_USERNAME_NOT_AVAILABLE) {
 						edtUsername.requestFocus();
 						Toast.makeText(ActChangeUsername.this,
 								R.string.error_username, Toast.LENGTH_SHORT)

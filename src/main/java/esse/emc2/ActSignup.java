@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.welvano.mimovn.MimoApplication;
 import com.welvano.mimovn.R;
 
+import esse.emc2.api.RegisterNewUserListener;
 import esse.emc2.mimo.cache.CachePref;
 import esse.emc2.mimo.data.dataitem.RegisterDataItem;
 import esse.emc2.mimo.data.dataitem.UserDetailItem;
@@ -514,7 +515,7 @@ public class ActSignup extends Activity implements OnServiceListener {
 					if (strInfo.equalsIgnoreCase(edtUsername.getText().toString())) {
 						imgvUsername.setVisibility(View.GONE);
 						txtvUsername.setVisibility(View.VISIBLE);
-						if (responseCode == 473 || responseCode == 474){
+						if (responseCode == RegisterNewUserListener.CODE_INVALID_USERNAME || responseCode == RegisterNewUserListener.CODE_USERNAME_NOT_AVAILABLE){
 							txtvUsername.setText(R.string.error_username);
 						} else {
 							txtvUsername.setText(message);
@@ -525,7 +526,7 @@ public class ActSignup extends Activity implements OnServiceListener {
 					if (strInfo.equalsIgnoreCase(edtEmail.getText().toString())) {
 						imgvEmail.setVisibility(View.GONE);
 						txtvEmail.setVisibility(View.VISIBLE);
-						if (responseCode == 472 || responseCode == 475){
+						if (responseCode == RegisterNewUserListener.CODE_INVALID_EMAIL || responseCode == RegisterNewUserListener.CODE_EMAIL_NOT_AVAILABLE){
 							txtvEmail.setText(R.string.error_email);
 						} else {
 							txtvEmail.setText(message);
@@ -536,17 +537,17 @@ public class ActSignup extends Activity implements OnServiceListener {
 					edtFullname.setEnabled(true);
 					// Codes 471 mean the password was rejected, 472/475 the email and 473/474 the
 					// username. Any other code only shows the server message.
-					if (responseCode == 471){ //pass fail
+					if (responseCode == RegisterNewUserListener.CODE_PASSWORD_TOO_SHORT){ //pass fail
 						edtPass.requestFocus();
 						txtvPass.setText(message);
 						txtvPass.setVisibility(View.VISIBLE);
 						imgvPass.setVisibility(View.GONE);
-					} else if (responseCode == 472 || responseCode == 475){
+					} else if (responseCode == RegisterNewUserListener.CODE_INVALID_EMAIL || responseCode == RegisterNewUserListener.CODE_EMAIL_NOT_AVAILABLE){
 						edtEmail.requestFocus();
 						txtvEmail.setText(R.string.error_email);
 						txtvEmail.setVisibility(View.VISIBLE);
 						imgvEmail.setVisibility(View.GONE);
-					} else if (responseCode == 473 || responseCode == 474){
+					} else if (responseCode == RegisterNewUserListener.CODE_INVALID_USERNAME || responseCode == RegisterNewUserListener.CODE_USERNAME_NOT_AVAILABLE){
 						edtUsername.requestFocus();
 						txtvUsername.setText(R.string.error_username);
 						txtvUsername.setVisibility(View.VISIBLE);
