@@ -490,7 +490,7 @@ public class ActCelebrityTimeline extends Activity implements
 		} else if(stateload == STATE_LOAD_PULL){
 			state = stateload;
 			service.getCelebrityUpdates("-1", 20, stateload);
-		} else if (stateload == STATE_LOAD_MORE && state == 0) {
+		} else if (stateload == STATE_LOAD_MORE && state == STATE_DONE) {
 			try {
 				// The last item's created_at is parsed with sdf and re-sent as "yyyy-MM-dd
 				// HH:mm:ss" in GMT. For example, "14:30:00 +0700" becomes "07:30:00". If parsing

@@ -419,7 +419,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 			// As in onGetData, only an error for the pending load type is shown, and state is
 			// reset so the next load can start.
 			if (state == loadType) {
-				state = 0;
+				state = STATE_DONE;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -454,7 +454,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 			// Only a reply whose load type matches the current state is applied; state returns to
 			// STATE_DONE, so a later reply of another type is ignored.
 			if (state == loadType) {
-				state = 0;
+				state = STATE_DONE;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

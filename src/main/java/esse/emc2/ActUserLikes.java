@@ -360,7 +360,7 @@ public class ActUserLikes extends Activity implements OnServiceListener,
 			final int i = (Integer) info;
 			if (state == i) {
 				// Back to STATE_DONE so load more can start again.
-				state = 0;
+				state = STATE_DONE;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -411,7 +411,7 @@ public class ActUserLikes extends Activity implements OnServiceListener,
 		if (methodType == MimoServiceConnection.ApiMethod.API_USER_LIKES) {
 			final int i = (Integer) info;
 			if (state == i) {
-				state = 0;
+				state = STATE_DONE;
 				final UserTimelines timeLines = (UserTimelines) data;
 				runOnUiThread(new Runnable() {
 
