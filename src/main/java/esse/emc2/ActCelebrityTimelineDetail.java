@@ -35,6 +35,7 @@ import esse.emc2.util.AsyncImageStackLoader.AsyncImageStackLoaderCallback;
 import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -520,7 +521,7 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 			} else if (methodType == ApiMethod.API_DELETE_UPDATE) {
 				// A 404 on delete takes the same path as a successful delete: the item is removed
 				// locally.
-				if(responseCode==404){
+				if(responseCode==HttpURLConnection.HTTP_NOT_FOUND){
 					runOnUiThread(new Runnable() {
 						
 						@Override

@@ -47,6 +47,7 @@ import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 import esse.emc2.util.TimeText;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Locale;
@@ -941,7 +942,7 @@ public class ActDetailInReply extends MapActivity implements OnServiceListener, 
 		else if(methodType == ApiMethod.API_DELETE_UPDATE) {
 			// A 404 on delete is handled like a successful delete: the deleted message shows and
 			// the screen closes.
-			if(responseCode == 404) {
+			if(responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -32,6 +32,7 @@ import esse.emc2.util.AsyncImageStackLoader;
 import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Observable;
 import java.util.Observer;
@@ -432,7 +433,7 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 				}
 			});
 		}else if (methodType == MimoServiceConnection.ApiMethod.API_DELETE_UPDATE) {
-			if (responseCode == 404) {
+			if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				runOnUiThread(new Runnable() {
 
 					@Override

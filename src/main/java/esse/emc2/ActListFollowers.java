@@ -31,6 +31,7 @@ import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
 import esse.emc2.util.ImageDataManager;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -398,7 +399,7 @@ public class ActListFollowers extends Activity implements OnServiceListener,
 				@Override
 				public void run() {
 					pgb.setVisibility(View.GONE);
-					if (errorCode == 404) {
+					if (errorCode == HttpURLConnection.HTTP_NOT_FOUND) {
 						Toast.makeText(ActListFollowers.this,
 								R.string.error_cannot_view, Toast.LENGTH_SHORT)
 								.show();

@@ -31,6 +31,7 @@ import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
 import esse.emc2.util.ImageDataManager;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -303,7 +304,7 @@ public class ActListFollowings extends Activity implements OnServiceListener, As
 				runOnUiThread(new Runnable() {
 					public void run() {
 						ActListFollowings.this.pgb.setVisibility(View.GONE);
-						if (errorCode == 404)
+						if (errorCode == HttpURLConnection.HTTP_NOT_FOUND)
 							Toast.makeText(ActListFollowings.this, R.string.error_cannot_view, Toast.LENGTH_SHORT).show();
 						else
 							Toast.makeText(ActListFollowings.this, message, Toast.LENGTH_SHORT).show();

@@ -26,6 +26,7 @@ import esse.emc2.util.ArrayListObservable;
 import esse.emc2.util.AsyncImageStackLoader;
 import esse.emc2.util.ImageDataManager;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 public class ActPrivateMessageDetail extends Activity implements
@@ -309,7 +310,7 @@ public class ActPrivateMessageDetail extends Activity implements
 			// info is the list index sent with the delete request, not the page shown now.
 			final int i = (int) info;
 			// A 404 on delete is handled like a success: the row is removed.
-			if (responseCode == 404) {
+			if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

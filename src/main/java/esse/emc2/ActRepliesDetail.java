@@ -38,6 +38,7 @@ import esse.emc2.util.AsyncImageStackLoader.AsyncImageStackLoaderCallback;
 import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 public class ActRepliesDetail extends Activity implements OnServiceListener,
@@ -538,7 +539,7 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 
 		} else if (ApiMethod.API_DELETE_UPDATE == methodType) {
 			// A 404 on delete is handled like a successful delete: the item is removed locally.
-			if (responseCode == 404) {
+			if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -39,6 +39,7 @@ import esse.emc2.util.AsyncImageStackLoader.AsyncImageStackLoaderCallback;
 import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 public class ActSearchResult_Detail extends Activity implements OnServiceListener,
@@ -466,7 +467,7 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 			} else if (methodType == ApiMethod.API_DELETE_UPDATE) {
 				// A 404 on delete is handled like a success: the update is removed locally as
 				// well.
-				if (responseCode == 404) {
+				if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							final int i = adapter.data.getAll().indexOf(info);

@@ -33,6 +33,7 @@ import esse.emc2.util.AsyncImageStackLoader;
 import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -596,7 +597,7 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 
 			// A 404 on delete is handled like a success: the row is removed from the database and
 			// from the list.
-			if (responseCode == 404) {
+			if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				UserTimeline utl = (UserTimeline) info;
 				mApp.database.deleteTimelineByID(utl.id);
 				// Deleting a gap row would lose the marker. If the row after it is a gap, the row

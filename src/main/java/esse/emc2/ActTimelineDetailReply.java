@@ -37,6 +37,7 @@ import esse.emc2.util.AsyncImageStackLoader.AsyncImageStackLoaderCallback;
 import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 /**
@@ -507,7 +508,7 @@ public class ActTimelineDetailReply extends Activity implements
 			});
 		} else if (methodType == ApiMethod.API_DELETE_UPDATE) {
 			// On delete, 404 is handled the same as success: the item is removed locally.
-			if(responseCode==404)
+			if(responseCode==HttpURLConnection.HTTP_NOT_FOUND)
 			{
 				runOnUiThread(new Runnable() {
 					@Override

@@ -37,6 +37,7 @@ import esse.emc2.util.AsyncImageStackLoader.AsyncImageStackLoaderCallback;
 import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 /**
@@ -536,7 +537,7 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 				});
 			} else if (methodType == ApiMethod.API_DELETE_UPDATE) {
 				// A 404 on delete is handled like a successful delete and the update is removed.
-				if (responseCode == 404) {
+				if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 					runOnUiThread(new Runnable() {
 
 						@Override

@@ -37,6 +37,7 @@ import esse.emc2.util.AsyncImageStackLoader.AsyncImageStackLoaderCallback;
 import esse.emc2.util.FileType;
 import esse.emc2.util.ImageDataManager;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 /**
@@ -502,7 +503,7 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 				
 				// 404 means the update is already gone on the server, so it is removed locally
 				// just as on success.
-				if(responseCode==404){
+				if(responseCode==HttpURLConnection.HTTP_NOT_FOUND){
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

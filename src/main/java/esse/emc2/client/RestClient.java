@@ -852,7 +852,7 @@ public class RestClient {
 		// Success is a form-encoded body starting with "oauth_token", such as
 		// "oauth_token=t&oauth_token_secret=s". Any other status or body is read as a JSON error
 		// instead.
-		if (responseCode == 200 && responseString.startsWith("oauth_token")) {
+		if (responseCode == HttpURLConnection.HTTP_OK && responseString.startsWith("oauth_token")) {
 			String[] tokens = responseString.split("&");
 			for (int i = 0; i < tokens.length; i++) {
 				String[] tmp = tokens[i].split("=");
@@ -943,7 +943,7 @@ public class RestClient {
 
 			this.execute(RequestMethod.POST, url);
 
-			if (responseCode == 200 && responseString.startsWith("oauth_token")) {
+			if (responseCode == HttpURLConnection.HTTP_OK && responseString.startsWith("oauth_token")) {
 				String[] tokens = responseString.split("&");
 				for (int i = 0; i < tokens.length; i++) {
 					String[] tmp = tokens[i].split("=");
