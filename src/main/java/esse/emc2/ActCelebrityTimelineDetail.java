@@ -348,14 +348,14 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 					
 					// State 0 is idle. The 400 ms delay and the recheck of scrollState mean pages
 					// passed over during a fast swipe fetch nothing.
-					if(arg0==0){
+					if(arg0==ViewPager.SCROLL_STATE_IDLE){
 						mHandler.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
 								// idx can equal the list size on the extra trailing page, which
 								// has no item to fetch for.
-								if (scrollState == 0
+								if (scrollState == ViewPager.SCROLL_STATE_IDLE
 										&& updateReplies.size() > idx) {
 									UserTimeline utl = updateReplies.get(idx);
 									if (!utl.isDownLarge) {
@@ -455,7 +455,7 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 			
 			@Override
 			public void run() {
-				if(scrollState==0){
+				if(scrollState==ViewPager.SCROLL_STATE_IDLE){
 					if(adapter.data.size()>idx){
 						ibtnLike.setEnabled(!adapter.data.get(idx).favorited);
 						UserTimeline utl = adapter.data.get(idx);

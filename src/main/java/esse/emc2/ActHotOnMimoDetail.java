@@ -296,11 +296,11 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 					// State 0 is idle. Loading waits 400 ms after the pager settles, and
 					// scrollState is checked again in run() so a new drag in that window skips the
 					// loads.
-					if(arg0==0)mHandler.postDelayed(new Runnable() {
+					if(arg0==ViewPager.SCROLL_STATE_IDLE)mHandler.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
-							if(scrollState==0&& updateReplies.size()>idx){
+							if(scrollState==ViewPager.SCROLL_STATE_IDLE&& updateReplies.size()>idx){
 								UserTimeline utl = updateReplies.get(idx);
 								if (!utl.isDownLarge) {
 									utl.isDownLarge = true;
@@ -374,7 +374,7 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 			public void run() {
 				// On return from composing, replies are fetched again without checking the flag,
 				// since a reply may just have been posted.
-				if(scrollState==0&& adapter.data.size()>idx){
+				if(scrollState==ViewPager.SCROLL_STATE_IDLE&& adapter.data.size()>idx){
 					ibtnLike.setEnabled(!adapter.data
 							.get(idx).favorited);
 					UserTimeline utl = adapter.data.get(idx);

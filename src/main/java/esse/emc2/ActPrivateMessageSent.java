@@ -93,7 +93,7 @@ public class ActPrivateMessageSent extends Activity implements OnServiceListener
 			final UserMessage message = data.get(position);
 			// Scroll state 0 is idle: cached avatars are loaded here directly, and while scrolling
 			// they are loaded off the UI thread.
-			if (this.scrollState == 0) {
+			if (this.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				if (idmUser.isImageExist(new StringBuilder().append(message.recipient_id).toString())) {
 					viewHolder.imgvAvatar.setImageBitmap(idmUser.loadImage(new StringBuilder().append(
 							message.recipient_id).toString()));

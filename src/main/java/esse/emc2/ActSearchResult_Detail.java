@@ -301,10 +301,10 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 				scrollState = state;
 				// On idle, wait 400 ms and check that the pager is still idle. Pages passed over
 				// during a fling then start no downloads.
-				if (state == 0) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					mHandler.postDelayed(new Runnable() {
 						public void run() {
-							if (scrollState == 0) {
+							if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
 								if (updateReplies.size() > idx) {
 									String url;
 									UserTimeline utl = updateReplies.get(idx);
@@ -399,7 +399,7 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 		super.onActivityResult(requestCode, resultCode, data);
 		mHandler.post(new Runnable() {
 			public void run() {
-				if (scrollState == 0) {
+				if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
 					if (adapter.data.size() > idx) {
 						ibtnLike.setEnabled(!adapter.data.get(idx).favorited);
 						UserTimeline utl = adapter.data.get(idx);

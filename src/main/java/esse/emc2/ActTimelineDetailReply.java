@@ -316,13 +316,13 @@ public class ActTimelineDetailReply extends Activity implements
 				scrollState = state;
 				// State 0 is idle. Loading waits 300 ms and checks scrollState again, so a drag
 				// that starts in that time skips the load.
-				if (scrollState == 0) {
+				if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
 					// Load the current page's data once scrolling has settled
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 
-							if (scrollState == 0) {
+							if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
 
 								if (adapter.data.size() > idx) {
 									ibtnLike.setEnabled(!adapter.data.get(idx).favorited);
@@ -439,7 +439,7 @@ public class ActTimelineDetailReply extends Activity implements
 
 			@Override
 			public void run() {
-				if (scrollState == 0) {
+				if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
 
 					if (adapter.data.size() > idx) {
 						ibtnLike.setEnabled(!adapter.data.get(idx).favorited);

@@ -343,12 +343,12 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 					scrollState=arg0;
 					// State 0 is idle. Downloads start only if the pager is still idle 400 ms
 					// later, so pages merely swiped past are not fetched.
-					if(arg0==0){
+					if(arg0==ViewPager.SCROLL_STATE_IDLE){
 						mHandler.postDelayed(new Runnable() {
 							
 							@Override
 							public void run() {
-								if(scrollState==0&&updateReplies.size()>idx){
+								if(scrollState==ViewPager.SCROLL_STATE_IDLE&&updateReplies.size()>idx){
 									UserTimeline utl=updateReplies.get(idx);
 									if(!utl.isDownLarge){
 										utl.isDownLarge=true;
@@ -435,7 +435,7 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 			
 			@Override
 			public void run() {
-				if(scrollState==0&&adapter.data.size()>idx){
+				if(scrollState==ViewPager.SCROLL_STATE_IDLE&&adapter.data.size()>idx){
 					ibtnLike.setEnabled(!adapter.data.get(idx).favorited);
 					UserTimeline utl=adapter.data.get(idx);
 					if(!utl.isDownLikes){

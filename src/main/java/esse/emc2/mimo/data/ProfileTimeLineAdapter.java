@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -92,7 +93,7 @@ public class ProfileTimeLineAdapter extends BaseAdapter implements Observer {
 		final UserTimeline timeline = data.get(position);
 
 		// 0: list is idle, load images directly; otherwise load them in the background
-		if (scrollState == 0) {
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			if (idmUser.isImageExist(String.valueOf(timeline.user.id)))
 				holder.imgvAvatar.setImageBitmap(idmUser.loadImage(String
 						.valueOf(timeline.user.id)));
