@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J15: add an account, switch the active one, log out, from the app's start. */
+/** Add an account, switch the active one, log out, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

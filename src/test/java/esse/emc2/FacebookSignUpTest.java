@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: ActWelcome's btnFacebook signs in to the Facebook stand-in and opens ActSignup filled in. */
+/** ActWelcome's btnFacebook signs in to the Facebook stand-in and opens ActSignup filled in. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookSignUpTest {
 

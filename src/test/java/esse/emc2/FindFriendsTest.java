@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: ActFindFriends finds, from contacts or Facebook friends, the server's matches for ActListContacts. */
+/** ActFindFriends finds, from contacts or Facebook friends, the server's matches for ActListContacts. */
 @RunWith(RobolectricTestRunner.class)
 public class FindFriendsTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: private messages between two accounts of one device, from the app's start. */
+/** Private messages between two accounts of one device, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

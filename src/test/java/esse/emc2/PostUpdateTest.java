@@ -43,7 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J8: post an update from the home screen's new-update button. */
+/** Post an update from the home screen's new-update button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostUpdateTest.Places.class)
 public class PostUpdateTest {

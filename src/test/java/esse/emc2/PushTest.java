@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: GCM registration reaches the server; each pushed type's notice opens ActHome on its tab. */
+/** GCM registration reaches the server; each pushed type's notice opens ActHome on its tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: replies and mentions, ActHome's second tab. */
+/** Replies and mentions, ActHome's second tab. */
 @RunWith(RobolectricTestRunner.class)
 public class RepliesTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "h2000dp")
 public class SearchTest {
 
-	/** J13 from ibtnSearch: hot updates, people to follow, autocomplete, search tabs, hot, celebrities, nearby. */
+	/** From ibtnSearch: hot updates, people to follow, autocomplete, search tabs, hot, celebrities, nearby. */
 	@Test
 	public void discoverAndSearch() {
 		String me = uniqueName("me"), b = uniqueName("celeb"), c = uniqueName("near");

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J16: ActSettings, ActSettingAccount's notices for the active and another account, ActAbout, ActTerm. */
+/** ActSettings, ActSettingAccount's notices for the active and another account, ActAbout, ActTerm. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

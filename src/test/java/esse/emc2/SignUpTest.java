@@ -41,7 +41,7 @@ public class SignUpTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** J2 from the app's start; returns the wizard's first step. */
+	/** From the app's start; returns the wizard's first step. */
 	static ActWizardFindFriend signUp(String name) {
 		Activity welcome = AppDriver.start();
 		AppDriver.click(welcome, R.id.btnSignUp);

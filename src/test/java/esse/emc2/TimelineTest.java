@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6: the home timeline, from the app's start. */
+/** The home timeline, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
 

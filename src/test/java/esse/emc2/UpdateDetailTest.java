@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: an update in detail, opened from a timeline row. */
+/** An update in detail, opened from a timeline row. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateDetailTest {
 
