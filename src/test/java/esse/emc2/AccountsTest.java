@@ -106,4 +106,16 @@ public class AccountsTest {
 		assertEquals(ActWelcome.class, AppDriver.next().getClass());
 		assertEquals(0, app.database.getListUser(0).length);
 	}
+
+	/** An account picked in the dialog before any tab has come up becomes the active one. */
+	@Test
+	public void switchBeforeAnyTab() {
+		String a = AppDriver.uniqueName("aca"), b = AppDriver.uniqueName("acb");
+		AppDriver.register(a, "secret1");
+		String[] tb = AppDriver.register(b, "secret1");
+		ActHome home = AppDriver.signIn(a, "secret1");
+		addAndSwitch(home, b);
+		assertEquals(b, CachePref.getActiveUserScreenName(home));
+		assertEquals(tb[0], ((MimoApplication) home.getApplication()).oauth_token);
+	}
 }

@@ -196,4 +196,29 @@ public class OwnProfileTest {
 		((MimoApplication) app()).database.updateUserDOB("someday", CachePref.getActiveUserId(act));
 		assertTrue(text(open(act, R.id.btnEditProfile, "Full " + me)).contains("Set birthday"));
 	}
+
+	/** Two own updates deleted from the detail before the server answers: just those two go. */
+	@Test
+	public void deleteTwoUpdatesBeforeTheAnswers() {
+		String me = uniqueName("me");
+		String[] tm = register(me, "secret1");
+		for (String w : new String[] { "w1", "w2", "w3" })
+			post(tm, me + " " + w);
+		Activity act = signInToMe(me);
+		Activity upd = open(act, R.id.btnUpdate, me + " w3");
+		((ListView) upd.findViewById(R.id.lstv)).performItemClick(null, 1, 0);
+		Activity detail = next();
+		settle();
+		synchronized (server()) { // both deletes are sent before either is answered
+			click(detail, R.id.ibtnDel);
+			ViewPager pager = (ViewPager) detail.findViewById(R.id.vPager);
+			pager.beginFakeDrag(); // on to w2
+			pager.fakeDragBy(-pager.getWidth());
+			pager.endFakeDrag();
+			click(detail, R.id.ibtnDel);
+		}
+		settle();
+		assertEquals("[" + me + " w1]", SearchTest.field(call(tm, "statuses/user_timeline/" + me + ".json"), "text").toString());
+		waitFor("only w1 shown", () -> text(detail).contains(me + " w1|") && !text(detail).contains(me + " w2|"));
+	}
 }

@@ -200,6 +200,41 @@ public class SearchTest {
 		assertTrue(texts(again).contains("@" + p));
 	}
 
+	/** The only update a search found, deleted from its detail: the detail closes. */
+	@Test
+	public void deleteTheOnlyHit() {
+		String me = uniqueName("dme"), w = uniqueName("lone");
+		String[] tm = register(me, "secret1");
+		call(tm, "statuses/update", "status", w + " words");
+		click(signIn(me, "secret1"), R.id.ibtnSearch);
+		ActSearch search = next();
+		((TextView) search.findViewById(R.id.edtSearch)).setText(w);
+		click(search, R.id.ibtnSearch);
+		Activity upd = tab(next());
+		waitFor("the hit", () -> texts(upd).contains(w + " words"));
+		list(upd).performItemClick(null, 1, 0);
+		Activity detail = next();
+		click(detail, R.id.ibtnDel);
+		waitFor("closed", detail::isFinishing);
+		assertEquals("[]", field(call(tm, "statuses/user_timeline/" + me), "text").toString());
+	}
+
+	/** As on a device the passive provider stays on; with GPS and network off the search still ends. */
+	@Test
+	public void nearbyWithOnlyPassiveOn() {
+		String me = uniqueName("pme");
+		register(me, "secret1");
+		click(signIn(me, "secret1"), R.id.ibtnSearch);
+		ActSearch search = next();
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		click(search, R.id.btnPeopleNearby);
+		Activity near = next();
+		waitFor("search ended", near::isFinishing);
+		assertEquals("No people nearby.", ShadowToast.getTextOfLatestToast());
+	}
+
 	static Activity locate(Activity a, double lat, double lon) {
 		Location at = new Location(LocationManager.GPS_PROVIDER);
 		at.setLatitude(lat);
