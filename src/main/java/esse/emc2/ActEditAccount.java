@@ -486,11 +486,7 @@ public class ActEditAccount extends Activity  implements AsyncImageStackLoaderCa
 	                // A content URI is resolved to a file path through the MediaStore DATA column;
 	                // other schemes use the URI's path.
 	                if (uri.getScheme().equalsIgnoreCase("content")) {
-	                	try {
-	                		cameraPath = getRealPathFromURIReal(uri);
-	                	} catch (RuntimeException e) {
-	                		cameraPath = null;
-	                	}
+	                	cameraPath = getRealPathFromURIReal(uri);
 	                }
 	                if(cameraPath == null) {
 	                	return;
@@ -573,9 +569,9 @@ public class ActEditAccount extends Activity  implements AsyncImageStackLoaderCa
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(contentUri, proj, null, null,
                 null);
-        int column_index = cursor
-        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        if (cursor == null) return null;
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index < 0 || !cursor.moveToFirst()) return null;
         return cursor.getString(column_index);
     }
     
