@@ -235,11 +235,11 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 			UserTimeline utl = adapter.data.get(idx);
 			if (!utl.isDownLikes) {
 				utl.isDownLikes = true;
-				service.getUpdateLikes(utl.id, utl.user.id, idx);
+				service.getUpdateLikes(utl.id, utl.user.id, utl);
 			}
 			if (!utl.isDownReplies) {
 				utl.isDownReplies = true;
-				service.getUpdateReplies(utl.id, utl.user.id, idx);
+				service.getUpdateReplies(utl.id, utl.user.id, utl);
 			}
 			if (!utl.isDownLarge) {
 				utl.isDownLarge = true;
@@ -392,12 +392,12 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 									if (!utl.isDownLikes) {
 										utl.isDownLikes = true;
 										service.getUpdateLikes(utl.id,
-												utl.user.id, idx);
+												utl.user.id, utl);
 									}
 									if (!utl.isDownReplies) {
 										utl.isDownReplies = true;
 										service.getUpdateReplies(utl.id,
-												utl.user.id, idx);
+												utl.user.id, utl);
 									}
 									if (!utl.user.isDown) {
 										utl.user.isDown = true;
@@ -461,10 +461,10 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 						UserTimeline utl = adapter.data.get(idx);
 						if (!utl.isDownLikes) {
 							utl.isDownLikes = true;
-							service.getUpdateLikes(utl.id, utl.user.id, idx);
+							service.getUpdateLikes(utl.id, utl.user.id, utl);
 						}
 						utl.isDownReplies = true;
-						service.getUpdateReplies(utl.id, utl.user.id, idx);
+						service.getUpdateReplies(utl.id, utl.user.id, utl);
 					}
 				}
 			}
@@ -499,12 +499,12 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 		if (responseCode != -1) {
 
 			// For the per-update calls, info is the page position sent with the request, and for
-			// a delete the update itself. For load-more it is the list size at request time.
+			// likes, replies and a delete the update itself. For load-more it is the list size at request time.
 			final int i = info instanceof Integer ? (Integer) info : -1;
 			if (methodType == ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
-				updateReplies.get(i).isDownLikes = false;
+				((UserTimeline) info).isDownLikes = false;
 			} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
-				updateReplies.get(i).isDownReplies = false;
+				((UserTimeline) info).isDownReplies = false;
 			} else if (methodType == ApiMethod.API_LIKE) {
 				
 				this.runOnUiThread(new Runnable() {
@@ -598,7 +598,8 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 		// The server list replaces likes and like_cnt. The view is refreshed only when this page
 		// is current and its child view is found by holder.pos.
 		if (methodType == ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
-			final int i = (Integer) info;
+			final int i = updateReplies.getAll().indexOf(info);
+			if (i < 0) return;
 			updateReplies.get(i).isDownLikes = true;
 
 			UserDetailItem[] arr = ((UserDetailItems) data).objData;
@@ -625,7 +626,8 @@ public class ActCelebrityTimelineDetail extends Activity  implements
 				});
 			}
 		} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
-			final int i = (Integer) info;
+			final int i = updateReplies.getAll().indexOf(info);
+			if (i < 0) return;
 			updateReplies.get(i).isDownReplies = true;
 
 			UserTimeline[] arr = ((UserTimelines) data).objData;

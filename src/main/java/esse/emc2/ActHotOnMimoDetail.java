@@ -205,11 +205,11 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 			UserTimeline utl = adapter.data.get(idx);
 			if (!utl.isDownLikes) {
 				utl.isDownLikes = true;
-				service.getUpdateLikes(utl.id, utl.user.id, idx);
+				service.getUpdateLikes(utl.id, utl.user.id, utl);
 			}
 			if (!utl.isDownReplies) {
 				utl.isDownReplies = true;
-				service.getUpdateReplies(utl.id, utl.user.id, idx);
+				service.getUpdateReplies(utl.id, utl.user.id, utl);
 			}
 			if (!utl.isDownLarge) {
 				utl.isDownLarge = true;
@@ -322,11 +322,11 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 								
 								if (!utl.isDownLikes) {
 									utl.isDownLikes = true;
-									service.getUpdateLikes(utl.id, utl.user.id, idx);
+									service.getUpdateLikes(utl.id, utl.user.id, utl);
 								}
 								if (!utl.isDownReplies) {
 									utl.isDownReplies = true;
-									service.getUpdateReplies(utl.id, utl.user.id, idx);
+									service.getUpdateReplies(utl.id, utl.user.id, utl);
 								}
 								if (!utl.user.isDown) {
 									utl.user.isDown = true;
@@ -380,10 +380,10 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 					UserTimeline utl = adapter.data.get(idx);
 					if (!utl.isDownLikes) {
 						utl.isDownLikes = true;
-						service.getUpdateLikes(utl.id, utl.user.id, idx);
+						service.getUpdateLikes(utl.id, utl.user.id, utl);
 					}					
 					utl.isDownReplies = true;
-					service.getUpdateReplies(utl.id, utl.user.id, idx);										
+					service.getUpdateReplies(utl.id, utl.user.id, utl);										
 				}
 			}
 		});
@@ -415,12 +415,12 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 			return;
 		}
 		// For every branch that reads it here, info is the Integer index sent with the request;
-		// a delete sends the update itself and finds its index again.
+		// likes, replies and a delete send the update itself.
 		final int i = info instanceof Integer ? (Integer) info : -1;
 		if (methodType == MimoServiceConnection.ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
-			updateReplies.get(i).isDownLikes = false;
+			((UserTimeline) info).isDownLikes = false;
 		} else if (methodType == MimoServiceConnection.ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
-			updateReplies.get(i).isDownReplies = false;
+			((UserTimeline) info).isDownReplies = false;
 		}else if (methodType == MimoServiceConnection.ApiMethod.API_LIKE) {
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -502,7 +502,8 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 	public void onGetData(final ResultObject data, int responseCode,
 			String message, MimoServiceConnection.ApiMethod methodType, final Object info) {
 		if (methodType == MimoServiceConnection.ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
-			final int i = (Integer) info;
+			final int i = updateReplies.getAll().indexOf(info);
+			if (i < 0) return;
 			updateReplies.get(i).isDownLikes = true;
 			UserDetailItem[] arr = ((UserDetailItems) data).objData;
 			UserTimeline utl = updateReplies.get(i);
@@ -526,7 +527,8 @@ public class ActHotOnMimoDetail extends Activity implements OnServiceListener,
 					}
 				});
 		} else if (methodType == MimoServiceConnection.ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
-			final int i = (Integer) info;
+			final int i = updateReplies.getAll().indexOf(info);
+			if (i < 0) return;
 			updateReplies.get(i).isDownLikes = true;
 			UserTimeline[] arr = ((UserTimelines) data).objData;
 			UserTimeline utl = updateReplies.get(i);

@@ -168,12 +168,12 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 		// error handlers clear the likes and replies flags so a later idle retries.
 		if (!utl.isDownLikes) {
 			utl.isDownLikes = true;
-			service.getUpdateLikes(utl.id, utl.user.id, idx);
+			service.getUpdateLikes(utl.id, utl.user.id, utl);
 		}
 
 		if (!utl.isDownReplies) {
 			utl.isDownReplies = true;
-			service.getUpdateReplies(utl.id, utl.user.id, idx);
+			service.getUpdateReplies(utl.id, utl.user.id, utl);
 		}
 
 		if (!utl.isDownLarge) {
@@ -401,13 +401,13 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 								if (!utl.isDownLikes) {
 									utl.isDownLikes = true;
 									service.getUpdateLikes(utl.id, utl.user.id,
-											idx);
+											utl);
 								}
 
 								if (!utl.isDownReplies) {
 									utl.isDownReplies = true;
 									service.getUpdateReplies(utl.id,
-											utl.user.id, idx);
+											utl.user.id, utl);
 								}
 								
 								if (!utl.user.isDown) {
@@ -456,14 +456,14 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 					if (!utl.isDownLikes) {
 						utl.isDownLikes = true;
 						service.getUpdateLikes(utl.id, utl.user.id,
-								idx);
+								utl);
 					}
 
 					// Replies are requested again regardless of the flag, so a reply written in
 					// the compose screen shows up on return.
 					utl.isDownReplies = true;
 					service.getUpdateReplies(utl.id, utl.user.id,
-							idx);
+							utl);
 				}
 			}
 		});
@@ -514,14 +514,14 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 			return;
 		}
 
-		// info is the page position that was passed with the request, or for a delete the update
-		// itself.
+		// info is the page position that was passed with the request, or for likes, replies and a
+		// delete the update itself.
 		final int pos = info instanceof Integer ? (Integer) info : -1;
 		if (ApiMethod.API_GET_LIKES_OF_AN_UPDATE == methodType) {
 			// Clearing the flag lets the next idle on that page request it again.
-			updateReplies.get(pos).isDownLikes = false;
+			((UserTimeline) info).isDownLikes = false;
 		} else if (ApiMethod.API_GET_REPLIES_OF_AN_UPDATE == methodType) {
-			updateReplies.get(pos).isDownReplies = false;
+			((UserTimeline) info).isDownReplies = false;
 		} else if (ApiMethod.API_LIKE == methodType) {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -619,7 +619,8 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 			String message, ApiMethod methodType, final Object info) {
 
 		if (methodType == ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
-			final int i = (Integer) info;
+			final int i = updateReplies.getAll().indexOf(info);
+			if (i < 0) return;
 			updateReplies.get(i).isDownLikes = true;
 			UserDetailItem[] arr = ((UserDetailItems) data).objData;
 			UserTimeline utl = updateReplies.get(i);
@@ -651,7 +652,8 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 				});
 			}
 		} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
-			final int i = (Integer) info;
+			final int i = updateReplies.getAll().indexOf(info);
+			if (i < 0) return;
 			updateReplies.get(i).isDownReplies = true;
 			UserTimeline[] arr = ((UserTimelines) data).objData;
 			UserTimeline utl = updateReplies.get(i);

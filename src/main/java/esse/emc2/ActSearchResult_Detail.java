@@ -170,11 +170,11 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 		// the likes and replies flags so the next idle pass retries.
 		if (!utl.isDownLikes) {
 			utl.isDownLikes = true;
-			service.getUpdateLikes(utl.id, utl.user.id, idx);
+			service.getUpdateLikes(utl.id, utl.user.id, utl);
 		}
 		if (!utl.isDownReplies) {
 			utl.isDownReplies = true;
-			service.getUpdateReplies(utl.id, utl.user.id, idx);
+			service.getUpdateReplies(utl.id, utl.user.id, utl);
 		}
 		if (!utl.isDownLarge) {
 			utl.isDownLarge = true;
@@ -341,12 +341,12 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 									if (!utl.isDownLikes) {
 										utl.isDownLikes = true;
 										service.getUpdateLikes(utl.id,
-												utl.user.id, idx);
+												utl.user.id, utl);
 									}
 									if (!utl.isDownReplies) {
 										utl.isDownReplies = true;
 										service.getUpdateReplies(utl.id,
-												utl.user.id, idx);
+												utl.user.id, utl);
 									}
 
 									if (!utl.user.isDown) {
@@ -405,13 +405,13 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 						UserTimeline utl = adapter.data.get(idx);
 						if (!utl.isDownLikes) {
 							utl.isDownLikes = true;
-							service.getUpdateLikes(utl.id, utl.user.id, idx);
+							service.getUpdateLikes(utl.id, utl.user.id, utl);
 						}
 						
 						// After returning from composing, replies are always fetched again so a
 						// new reply shows up. Likes are fetched only if they never were.
 						utl.isDownReplies = true;
-						service.getUpdateReplies(utl.id, utl.user.id, idx);
+						service.getUpdateReplies(utl.id, utl.user.id, utl);
 
 
 
@@ -445,13 +445,13 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 	public void onDataError(int responseCode, final String message,
 			final ApiMethod methodType, final Object info) {
 		// A responseCode of -1 is ignored entirely. For every other code, info is the list
-		// position the request was sent with, or for a delete the update itself.
+		// position the request was sent with, or for likes, replies and a delete the update itself.
 		if (responseCode != -1) {
 			final int i = info instanceof Integer ? (Integer) info : -1;
 			if (methodType == ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
-				updateReplies.get(i).isDownLikes = false;
+				((UserTimeline) info).isDownLikes = false;
 			} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
-				updateReplies.get(i).isDownReplies = false;
+				((UserTimeline) info).isDownReplies = false;
 			} else if (methodType == ApiMethod.API_LIKE) {
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -535,7 +535,8 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 	public void onGetData(final ResultObject data, int responseCode,
 			String message, ApiMethod methodType, final Object info) {
 		if (methodType == ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
-			final int i = (Integer) info;
+			final int i = updateReplies.getAll().indexOf(info);
+			if (i < 0) return;
 			updateReplies.get(i).isDownLikes = true;
 			UserDetailItem[] arr = ((UserDetailItems) data).objData;
 			UserTimeline utl = updateReplies.get(i);
@@ -564,7 +565,8 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 				});
 			}
 		} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
-			final int i = (Integer) info;
+			final int i = updateReplies.getAll().indexOf(info);
+			if (i < 0) return;
 			updateReplies.get(i).isDownLikes = true;
 			UserTimeline[] arr = ((UserTimelines) data).objData;
 			UserTimeline utl = updateReplies.get(i);

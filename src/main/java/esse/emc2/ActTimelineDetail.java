@@ -211,11 +211,11 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 		// onDataError clears the like and reply flags so that a later visit retries.
 		if (!utl.isDownLikes) {
 			utl.isDownLikes = true;
-			service.getUpdateLikes(utl.id, utl.user.id, idx);
+			service.getUpdateLikes(utl.id, utl.user.id, utl);
 		}
 		if (!utl.isDownReplies) {
 			utl.isDownReplies = true;
-			service.getUpdateReplies(utl.id, utl.user.id, idx);
+			service.getUpdateReplies(utl.id, utl.user.id, utl);
 		}
 
 		if (!utl.isDownLarge) {
@@ -455,12 +455,12 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 									utl.isDownLikes = true;
 								 
 									service.getUpdateLikes(utl.id,
-											utl.user.id, idx);
+											utl.user.id, utl);
 								}
 								if (!utl.isDownReplies) {
 									utl.isDownReplies = true;
 									
-									service.getUpdateReplies(utl.id, utl.user.id, idx);
+									service.getUpdateReplies(utl.id, utl.user.id, utl);
 								}
 								if (!utl.user.isDown) {
 									utl.user.isDown = true;
@@ -537,11 +537,11 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 							utl.isDownLikes = true;
 						 
 							service.getUpdateLikes(utl.id,
-									utl.user.id, idx);
+									utl.user.id, utl);
 						}
 						utl.isDownReplies = true;
 						
-						service.getUpdateReplies(utl.id, utl.user.id, idx);
+						service.getUpdateReplies(utl.id, utl.user.id, utl);
 					} 
 			}
 		 }); 
@@ -571,15 +571,15 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 	@Override
 	public void onDataError(int responseCode, final String message,
 			MimoServiceConnection.ApiMethod methodType, final Object info) {
-		// For every API call here, info is the index of the item in adapter.data, except a delete,
-		// whose info is the item itself.
+		// For every API call here, info is the index of the item in adapter.data, except likes,
+		// replies and a delete, whose info is the item itself.
 		final int i = info instanceof Integer ? (Integer) info : -1;
 		if (methodType == MimoServiceConnection.ApiMethod.API_GET_LIKES_OF_AN_UPDATE
 				&& i < adapter.data.size()) {
-			adapter.data.get(i).isDownLikes = false;
+			((UserTimeline) info).isDownLikes = false;
 		} else if (methodType == MimoServiceConnection.ApiMethod.API_GET_REPLIES_OF_AN_UPDATE
 				&& i < adapter.data.size()) {
-			adapter.data.get(i).isDownReplies = false;
+			((UserTimeline) info).isDownReplies = false;
 		} else if (methodType == MimoServiceConnection.ApiMethod.API_LIKE) {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -689,7 +689,8 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 	public void onGetData(ResultObject data, int responseCode, String message,
 			MimoServiceConnection.ApiMethod methodType, final Object info) {
 		if (methodType == MimoServiceConnection.ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
-			final int i = (Integer) info;
+			final int i = adapter.data.getAll().indexOf(info);
+			if (i < 0) return;
 			adapter.data.get(i).isDownLikes = true;
 
 			UserDetailItems dis = (UserDetailItems) data;
@@ -810,7 +811,8 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 				}
 			});
 		} else if (methodType == MimoServiceConnection.ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
-			final int i = (Integer) info;
+			final int i = adapter.data.getAll().indexOf(info);
+			if (i < 0) return;
 			adapter.data.get(i).isDownReplies = true;
 			UserTimelines dis = (UserTimelines) data;
 			UserTimeline[] arr = dis.objData;

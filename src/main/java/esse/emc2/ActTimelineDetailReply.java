@@ -43,7 +43,8 @@ import java.util.Arrays;
 /**
  * Pager over one timeline list shared through mApp.subActData under the intent's "key". For
  * another user's update it shows quote, reply and like; for the active user's own update it shows
- * only delete. Server callbacks find their item by the list index passed with each request.
+ * only delete. Server callbacks find their item by the list index or the update passed with each
+ * request.
  */
 public class ActTimelineDetailReply extends Activity implements
 		OnServiceListener, AsyncImageStackLoaderCallback, OnLikeListener,
@@ -138,12 +139,12 @@ public class ActTimelineDetailReply extends Activity implements
 		// onDataError clears the likes and replies flags so they can be retried.
 		if (!utl.isDownLikes) {
 			utl.isDownLikes = true;
-			service.getUpdateLikes(utl.id, utl.user.id, idx);
+			service.getUpdateLikes(utl.id, utl.user.id, utl);
 		}
 
 		if (!utl.isDownReplies) {
 			utl.isDownReplies = true;
-			service.getUpdateReplies(utl.id, utl.user.id, idx);
+			service.getUpdateReplies(utl.id, utl.user.id, utl);
 		}
 
 		if (!utl.isDownLarge) {
@@ -364,13 +365,13 @@ public class ActTimelineDetailReply extends Activity implements
 										utl.isDownLikes = true;
 
 										service.getUpdateLikes(utl.id,
-												utl.user.id, idx);
+												utl.user.id, utl);
 									}
 									if (!utl.isDownReplies) {
 										utl.isDownReplies = true;
 
 										service.getUpdateReplies(utl.id,
-												utl.user.id, idx);
+												utl.user.id, utl);
 									}
 									if (!utl.user.isDown) {
 										utl.user.isDown = true;
@@ -449,10 +450,10 @@ public class ActTimelineDetailReply extends Activity implements
 						if (!utl.isDownLikes) {
 							utl.isDownLikes = true;
 
-							service.getUpdateLikes(utl.id, utl.user.id, idx);
+							service.getUpdateLikes(utl.id, utl.user.id, utl);
 						}
 						utl.isDownReplies = true;
-						service.getUpdateReplies(utl.id, utl.user.id, idx);
+						service.getUpdateReplies(utl.id, utl.user.id, utl);
 						
 					}
 
@@ -489,12 +490,13 @@ public class ActTimelineDetailReply extends Activity implements
 		// requested again.
 		if(responseCode==-1)
 			return;
-		// info is the list index sent with the request, or for a delete the update itself.
+		// info is the list index sent with the request, or for likes, replies and a delete the
+		// update itself.
 		final int i=info instanceof Integer?(Integer)info:-1;
 		if (methodType == ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
-			adapter.data.get(i).isDownLikes = false;
+			((UserTimeline) info).isDownLikes = false;
 		} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
-			adapter.data.get(i).isDownReplies = false;
+			((UserTimeline) info).isDownReplies = false;
 		} else if (methodType == ApiMethod.API_LIKE) {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -572,7 +574,8 @@ public class ActTimelineDetailReply extends Activity implements
 	public void onGetData(ResultObject data, int responseCode,
 			final String message, ApiMethod methodType, final Object info) {
 		if (methodType == ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
-			final int i=(Integer)info;
+			final int i=adapter.data.getAll().indexOf(info);
+			if(i<0) return;
 			adapter.data.get(i).isDownLikes = true;
 			UserDetailItem[] arr = ((UserDetailItems) data).objData;
 
@@ -616,7 +619,8 @@ public class ActTimelineDetailReply extends Activity implements
 			}
 
 		} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
-			final int i=(Integer)info;
+			final int i=adapter.data.getAll().indexOf(info);
+			if(i<0) return;
 			adapter.data.get(i).isDownReplies = true;
 			UserTimeline[] arr = ((UserTimelines) data).objData;
 

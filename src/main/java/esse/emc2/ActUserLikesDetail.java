@@ -169,12 +169,12 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 		// onDataError clears the likes and replies flags so they can be retried.
 		if (!utl.isDownLikes) {
 			utl.isDownLikes = true;
-			service.getUpdateLikes(utl.id, utl.user.id, idx);
+			service.getUpdateLikes(utl.id, utl.user.id, utl);
 		}
 
 		if (!utl.isDownReplies) {
 			utl.isDownReplies = true;
-			service.getUpdateReplies(utl.id, utl.user.id, idx);
+			service.getUpdateReplies(utl.id, utl.user.id, utl);
 		}
 
 		if (!utl.isDownLarge) {
@@ -405,13 +405,13 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 								if (!utl.isDownLikes) {
 									utl.isDownLikes = true;
 									service.getUpdateLikes(utl.id, utl.user.id,
-											idx);
+											utl);
 								}
 
 								if (!utl.isDownReplies) {
 									utl.isDownReplies = true;
 									service.getUpdateReplies(utl.id,
-											utl.user.id, idx);
+											utl.user.id, utl);
 								}
 
 								if (!utl.user.isDown) {
@@ -479,12 +479,12 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 					UserTimeline utl = adapter.data.get(idx);
 					if (!utl.isDownLikes) {
 						utl.isDownLikes = true;
-						service.getUpdateLikes(utl.id, utl.user.id, idx);
+						service.getUpdateLikes(utl.id, utl.user.id, utl);
 					}
 
 					// replies are always reloaded, a new one may have been sent
 					utl.isDownReplies = true;
-					service.getUpdateReplies(utl.id, utl.user.id, idx);
+					service.getUpdateReplies(utl.id, utl.user.id, utl);
 				}
 			}
 
@@ -514,13 +514,13 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 	public void onDataError(int responseCode, final String message, final ApiMethod methodType, final Object info) {
 		// A response code of -1 is ignored here for every method.
 		if (responseCode != -1) {
-			// info is the index of the update that the request was made for, or for a delete the
-			// update itself.
+			// info is the index of the update that the request was made for, or for likes, replies
+			// and a delete the update itself.
 			final int i = info instanceof Integer ? (Integer) info : -1;
 			if (methodType == ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
-				updateReplies.get(i).isDownLikes = false;
+				((UserTimeline) info).isDownLikes = false;
 			} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
-				updateReplies.get(i).isDownReplies = false;
+				((UserTimeline) info).isDownReplies = false;
 			} else if (methodType == ApiMethod.API_LIKE) {
 				runOnUiThread(new Runnable() {
 
@@ -616,7 +616,8 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 	public void onGetData(final ResultObject data, final int responseCode,
 			String message, ApiMethod methodType, final Object info) {
 		if (methodType == ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
-			final int i = (Integer) info;
+			final int i = updateReplies.getAll().indexOf(info);
+			if (i < 0) return;
 			updateReplies.get(i).isDownLikes = true;
 
 			// The like count is replaced by the number of likers just fetched.
@@ -654,7 +655,8 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 				});
 			}
 		} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
-			final int i = (Integer) info;
+			final int i = updateReplies.getAll().indexOf(info);
+			if (i < 0) return;
 			updateReplies.get(i).isDownReplies = true;
 
 			final UserTimeline[] arr = ((UserTimelines) data).objData;

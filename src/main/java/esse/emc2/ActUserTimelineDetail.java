@@ -241,11 +241,11 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 			UserTimeline utl=adapter.data.get(idx);
 			if(!utl.isDownLikes){
 				utl.isDownLikes=true;
-				service.getUpdateLikes(utl.id,utl.user.id, idx);
+				service.getUpdateLikes(utl.id,utl.user.id, utl);
 			}
 			if(!utl.isDownReplies){
 				utl.isDownReplies=true;
-				service.getUpdateReplies(utl.id,utl.user.id, idx);
+				service.getUpdateReplies(utl.id,utl.user.id, utl);
 			}
 			if(!utl.isDownLarge){
 				utl.isDownLarge=true;
@@ -370,11 +370,11 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 									}
 									if(!utl.isDownLikes){
 										utl.isDownLikes=true;
-										service.getUpdateLikes(utl.id,utl.user.id, idx);
+										service.getUpdateLikes(utl.id,utl.user.id, utl);
 									}
 									if(!utl.isDownReplies){
 										utl.isDownReplies=true;
-										service.getUpdateReplies(utl.id,utl.user.id, idx);
+										service.getUpdateReplies(utl.id,utl.user.id, utl);
 									}
 									if(!utl.user.isDown){
 										utl.user.isDown=true;
@@ -440,11 +440,11 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 					UserTimeline utl=adapter.data.get(idx);
 					if(!utl.isDownLikes){
 						utl.isDownLikes=true;
-						service.getUpdateLikes(utl.id,utl.user.id, idx);
+						service.getUpdateLikes(utl.id,utl.user.id, utl);
 					}
 					
 					utl.isDownReplies=true;
-					service.getUpdateReplies(utl.id,utl.user.id, idx);
+					service.getUpdateReplies(utl.id,utl.user.id, utl);
 				}
 			}
 		});
@@ -473,16 +473,16 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 	@Override
 	public void onDataError(int responseCode, final String message, ApiMethod methodType, final Object info) {
 		// A response code of -1 is ignored. Otherwise info is the list index that was sent with
-		// the request.
+		// the request, or for likes and replies the update itself.
 		if(responseCode==-1)
 		{
 			
 		}else{
 			final int i=info instanceof Integer?(Integer) info:-1;
 			if(methodType==ApiMethod.API_GET_LIKES_OF_AN_UPDATE){
-				updateReplies.get(i).isDownLikes=false;
+				((UserTimeline) info).isDownLikes=false;
 			}else if(methodType==ApiMethod.API_GET_REPLIES_OF_AN_UPDATE){
-				updateReplies.get(i).isDownReplies=false;
+				((UserTimeline) info).isDownReplies=false;
 			}else if(methodType==ApiMethod.API_LIKE){
 				// Undoes the optimistic favorited flag set by the like button and re-enables it if
 				// that item is showing.
@@ -580,7 +580,8 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 		
 		// The list item is updated in this callback; only view work is posted to the UI thread.
 		if(methodType==ApiMethod.API_GET_LIKES_OF_AN_UPDATE){
-			int i=(Integer) info;
+			int i=updateReplies.getAll().indexOf(info);
+			if(i<0) return;
 			updateReplies.get(i).isDownLikes=true;
 			UserDetailItem[] arr=((UserDetailItems)data).objData;
 			UserTimeline utl=updateReplies.get(i);
@@ -612,7 +613,8 @@ public class ActUserTimelineDetail extends Activity implements OnServiceListener
 			}
 			
 		}else if(methodType==ApiMethod.API_GET_REPLIES_OF_AN_UPDATE){
-			int i=(Integer) info;
+			int i=updateReplies.getAll().indexOf(info);
+			if(i<0) return;
 			updateReplies.get(i).isDownLikes=true;
 			UserTimeline[] arr=((UserTimelines)data).objData;
 			UserTimeline utl=updateReplies.get(i);

@@ -237,6 +237,54 @@ public class UpdateDetailTest {
 		assertFalse("u" + uNot + " liked", call(tm, "statuses/show_fave_users/" + u[uNot] + ".json").contains(me));
 	}
 
+	/** My reply deleted before its likes arrive: they don't land on the reply that takes its place. */
+	@Test
+	public void likesOfADeletedReplyStayOffTheNextOne() throws Exception {
+		String me = uniqueName("xme"), friend = uniqueName("xfr");
+		String[] tm = register(me, "secret1"), tf = register(friend, "secret1");
+		call(tm, "friendships/create/" + friend + ".json");
+		String p = id(call(tf, "statuses/update.json", "status", "parent words"));
+		call(tf, "statuses/update.json", "status", "their reply", "in_reply_to_status_id", p, "in_reply_to_user_id", "0");
+		String mine = id(call(tm, "statuses/update.json", "status", "my reply", "in_reply_to_status_id", p, "in_reply_to_user_id", "0"));
+		call(tf, "favorites/create/" + mine + ".json");
+		Activity tl = tab((ActHome) signIn(me, "secret1"));
+		waitFor("timeline", () -> row(find(tl.getWindow().getDecorView()), "|parent words|") != null);
+		open(find(tl.getWindow().getDecorView()), "|parent words|");
+		Activity d = next();
+		waitFor("replies", () -> texts(replyRow(d)).contains("|my reply|"));
+		settle();
+		Activity r;
+		java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1), go = new java.util.concurrent.CountDownLatch(1);
+		synchronized (server()) { // the likes and replies of my reply are held back until it is deleted
+			replyRow(d).performClick();
+			r = next();
+			Object cache = field(field(field(r, "service"), "mConnection"), "cache");
+			new Thread(() -> {
+				synchronized (cache) {
+					held.countDown();
+					try {
+						go.await();
+					} catch (InterruptedException e) {
+					}
+				}
+			}).start();
+			held.await();
+		}
+		call(tm, "statuses/destroy/" + mine + ".json");
+		click(r, R.id.ibtnDel);
+		waitFor("deleted", () -> page(r, "my reply") == null);
+		go.countDown();
+		settle();
+		waitFor("their reply", () -> page(r, "their reply") != null);
+		assertFalse(texts(page(r, "their reply")).contains("Likes|"));
+	}
+
+	static Object field(Object o, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
 	static View replyRow(Activity d) {
 		View page = page(d, "parent words");
 		return page == null ? null : ((ViewGroup) page.findViewById(R.id.lnlReplies02)).getChildAt(0);
