@@ -524,11 +524,13 @@ public class ActDetailInReply extends MapActivity implements OnServiceListener, 
 		else if (type != FileType.TYPE_NONE){
 			String url = data.FILE_ATTACHMENT;
 			if (type == FileType.TYPE_IMAGE_ANIM) {
-				// For type 1 the same stripping runs outside any try, so a URL without the marker
-				// throws here.
-				String preurl = data.FILE_ATTACHMENT.substring(0, data.FILE_ATTACHMENT.indexOf("thumb_65x65-"));
-				String endurl = data.FILE_ATTACHMENT.substring(data.FILE_ATTACHMENT.indexOf("thumb_65x65-") + 12);
-				url = preurl + endurl;
+				// For type 1 the same stripping runs, and a URL without the marker is kept as it
+				// is.
+				try {
+					String preurl = data.FILE_ATTACHMENT.substring(0, data.FILE_ATTACHMENT.indexOf("thumb_65x65-"));
+					String endurl = data.FILE_ATTACHMENT.substring(data.FILE_ATTACHMENT.indexOf("thumb_65x65-") + 12);
+					url = preurl + endurl;
+				} catch(Exception e) {}
 			}
 
 			tbtnPlay.setVisibility(View.GONE);
@@ -896,9 +898,8 @@ public class ActDetailInReply extends MapActivity implements OnServiceListener, 
 						float nw = Math.min(w, maxSize);
 						float nh = h * (nw / w);
 
-						// Whichever view info is, the layout size change is applied to the
-						// attachment view imgv.
-						LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)imgv.getLayoutParams();
+						// The layout size change is applied to the view the image is for.
+						LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)((ImageView)info).getLayoutParams();
 						lp.width = Math.round(nw);
 						lp.height = Math.round(nh);
 

@@ -237,6 +237,23 @@ public class UpdateDetailTest {
 		assertFalse("u" + uNot + " liked", call(tm, "statuses/show_fave_users/" + u[uNot] + ".json").contains(me));
 	}
 
+	@Test
+	public void replyPhotoInTheUpdateRepliedToSizesItsOwnView() {
+		String me = uniqueName("sme"), friend = uniqueName("sfr"), other = uniqueName("sot");
+		String[] tm = register(me, "secret1"), tf = register(friend, "secret1"), to = register(other, "secret1");
+		call(tm, "friendships/create/" + friend + ".json");
+		String p = id(call(tf, "statuses/update.json", "status", "parent words"));
+		upload(to, png(), "message", "unseen photo reply", "in_reply_to_status_id", p, "in_reply_to_user_id", "0");
+		call(tf, "statuses/update.json", "status", "text reply", "in_reply_to_status_id", p, "in_reply_to_user_id", "0");
+		Activity tl = tab((ActHome) signIn(me, "secret1"));
+		waitFor("timeline", () -> row(find(tl.getWindow().getDecorView()), "|text reply|") != null);
+		Activity a = repliedTo(tl, "text reply", "parent words");
+		ViewGroup replies = a.findViewById(R.id.lnlReplies02);
+		waitFor("reply photo", () -> replies.getChildAt(1).findViewById(R.id.imgv).getVisibility() == View.VISIBLE);
+		assertEquals(120, replies.getChildAt(1).findViewById(R.id.imgv).getLayoutParams().width);
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, a.findViewById(R.id.imgv).getLayoutParams().width);
+	}
+
 	/** My reply deleted before its likes arrive: they don't land on the reply that takes its place. */
 	@Test
 	public void likesOfADeletedReplyStayOffTheNextOne() throws Exception {
