@@ -15,9 +15,13 @@ import android.widget.TextView;
 import com.welvano.mimovn.MimoApplication;
 import com.welvano.mimovn.R;
 
+import esse.emc2.mimo.cache.CachePref;
 import esse.emc2.mimo.data.dataitem.UserDetailItem;
+import esse.emc2.mimo.data.dataitem.UserTimeline;
 import esse.emc2.util.ArrayListObservable;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -94,6 +98,47 @@ public class TimelineTest {
 		assertTrue(find(tl2.getWindow().getDecorView()).getCount() >= 22);
 		waitFor("newer", () -> texts(tl2.getWindow().getDecorView()).contains("|upd26|"));
 		assertTrue(texts(tl2.getWindow().getDecorView()).indexOf("upd26") < texts(tl2.getWindow().getDecorView()).indexOf("upd25"));
+	}
+
+	/**
+	 * My update at the foot of a pulled page of 20, just above an older gap, deleted from its detail: the update
+	 * above it takes over the mark that older ones may be missing there.
+	 */
+	@Test
+	public void deletedGapPassesItsMarkToTheNewerUpdate() {
+		String me = uniqueName("gme"), friend = uniqueName("gfr");
+		String[] tm = register(me, "secret1"), tf = register(friend, "secret1");
+		call(tm, "friendships/create/" + friend + ".json");
+		post(tf, "o", 20);
+		Activity tl = tab((ActHome) signIn(me, "secret1"));
+		Supplier<ListView> list = () -> find(tl.getWindow().getDecorView());
+		waitFor("timeline", () -> texts(list.get()).contains("|o20|"));
+		settle();
+		call(tm, "statuses/update.json", "status", "mine");
+		post(tf, "f", 19);
+		pull(list.get());
+		waitFor("page", () -> texts(list.get()).contains("|f19|"));
+		settle();
+		call(tf, "statuses/update.json", "status", "newest");
+		pull(list.get());
+		waitFor("newest", () -> texts(list.get()).contains("|newest|"));
+		settle();
+		// mine is read back from the cache, below f1
+		list.get().setSelection(list.get().getCount() - 1);
+		settle();
+		for (int p = list.get().getCount() - 1; p >= 0 && row(list.get(), "|mine|") == null; p--) {
+			list.get().setSelection(p);
+			waitFor("scrolled", () -> true);
+		}
+		UpdateDetailTest.open(list.get(), "|mine|");
+		Activity d = next();
+		waitFor("mine", () -> UpdateDetailTest.page(d, "mine") != null);
+		click(d, R.id.ibtnDel);
+		waitFor("deleted", () -> UpdateDetailTest.page(d, "mine") == null);
+		Map<String, Boolean> gaps = new HashMap<>();
+		for (UserTimeline u : ((MimoApplication) app()).database.getTimeline(0, CachePref.getActiveUserId(app()), 40))
+			gaps.put(u.text, u.isGap);
+		assertEquals(true, gaps.get("f1"));
 	}
 
 	/** Waits, the UI thread held, until the server stand-in has answered all the app asked. */

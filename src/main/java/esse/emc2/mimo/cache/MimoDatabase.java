@@ -943,8 +943,8 @@ public class MimoDatabase {
 	}
 	
 	/**
-	 * Returns the newest post of uid strictly older than fromTime, or the newest overall when
-	 * fromTime is 0. Returns null when there is none.
+	 * Returns the oldest post of uid at or after fromTime, or the newest overall when fromTime is
+	 * 0. Returns null when there is none.
 	 */
 	public UserTimeline getTimelineAfterTime(long fromTime, int uid) {
 		String where;
@@ -952,9 +952,9 @@ public class MimoDatabase {
 		if (fromTime == 0)
 			where = "uid" + "=" + uid;
 		else
-			where = "time" + "<" + fromTime + " and " + "uid" + "=" + uid;
+			where = where2 + " and " + "uid" + "=" + uid;
 		Cursor c = db.query("Timeline", TableTimeline.AllColumns,
-				where, null, null, null, "time" + " DESC");
+				where, null, null, null, "time" + (fromTime == 0 ? " DESC" : " ASC"));
 		UserTimeline utl = null;
 
 		if (c.moveToFirst()) {
