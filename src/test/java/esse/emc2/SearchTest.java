@@ -29,6 +29,7 @@ import esse.emc2.mimo.data.HotAndPeopleAdapter;
 import esse.emc2.mimo.data.TimeLineAdapter;
 import esse.emc2.mimo.data.TimeLineHolder;
 import esse.emc2.mimo.data.UserHolder;
+import esse.emc2.mimo.data.dataitem.SearchResult;
 import esse.emc2.mimo.data.dataitem.UserDetailItem;
 import esse.emc2.mimo.data.dataitem.UserTimeline;
 import esse.emc2.util.ArrayListObservable;
@@ -198,6 +199,14 @@ public class SearchTest {
 		waitFor("nearby", () -> texts(near).contains("@" + p));
 		Activity again = Robolectric.buildActivity(ActPeopleNearby.class, near.getIntent()).setup().get();
 		assertTrue(texts(again).contains("@" + p));
+	}
+
+	/** A hit carrying its language code as text, as language codes are written. */
+	@Test
+	public void hitWithATextLanguageCode() {
+		SearchResult r = new SearchResult();
+		r.setData("{\"results\":[{\"id\":7,\"text\":\"xin chao\",\"iso_language_code\":\"vi\"}]}", false, null);
+		assertEquals("xin chao", r.results[0].text);
 	}
 
 	/** The only update a search found, deleted from its detail: the detail closes. */

@@ -20,7 +20,7 @@ public class Search extends ResultObject{
 	public int id;
 	public String source;
 	public String text;
-	public int iso_language_code;
+	public String iso_language_code;
 	public String to_user;
 	public String from_user;
 	
