@@ -516,7 +516,6 @@ public class ActRepliesDetail extends Activity implements OnServiceListener,
 
 		// info is the page position that was passed with the request, or for likes, replies and a
 		// delete the update itself.
-		final int pos = info instanceof Integer ? (Integer) info : -1;
 		if (ApiMethod.API_GET_LIKES_OF_AN_UPDATE == methodType) {
 			// Clearing the flag lets the next idle on that page request it again.
 			((UserTimeline) info).isDownLikes = false;

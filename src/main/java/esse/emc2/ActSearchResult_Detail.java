@@ -447,7 +447,6 @@ public class ActSearchResult_Detail extends Activity implements OnServiceListene
 		// A responseCode of -1 is ignored entirely. For every other code, info is the list
 		// position the request was sent with, or for likes, replies and a delete the update itself.
 		if (responseCode != -1) {
-			final int i = info instanceof Integer ? (Integer) info : -1;
 			if (methodType == ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
 				((UserTimeline) info).isDownLikes = false;
 			} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {

@@ -573,12 +573,9 @@ public class ActTimelineDetail extends Activity implements OnServiceListener,
 			MimoServiceConnection.ApiMethod methodType, final Object info) {
 		// For every API call here, info is the index of the item in adapter.data, except likes,
 		// replies and a delete, whose info is the item itself.
-		final int i = info instanceof Integer ? (Integer) info : -1;
-		if (methodType == MimoServiceConnection.ApiMethod.API_GET_LIKES_OF_AN_UPDATE
-				&& i < adapter.data.size()) {
+		if (methodType == MimoServiceConnection.ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
 			((UserTimeline) info).isDownLikes = false;
-		} else if (methodType == MimoServiceConnection.ApiMethod.API_GET_REPLIES_OF_AN_UPDATE
-				&& i < adapter.data.size()) {
+		} else if (methodType == MimoServiceConnection.ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {
 			((UserTimeline) info).isDownReplies = false;
 		} else if (methodType == MimoServiceConnection.ApiMethod.API_LIKE) {
 			runOnUiThread(new Runnable() {

@@ -492,7 +492,6 @@ public class ActTimelineDetailReply extends Activity implements
 			return;
 		// info is the list index sent with the request, or for likes, replies and a delete the
 		// update itself.
-		final int i=info instanceof Integer?(Integer)info:-1;
 		if (methodType == ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
 			((UserTimeline) info).isDownLikes = false;
 		} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {

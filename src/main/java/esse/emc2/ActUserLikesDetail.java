@@ -516,7 +516,6 @@ public class ActUserLikesDetail extends Activity implements OnServiceListener,
 		if (responseCode != -1) {
 			// info is the index of the update that the request was made for, or for likes, replies
 			// and a delete the update itself.
-			final int i = info instanceof Integer ? (Integer) info : -1;
 			if (methodType == ApiMethod.API_GET_LIKES_OF_AN_UPDATE) {
 				((UserTimeline) info).isDownLikes = false;
 			} else if (methodType == ApiMethod.API_GET_REPLIES_OF_AN_UPDATE) {

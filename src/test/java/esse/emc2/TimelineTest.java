@@ -128,7 +128,7 @@ public class TimelineTest {
 		settle();
 		for (int p = list.get().getCount() - 1; p >= 0 && row(list.get(), "|mine|") == null; p--) {
 			list.get().setSelection(p);
-			waitFor("scrolled", () -> true);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
 		}
 		UpdateDetailTest.open(list.get(), "|mine|");
 		Activity d = next();
